@@ -1,0 +1,77 @@
+package com.belraria.videodownloader.activity;
+
+import android.content.Context;
+import android.content.Intent;
+
+import b.b.BaseCore;
+import b.c.a.Glide;
+import b.c.a.RequestBuilder;
+import b.c.a.RequestManager;
+
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.belraria.videodownloader.R;
+import com.belraria.videodownloader.base.BaseFragmentActivity;
+import com.belraria.videodownloader.thirdpackage.photoview.PhotoView;
+import com.belraria.videodownloader.utils.FileUtils;
+import com.belraria.videodownloader.utils.Utility;
+
+import i.c.f.ActivityInjector;
+import i.c.f.e.ContentView;
+import i.c.f.e.BindView;
+
+import java.io.File;
+
+@ContentView(R.layout.activity_image_preview)
+public class ImagePreviewActivity extends BaseFragmentActivity {
+
+    @BindView(R.id.photo_view) public PhotoView photo_view;
+
+    public String mszFilePath;
+
+    public static void navThis(Context ctx, String szFilePath) {
+        Intent it = new Intent(ctx, ImagePreviewActivity.class);
+        it.putExtra("filePath", szFilePath);
+        ctx.startActivity(it);
+    }
+
+    @Override
+    public void initControl() {
+        setStatusTitle("图片预览");
+
+        // A missing file only shows a toast and leaves the PhotoView empty.
+        if (!FileUtils.isFileExists(mszFilePath)) {
+            Utility.toastMakeError(mCtx, "文件不存在!");
+        } else {
+
+            // The check is case-sensitive and has no dot. "x.GIF" goes to the drawable branch, and
+            // any name ending in "gif" takes this one.
+            if (mszFilePath.endsWith("gif")) {
+                RequestManager requestManager = Glide.with(mCtx);
+                RequestBuilder builder = requestManager.as(GifDrawable.class).apply(RequestManager.DECODE_TYPE_GIF);
+                // model and isModelSet are set together, as a load call would, before into().
+                builder.model = new File(mszFilePath);
+                builder.isModelSet = true;
+                builder.into(photo_view);
+            } else {
+                RequestManager requestManager = Glide.with(mCtx);
+                File file = new File(mszFilePath);
+                RequestBuilder builder = requestManager.asDrawable();
+                builder.model = file;
+                builder.isModelSet = true;
+                builder.into(photo_view);
+            }
+
+        }
+    }
+
+    @Override
+    public void initData() {
+
+    }
+
+    @Override
+    public void onBaseCreate() {
+        ((ActivityInjector) BaseCore.getViewInjector()).inject(this);
+        mszFilePath = mIntent.getStringExtra("filePath");
+    }
+}

@@ -1,0 +1,46 @@
+package com.belraria.videodownloader.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.FrameLayout;
+
+import com.belraria.videodownloader.R;
+import com.belraria.videodownloader.base.BaseFragmentActivity;
+import com.belraria.videodownloader.fragment.SettingFragment;
+
+import i.c.f.Injector;
+import i.c.f.e.ContentView;
+import i.c.f.e.BindView;
+
+@ContentView(R.layout.activity_setting)
+public class SettingActivity extends BaseFragmentActivity {
+
+    public static void navThis(Context ctx){
+        ctx.startActivity(new Intent(ctx, SettingActivity.class));
+    }
+
+    public SettingFragment mFragmentSetting = null;
+    @BindView(R.id.fl_container)
+    public FrameLayout fl_container;
+    
+    @Override
+    public void onBaseCreate() {
+        ((Injector)b.b.a_2.h0()).inject(this);
+    }
+
+    @Override
+    public void initControl() {
+        setStatusTitle(getResources().getString(R.string.menu_settings));
+    }
+
+    @Override
+    public void initData() {
+
+        mFragmentSetting = new SettingFragment();
+
+        // Does not throw if state was already saved, though the add can then be lost. Each
+        // initData call adds another SettingFragment.
+        getSupportFragmentManager().beginTransaction().add(R.id.fl_container, mFragmentSetting).commitAllowingStateLoss();
+
+    }
+}

@@ -1,0 +1,24 @@
+package com.belraria.videodownloader.vo;
+
+/**
+ * Plain string settings, one per field, read by field name. Any field left unassigned stays null.
+ */
+public class PackageConfigModel {
+    public String APPID;
+    public String NATIVE_ADS_HIGH;
+    public String NATIVE_TOP_ADS;
+    public String NATIVE_ADS_DEFAULT;
+
+    public String NATIVE_ADS_TOP_FOR_EXIT;
+    public String NATIVE_ADS_HIGH_FOR_EXIT;
+    public String NATIVE_ADS_FOR_EXIT;
+
+    public String OPEN_ADS_TOP;
+    public String OPEN_ADS_HIGH;
+    public String OPEN_ADS_DEFAULT;
+
+    public String ADMOB_BANNER;
+    public String FULL_TOP_ADS;
+    public String FULL_ADS_HIGH;
+    public String FULL_ADS_DEFAULT;
+}
