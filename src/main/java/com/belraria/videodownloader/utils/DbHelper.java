@@ -7,11 +7,10 @@ import com.belraria.videodownloader.vo.ResolveFailModel;
 import com.belraria.videodownloader.vo.SystemParamModel;
 import com.belraria.videodownloader.vo.VideoHistoryModel;
 
-import i.c.a_2;
-import i.c.d.b_2;
-import i.c.d.f.d_2;
+import org.xutils.DbManager;
+import org.xutils.ex.DbException;
+import org.xutils.x;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class DbHelper {
@@ -22,27 +21,27 @@ public class DbHelper {
     public static List<?> getList(Class<?> c, String szSortField, boolean bDesc) {
         List<?> result = null;
         try {
-            d_2 table = ((i.c.d.a_2) db).l(c);
-            b_2 selector = new b_2<>(table);
-            if (selector.b_4 == null) selector.b_4 = new ArrayList<>(5);
-            selector.b_4.add(new b_2.a_2(szSortField, bDesc));
-            result = selector.a();
-        } catch (i.c.e.b_2 e) {
+            result = db.selector(c).orderBy(szSortField, bDesc).findAll();
+        } catch (DbException e) {
             e.printStackTrace();
         }
         return result;
     }
 
-    public static a_2 db;
+    public static DbManager db;
 
     public static void initDb() {
 
-        a_2.a_3 config = new a_2.a_3();
+        DbManager.DaoConfig config = new DbManager.DaoConfig();
         String szDbName = "base";
         if (!TextUtils.isEmpty(szDbName)) {
-            config.b_4 = szDbName;
+            config.setDbName(szDbName);
         }
-        db = i.c.d.a_2.V(config);
+        try {
+            db = x.getDb(config);
+        } catch (DbException e) {
+            e.printStackTrace();
+        }
 
         // One-time migrations, each guarded by its own flag
         String szFlag = "202009041011";
@@ -53,8 +52,8 @@ public class DbHelper {
             videoHistoryModel.history_id = "1111";
             save(videoHistoryModel);
             try {
-                ((i.c.d.a_2) db).C((videoHistoryModel));
-            } catch (i.c.e.b_2 e) {
+                db.delete((videoHistoryModel));
+            } catch (DbException e) {
                 e.printStackTrace();
             }
 
@@ -67,13 +66,13 @@ public class DbHelper {
             resolveFailModel.fail_id = "111";
             save(resolveFailModel);
             try {
-                ((i.c.d.a_2) db).C(resolveFailModel);
-            } catch (i.c.e.b_2 e) {
+                db.delete(resolveFailModel);
+            } catch (DbException e) {
                 e.printStackTrace();
             }
             try {
-                ((i.c.d.a_2) db).E("alter table td_video_history add column media_tags text");
-            } catch (i.c.e.b_2 e) {
+                db.execNonQuery("alter table td_video_history add column media_tags text");
+            } catch (DbException e) {
                 e.printStackTrace();
             }
             setInited(szFlag);
@@ -82,8 +81,8 @@ public class DbHelper {
         szFlag = "20210511";
         if (!isInited(szFlag)) {
             try {
-                ((i.c.d.a_2) db).E("alter table td_video_history add column has_download_size integer");
-            } catch (i.c.e.b_2 e) {
+                db.execNonQuery("alter table td_video_history add column has_download_size integer");
+            } catch (DbException e) {
                 e.printStackTrace();
             }
             setInited(szFlag);
@@ -92,8 +91,8 @@ public class DbHelper {
         szFlag = "20220902";
         if (!isInited(szFlag)) {
             try {
-                ((i.c.d.a_2) db).E("alter table td_video_history add column is_private integer default(0)");
-            } catch (i.c.e.b_2 e) {
+                db.execNonQuery("alter table td_video_history add column is_private integer default(0)");
+            } catch (DbException e) {
                 e.printStackTrace();
             }
             setInited(szFlag);
@@ -111,8 +110,8 @@ public class DbHelper {
      */
     public static void save(Object object){
         try {
-            ((i.c.d.a_2) db).W(object);
-        } catch (i.c.e.b_2 e) {
+            db.saveOrUpdate(object);
+        } catch (DbException e) {
             e.printStackTrace();
         }
     }

@@ -22,7 +22,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.belraria.videodownloader.R;
 import com.belraria.videodownloader.base.BaseFragment;
-import com.belraria.videodownloader.thirdpackage.circleindicator.CircleIndicator;
+import me.relex.circleindicator.CircleIndicator;
 
 import java.util.ArrayList;
 

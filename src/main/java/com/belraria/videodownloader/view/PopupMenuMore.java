@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import b.g.a.p;
+import com.liulishuo.filedownloader.FileDownloader;
 
 import com.belraria.videodownloader.R;
 import com.belraria.videodownloader.activity.WebActivity;
@@ -95,8 +95,8 @@ public class PopupMenuMore extends BasePopupView {
         // straight to the database delete.
         if (mVideoHistoryModel.is_download_finished == 0) {
             // stop and clear the unfinished download
-            p downloader = p.c();
-            downloader.b(mVideoHistoryModel.download_id, mVideoHistoryModel.local_file_path);
+            FileDownloader downloader = FileDownloader.getImpl();
+            downloader.clear(mVideoHistoryModel.download_id, mVideoHistoryModel.local_file_path);
             NotificationManager nm = (NotificationManager) mCtx.getSystemService(Context.NOTIFICATION_SERVICE);
             nm.cancel(mVideoHistoryModel.notify_id);
         }
@@ -299,8 +299,8 @@ public class PopupMenuMore extends BasePopupView {
 
             if (mVideoHistoryModel.is_download_finished == 0) {
                 // stop and clear the unfinished download
-                p downloader = p.c();
-                downloader.b(mVideoHistoryModel.download_id, mVideoHistoryModel.local_file_path);
+                FileDownloader downloader = FileDownloader.getImpl();
+                downloader.clear(mVideoHistoryModel.download_id, mVideoHistoryModel.local_file_path);
             }
             DbViewModel.sharedInstance().delVideoHistory(mVideoHistoryModel.history_id);
             //delete related

@@ -6,7 +6,9 @@ import android.util.Log;
 
 import com.belraria.videodownloader.utils.DbHelper;
 
-import i.c.e.b_2;
+import org.xutils.common.util.KeyValue;
+import org.xutils.db.sqlite.SqlInfo;
+import org.xutils.ex.DbException;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -30,7 +32,7 @@ public class BaseDbViewModel
     {
         try
         {
-            ((i.c.d.a_2) DbHelper.db).E(sql);
+            DbHelper.db.execNonQuery(sql);
         }
         catch (Exception e)
         {
@@ -41,7 +43,7 @@ public class BaseDbViewModel
     
     /**
      * With params null the SQL runs as written. Otherwise each element is bound through
-     * toString(), so a null element throws NullPointerException. Only b_2 is caught here, so that
+     * toString(), so a null element throws NullPointerException. Only DbException is caught here, so that
      * exception reaches the caller.
      */
     public void execNonQuery(String sql, Object[] params)
@@ -51,22 +53,22 @@ public class BaseDbViewModel
             if (params != null)
             {
                 // every parameter is bound as a string key/value pair
-                i.c.d.e.b_2 sqlInfo = new i.c.d.e.b_2();
-                sqlInfo.a = sql;
+                SqlInfo sqlInfo = new SqlInfo();
+                sqlInfo.setSql(sql);
                 // Values are added in array order, which has to match the order of the ?
                 // placeholders in sql.
                 for (int i = 0; i < params.length; i++)
                 {
-                    sqlInfo.a(new i.c.c.c.b_2(params[i].toString(), params[i].toString()));
+                    sqlInfo.addBindArg(new KeyValue(params[i].toString(), params[i].toString()));
                 }
-                ((i.c.d.a_2) DbHelper.db).H(sqlInfo);
+                DbHelper.db.execNonQuery(sqlInfo);
             }
             else
             {
-                ((i.c.d.a_2) DbHelper.db).E(sql);
+                DbHelper.db.execNonQuery(sql);
             }
         }
-        catch (b_2 e)
+        catch (DbException e)
         {
             e.printStackTrace();
         }
@@ -79,7 +81,7 @@ public class BaseDbViewModel
     {
         try
         {
-            return ((i.c.d.a_2) DbHelper.db).M(sql);
+            return DbHelper.db.execQuery(sql);
         }
         catch (Exception e)
         {
@@ -270,9 +272,9 @@ public class BaseDbViewModel
     {
         try
         {
-            ((i.c.d.a_2) DbHelper.db).W(entity);
+            DbHelper.db.saveOrUpdate(entity);
         }
-        catch (b_2 e)
+        catch (DbException e)
         {
             e.printStackTrace();
         }

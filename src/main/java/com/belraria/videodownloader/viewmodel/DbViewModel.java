@@ -1,14 +1,15 @@
 package com.belraria.videodownloader.viewmodel;
 
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.belraria.videodownloader.utils.DbHelper;
 import com.belraria.videodownloader.utils.Utility;
 import com.belraria.videodownloader.vo.VideoHistoryModel;
 
-import i.c.c.c.b_2;
+import org.xutils.common.util.KeyValue;
+import org.xutils.db.sqlite.SqlInfo;
+import org.xutils.ex.DbException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -191,46 +192,29 @@ public class DbViewModel extends BaseDbViewModel
         {
             if (parameters != null)
             {
-                List<b_2> params = null;
+                List<KeyValue> params = null;
                 {
                     for (int i = 0; i < parameters.length; i++)
                     {
-                        b_2 sqlInfo = new b_2(parameters[i].toString(), parameters[i].toString());
+                        KeyValue sqlInfo = new KeyValue(parameters[i].toString(), parameters[i].toString());
                         if (params == null)
                         {
-                            params = new ArrayList<b_2>();
+                            params = new ArrayList<KeyValue>();
                         }
                         params.add(sqlInfo);
                     }
                 }
-                i.c.d.a_2 db = (i.c.d.a_2) DbHelper.db;
-                
+                SqlInfo sqlInfoQuery = new SqlInfo(sql);
+                sqlInfoQuery.addBindArgs(params);
                 // bind the parameters as strings and run the raw query on the underlying database
-                try
-                {
-                    SQLiteDatabase sdb = db.b_4;
-                    String[] arrayVal = null;
-                    if (params != null)
-                    {
-                        arrayVal = new String[params.size()];
-                        for (int j = 0; j < params.size(); ++j) {
-                         Object valObj = i.c.d.f.b_2.a(params.get(j).b_4);
-                         arrayVal[j] = valObj == null ? null : valObj.toString();
-                        }
-                    }
-                    cursor = sdb.rawQuery(sql, arrayVal);
-                }
-                catch (Throwable e)
-                {
-                    throw new i.c.e.b_2(e);
-                }
+                cursor = DbHelper.db.execQuery(sqlInfoQuery);
             }
             else
             {
-                cursor = ((i.c.d.a_2) DbHelper.db).M(sql);
+                cursor = DbHelper.db.execQuery(sql);
             }
         }
-        catch (i.c.e.b_2 e)
+        catch (DbException e)
         {
             e.printStackTrace();
         }

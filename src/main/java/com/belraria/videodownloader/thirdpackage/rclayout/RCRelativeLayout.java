@@ -79,12 +79,12 @@ public class RCRelativeLayout extends RelativeLayout implements Checkable, RCAtt
 
     @Override
     public float getBottomLeftRadius() {
-        return mRCHelper.radii[4];
+        return mRCHelper.radii[6];
     }
 
     @Override
     public float getBottomRightRadius() {
-        return mRCHelper.radii[6];
+        return mRCHelper.radii[4];
     }
 
     @Override
