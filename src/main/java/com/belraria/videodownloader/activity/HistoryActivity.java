@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import b.b.BaseCore;
+import org.xutils.x;
 
 import com.belraria.videodownloader.R;
 import com.belraria.videodownloader.base.BaseFragmentActivity;
@@ -23,14 +23,13 @@ import com.belraria.videodownloader.utils.PackageConfigUtils;
 import com.belraria.videodownloader.utils.SpUtils;
 import com.belraria.videodownloader.vo.VideoHistoryModel;
 
-import i.c.f.ActivityInjector;
-import i.c.f.e.ContentView;
-import i.c.f.e.BindView;
+import org.xutils.view.annotation.ContentView;
+import org.xutils.view.annotation.ViewInject;
 
 @ContentView(R.layout.activity_history)
 public class HistoryActivity extends BaseFragmentActivity {
 
-    @BindView(R.id.fl_container)
+    @ViewInject(R.id.fl_container)
     public FrameLayout fl_container;
 
     public DownloadFragment mFragmentDownload = null;
@@ -76,7 +75,7 @@ public class HistoryActivity extends BaseFragmentActivity {
 
     @Override
     public void onBaseCreate() {
-        ((ActivityInjector) BaseCore.getViewInjector()).inject(this);
+        x.view().inject(this);
         mVideoHistory = (VideoHistoryModel) mIntent.getSerializableExtra("videoHistory");
     }
 

@@ -14,30 +14,29 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import b.b.BaseCore;
+import org.xutils.x;
 
 import com.belraria.videodownloader.MainActivity;
 import com.belraria.videodownloader.R;
 import com.belraria.videodownloader.base.BaseFragment;
 import com.belraria.videodownloader.base.BaseFragmentActivity;
-import com.belraria.videodownloader.thirdpackage.circleindicator.CircleIndicator;
+import me.relex.circleindicator.CircleIndicator;
 import com.belraria.videodownloader.utils.PackageConfigUtils;
 
-import i.c.f.ActivityInjector;
-import i.c.f.e.ContentView;
-import i.c.f.e.BindView;
+import org.xutils.view.annotation.ContentView;
+import org.xutils.view.annotation.ViewInject;
 
 import java.util.ArrayList;
 
 @ContentView(R.layout.activity_how_download)
 public class HowDownloadActivity extends BaseFragmentActivity {
 
-    @BindView(R.id.btn_last) public Button btn_last;
-    @BindView(R.id.btn_next) public Button btn_next;
-    @BindView(R.id.ll_last) public LinearLayout ll_last;
-    @BindView(R.id.tv_download_method) public TextView tv_download_method;
-    @BindView(R.id.vp_pager) public ViewPager vp_pager;
-    @BindView(R.id.circle_indicator) public CircleIndicator circle_indicator;
+    @ViewInject(R.id.btn_last) public Button btn_last;
+    @ViewInject(R.id.btn_next) public Button btn_next;
+    @ViewInject(R.id.ll_last) public LinearLayout ll_last;
+    @ViewInject(R.id.tv_download_method) public TextView tv_download_method;
+    @ViewInject(R.id.vp_pager) public ViewPager vp_pager;
+    @ViewInject(R.id.circle_indicator) public CircleIndicator circle_indicator;
 
     public boolean mIsFirst;
     public ArrayList<BaseFragment> mArrayDatas = new ArrayList<>();
@@ -146,7 +145,7 @@ public class HowDownloadActivity extends BaseFragmentActivity {
 
     @Override
     public void onBaseCreate() {
-        ((ActivityInjector) BaseCore.getViewInjector()).inject(this);
+        x.view().inject(this);
         mIsFirst = mIntent.getBooleanExtra("isFirst", false);
     }
 

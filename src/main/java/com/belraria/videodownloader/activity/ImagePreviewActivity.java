@@ -3,10 +3,10 @@ package com.belraria.videodownloader.activity;
 import android.content.Context;
 import android.content.Intent;
 
-import b.b.BaseCore;
-import b.c.a.Glide;
-import b.c.a.RequestBuilder;
-import b.c.a.RequestManager;
+import org.xutils.x;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
 
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.belraria.videodownloader.R;
@@ -15,16 +15,15 @@ import com.belraria.videodownloader.thirdpackage.photoview.PhotoView;
 import com.belraria.videodownloader.utils.FileUtils;
 import com.belraria.videodownloader.utils.Utility;
 
-import i.c.f.ActivityInjector;
-import i.c.f.e.ContentView;
-import i.c.f.e.BindView;
+import org.xutils.view.annotation.ContentView;
+import org.xutils.view.annotation.ViewInject;
 
 import java.io.File;
 
 @ContentView(R.layout.activity_image_preview)
 public class ImagePreviewActivity extends BaseFragmentActivity {
 
-    @BindView(R.id.photo_view) public PhotoView photo_view;
+    @ViewInject(R.id.photo_view) public PhotoView photo_view;
 
     public String mszFilePath;
 
@@ -47,17 +46,14 @@ public class ImagePreviewActivity extends BaseFragmentActivity {
             // any name ending in "gif" takes this one.
             if (mszFilePath.endsWith("gif")) {
                 RequestManager requestManager = Glide.with(mCtx);
-                RequestBuilder builder = requestManager.as(GifDrawable.class).apply(RequestManager.DECODE_TYPE_GIF);
-                // model and isModelSet are set together, as a load call would, before into().
-                builder.model = new File(mszFilePath);
-                builder.isModelSet = true;
+                RequestBuilder builder = requestManager.asGif();
+                builder = builder.load(new File(mszFilePath));
                 builder.into(photo_view);
             } else {
                 RequestManager requestManager = Glide.with(mCtx);
                 File file = new File(mszFilePath);
                 RequestBuilder builder = requestManager.asDrawable();
-                builder.model = file;
-                builder.isModelSet = true;
+                builder = builder.load(file);
                 builder.into(photo_view);
             }
 
@@ -71,7 +67,7 @@ public class ImagePreviewActivity extends BaseFragmentActivity {
 
     @Override
     public void onBaseCreate() {
-        ((ActivityInjector) BaseCore.getViewInjector()).inject(this);
+        x.view().inject(this);
         mszFilePath = mIntent.getStringExtra("filePath");
     }
 }

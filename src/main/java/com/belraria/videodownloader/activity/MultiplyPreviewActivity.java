@@ -32,9 +32,9 @@ import com.belraria.videodownloader.view.PopupMenuMore;
 import com.belraria.videodownloader.view.ViewUtils;
 import com.belraria.videodownloader.vo.VideoHistoryModel;
 
-import i.c.f.Injector;
-import i.c.f.e.ContentView;
-import i.c.f.e.BindView;
+import org.xutils.x;
+import org.xutils.view.annotation.ContentView;
+import org.xutils.view.annotation.ViewInject;
 
 import java.util.ArrayList;
 
@@ -51,19 +51,19 @@ public class MultiplyPreviewActivity extends BaseFragmentActivity  {
 
         ((Activity)ctx).startActivityForResult(intent, 263);
     }
-    @BindView(R.id.vp_pager)
+    @ViewInject(R.id.vp_pager)
     public ViewPagerWithZoomImageFixed vp_pager;
-    @BindView(R.id.img_back)
+    @ViewInject(R.id.img_back)
     public ImageView img_back;
-    @BindView(R.id.img_copy)
+    @ViewInject(R.id.img_copy)
     public ImageView img_copy;
-    @BindView(R.id.img_viewon_ins)
+    @ViewInject(R.id.img_viewon_ins)
     public ImageView img_viewon_ins;
-    @BindView(R.id.img_repost)
+    @ViewInject(R.id.img_repost)
     public ImageView img_repost;
-    @BindView(R.id.img_share)
+    @ViewInject(R.id.img_share)
     public ImageView img_share;
-    @BindView(R.id.tv_page)
+    @ViewInject(R.id.tv_page)
     public TextView tv_page;
     /**
      * copy text to clipboard
@@ -81,11 +81,11 @@ public class MultiplyPreviewActivity extends BaseFragmentActivity  {
 
     public ArrayList<BaseFragment> mArrayFragments;
     public VideoHistoryModel mVideoHistoryModel;
-    @BindView(R.id.ll_bar_container)
+    @ViewInject(R.id.ll_bar_container)
     public LinearLayout ll_bar_container;
     @Override
     public void onBaseCreate() {
-        ((Injector)b.b.a_2.h0()).inject(this);
+        x.view().inject(this);
         // Null when the extra is absent. initControl and initData both check for this and bail
         // out.
         mVideoHistoryModel = (VideoHistoryModel)mIntent.getSerializableExtra("videoHistory");
@@ -188,7 +188,7 @@ public class MultiplyPreviewActivity extends BaseFragmentActivity  {
         // lower than the path count. A null or empty path yields zero pages.
         String[] arrayFile = Utility.getSafeString(mVideoHistoryModel.local_file_path).split("[,]");
         for(String file: arrayFile){
-            if(file.endsWith("jpg")){
+            if(file.endsWith("jpg") || file.endsWith(".gif")){
                 mArrayFragments.add(MediaImageFragment.newInstance(file));
             } else if(file.endsWith(VideoHistoryModel.MEDIA_TYPE_MP4) || file.endsWith(VideoHistoryModel.MEDIA_TYPE_AUDIO) ||
             file.endsWith(VideoHistoryModel.MEDIA_TYPE_WEBM)){

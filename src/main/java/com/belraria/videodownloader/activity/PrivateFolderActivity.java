@@ -21,9 +21,10 @@ import com.belraria.videodownloader.utils.Utility;
 import com.belraria.videodownloader.view.ViewUtils;
 import com.belraria.videodownloader.viewmodel.DbViewModel;
 
-import i.c.f.Injector;
-import i.c.f.e.ContentView;
-import i.c.f.e.BindView;
+import org.xutils.common.util.MD5;
+import org.xutils.x;
+import org.xutils.view.annotation.ContentView;
+import org.xutils.view.annotation.ViewInject;
 
 /**
  * PIN screen. With no stored PIN, the user enters a new PIN twice to set it; otherwise the entry
@@ -32,12 +33,12 @@ import i.c.f.e.BindView;
 @ContentView(R.layout.activity_private_folder)
 public class PrivateFolderActivity extends BaseFragmentActivity {
 
-    @BindView(R.id.et_input)
+    @ViewInject(R.id.et_input)
     public EditText et_input;
 
-    @BindView(R.id.ll_container)
+    @ViewInject(R.id.ll_container)
     public LinearLayout ll_container;
-    @BindView(R.id.tv_input_pwd)
+    @ViewInject(R.id.tv_input_pwd)
     public TextView tv_input_pwd;
 
     public String szPwd1 = "";
@@ -70,7 +71,7 @@ public class PrivateFolderActivity extends BaseFragmentActivity {
     }
     @Override
     public void onBaseCreate() {
-        ((Injector)b.b.a_2.h0()).inject(this);
+        x.view().inject(this);
     }
 
     @Override
@@ -162,10 +163,10 @@ public class PrivateFolderActivity extends BaseFragmentActivity {
                         // save to db
                         FirebaseUtils.logEvent(mCtx, "PRIVATE_PASSWORDSET_SUCCESS");
                         
-                        // Stores the result of c_2.a, and the verify branch compares against the
+                        // Stores the MD5 of the PIN, and the verify branch compares against the
                         // same call. Both sides must keep using the same function or saved PINs
                         // stop matching.
-                        DbViewModel.sharedInstance().updateSystemParam(DbViewModel.PN_PRIVATE_PASSWORD, i.c.c.c.c_2.a(szPwd1));
+                        DbViewModel.sharedInstance().updateSystemParam(DbViewModel.PN_PRIVATE_PASSWORD, MD5.md5(szPwd1));
 
                         Utility.toastMakeSuccess(mCtx, getResources().getString(R.string.password_set_success));
 
@@ -181,7 +182,7 @@ public class PrivateFolderActivity extends BaseFragmentActivity {
             }else {
                 // verify
                 String szPsd = et_input.getText().toString();
-                if (mszDbPwd.equals(i.c.c.c.c_2.a(szPsd))) {
+                if (mszDbPwd.equals(MD5.md5(szPsd))) {
                     navPrivate();
                 } else {
                     clearPassword();
@@ -198,6 +199,7 @@ public class PrivateFolderActivity extends BaseFragmentActivity {
             @Override
             public void onAdsBefore() {
                 HistoryActivity.navThis(mCtx, 1);
+                setResult(RESULT_OK);
                 finish();
             }
 

@@ -8,9 +8,9 @@ import com.belraria.videodownloader.R;
 import com.belraria.videodownloader.base.BaseFragmentActivity;
 import com.belraria.videodownloader.fragment.SettingFragment;
 
-import i.c.f.Injector;
-import i.c.f.e.ContentView;
-import i.c.f.e.BindView;
+import org.xutils.x;
+import org.xutils.view.annotation.ContentView;
+import org.xutils.view.annotation.ViewInject;
 
 @ContentView(R.layout.activity_setting)
 public class SettingActivity extends BaseFragmentActivity {
@@ -20,12 +20,12 @@ public class SettingActivity extends BaseFragmentActivity {
     }
 
     public SettingFragment mFragmentSetting = null;
-    @BindView(R.id.fl_container)
+    @ViewInject(R.id.fl_container)
     public FrameLayout fl_container;
     
     @Override
     public void onBaseCreate() {
-        ((Injector)b.b.a_2.h0()).inject(this);
+        x.view().inject(this);
     }
 
     @Override

@@ -31,10 +31,11 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.g.a.p;
-import b.k.a.b.b.a.f_2;
-import b.k.a.b.b.c.e_2;
-import b.k.a.b.b.c.g_2;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloader;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
@@ -49,7 +50,7 @@ import com.belraria.videodownloader.itemspace.SpaceItemDecoration;
 import com.belraria.videodownloader.nativetemplates.NativeTemplateStyle;
 import com.belraria.videodownloader.nativetemplates.TemplateView;
 import com.belraria.videodownloader.service.DownloadService;
-import com.belraria.videodownloader.thirdpackage.customview.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.belraria.videodownloader.thirdpackage.customview.circleprogress.CircleProgressView;
 import com.belraria.videodownloader.utils.FileUtils;
 import com.belraria.videodownloader.utils.FirebaseUtils;
@@ -67,9 +68,9 @@ import com.belraria.videodownloader.view.ViewUtils;
 import com.belraria.videodownloader.viewmodel.DbViewModel;
 import com.belraria.videodownloader.vo.VideoHistoryModel;
 
-import i.c.f.d_2;
-import i.c.f.e.a_2;
-import i.c.f.e.c_2;
+import org.xutils.view.annotation.ContentView;
+import org.xutils.view.annotation.ViewInject;
+import org.xutils.x;
 
 import java.io.File;
 import java.text.ParseException;
@@ -84,26 +85,26 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@a_2(R.layout.fragment_download)
+@ContentView(R.layout.fragment_download)
 public class DownloadFragment extends BaseFragment {
     public static final String TAG = DownloadFragment.class.getName();
-    @c_2(R.id.refreshLayout)
+    @ViewInject(R.id.refreshLayout)
     public SmartRefreshLayout refreshLayout;
-    @c_2(R.id.lv_videos)
+    @ViewInject(R.id.lv_videos)
     public RecyclerView lv_videos;
-    @c_2(R.id.my_template)
+    @ViewInject(R.id.my_template)
     public TemplateView template;
     public DialogAds mDlgAds;
     public ProgressDlg mProgAdsDlg;
-    @c_2(R.id.media_view)
+    @ViewInject(R.id.media_view)
     public MediaView media_view;
-    @c_2(R.id.ll_check_all)
+    @ViewInject(R.id.ll_check_all)
     public LinearLayout ll_check_all;
-    @c_2(R.id.img_checked_all)
+    @ViewInject(R.id.img_checked_all)
     public ImageView img_checked_all;
-    @c_2(R.id.ll_bottom_container)
+    @ViewInject(R.id.ll_bottom_container)
     public LinearLayout ll_bottom_container;
-    @c_2(R.id.ll_delete_selected)
+    @ViewInject(R.id.ll_delete_selected)
     public LinearLayout ll_delete_selected;
     public Drawable mDrawableCheckedAll;
     public Drawable mUnDrawableCheckedAll;
@@ -150,7 +151,7 @@ public class DownloadFragment extends BaseFragment {
 
     @Override
     public View setView(LayoutInflater inflater) {
-        return ((d_2) b.b.a_2.h0()).b(this, inflater, null);
+        return x.view().inject(this, inflater, null);
     }
 
     @Override
@@ -159,27 +160,23 @@ public class DownloadFragment extends BaseFragment {
         // recently.
         mDownloadFragment = this;
         media_view.setVisibility(View.GONE);
-        refreshLayout.B = false;
-        refreshLayout.b0 = new g_2() {
+        refreshLayout.setEnableRefresh(false);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void onRefresh(@NonNull f_2 refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 SmartRefreshLayout layout = (SmartRefreshLayout) refreshLayout;
-                // Clamp 300 minus (now - C0) into 0..300, then shift it into the upper 16 bits. A
-                // difference of 120 gives 180 << 16 = 11796480. Any difference of 300 or more
-                // gives 0.
-                layout.j(Math.min(Math.max(0, 300 - (int) (System.currentTimeMillis() - layout.C0)), 300) << 16, true, false);
+                layout.finishRefresh();
             }
-        };
-        refreshLayout.c0 = new e_2() {
+        });
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void onLoadMore(@NonNull f_2 refreshLayout) {
+            public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
                 // Advance the page before querying. Only page 1 clears the list, so later pages
                 // append.
                 ++nPageNum;
                 queryHistoryVideo();
             }
-        };
-        refreshLayout.C = refreshLayout.C || !refreshLayout.V;
+        });
 
         lv_videos.addItemDecoration(new SpaceItemDecoration(Utility.dip2px(mCtx, 0.f)));
         mServiceConnection = new ServiceConnection() {
@@ -245,10 +242,10 @@ public class DownloadFragment extends BaseFragment {
                 // loop does not throw ConcurrentModificationException.
                 for (VideoHistoryModel historyModel : arrayModel
                 ) {
-                    // Rows whose download is not finished go through p.c().b with their download
-                    // id and path before the database row and media store entry are removed.
+                    // Rows whose download is not finished have their download cleared by id and
+                    // path before the database row and media store entry are removed.
                     if (historyModel.is_download_finished == 0) {
-                        p.c().b(historyModel.download_id, historyModel.local_file_path);
+                        FileDownloader.getImpl().clear(historyModel.download_id, historyModel.local_file_path);
                     }
                     DbViewModel.sharedInstance().delVideoHistory(historyModel.history_id);//delete db
                     MediaStoreUtils.deleteFromMediaStore(mCtx, historyModel);
@@ -391,10 +388,7 @@ public class DownloadFragment extends BaseFragment {
             @Override
             public void onMainExecute(Object result) {
                 List<VideoHistoryModel> arrayList = (List<VideoHistoryModel>) result;
-                // Same delay formula as the refresh callback. A difference of 50 gives 250 << 16 =
-                // 16384000.
-                refreshLayout.h(Math.min(Math.max(0, 300 -
-                        (int) (System.currentTimeMillis() - refreshLayout.C0)), 300) << 16, true, false);
+                refreshLayout.finishLoadMore();
                 for (VideoHistoryModel videoHistoryModel : arrayList
                 ) {
                     // Rows without a known duration trigger a separate background lookup, and the
@@ -411,10 +405,9 @@ public class DownloadFragment extends BaseFragment {
                 mArrayDatas.addAll(arrayList);
                 handleListDate();
 
-                // A page that comes back empty while rows are already shown calls
-                // refreshLayout.i().
+                // A page that comes back empty while rows are already shown ends loading more.
                 if (mArrayDatas.size() != 0 && arrayList.size() == 0) {
-                    refreshLayout.i();
+                    refreshLayout.finishLoadMoreWithNoMoreData();
                 }
 
                 mAdapterVideoHistrory.notifyDataSetChanged();
@@ -1026,13 +1019,13 @@ public class DownloadFragment extends BaseFragment {
             });
 
             holder.img_pause.setTag(historyModel);
-            // A row that is downloading uses its task's t(). A stopped row without a task object
-            // is sent to continueDownload, and one with a task calls u() and w().
+            // A row that is downloading pauses its task. A stopped row without a task object is
+            // sent to continueDownload, and one with a task is reused and started again.
             holder.img_pause.setOnClickListener((view) -> {
                 VideoHistoryModel historyModelTag = (VideoHistoryModel) view.getTag();
                 if (historyModelTag.is_downloading) {
                     if (historyModelTag.downloadTask != null) {
-                        ((b.g.a.c_2) historyModelTag.downloadTask).t();
+                        ((BaseDownloadTask) historyModelTag.downloadTask).pause();
 
                     }
                 } else {
@@ -1041,8 +1034,8 @@ public class DownloadFragment extends BaseFragment {
                             mDownloadFragment.continueDownload(historyModelTag);
                         }
                     } else {
-                        ((b.g.a.c_2) historyModelTag.downloadTask).u();
-                        ((b.g.a.c_2) historyModelTag.downloadTask).w();
+                        ((BaseDownloadTask) historyModelTag.downloadTask).reuse();
+                        ((BaseDownloadTask) historyModelTag.downloadTask).start();
                     }
                 }
                 // The flag is flipped locally so the icon changes on the rebind before the service

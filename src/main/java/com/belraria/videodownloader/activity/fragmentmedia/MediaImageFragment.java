@@ -4,18 +4,14 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import b.b.AppComponents;
-import b.c.a.ImageLoader;
-import b.c.a.RequestManager;
-
-import com.bumptech.glide.load.resource.gif.GifDrawable;
+import org.xutils.x;
+import com.bumptech.glide.Glide;
 import com.belraria.videodownloader.R;
 import com.belraria.videodownloader.base.BaseFragment;
 import com.belraria.videodownloader.thirdpackage.photoview.PhotoView;
 
-import i.c.f.ViewInjector;
-import i.c.f.e.ContentView;
-import i.c.f.e.ViewInject;
+import org.xutils.view.annotation.ContentView;
+import org.xutils.view.annotation.ViewInject;
 
 import java.io.File;
 
@@ -36,7 +32,7 @@ public class MediaImageFragment extends BaseFragment {
     }
     @Override
     public View setView(LayoutInflater inflater) {
-        return ((ViewInjector) AppComponents.current()).inject(this, inflater,null);
+        return x.view().inject(this, inflater,null);
     }
 
     @Override
@@ -52,10 +48,10 @@ public class MediaImageFragment extends BaseFragment {
     @Override
     public void initData(View view) {
         if(mszFilePath.endsWith("gif")){
-            ImageLoader.with(mCtx).as(GifDrawable.class).apply(RequestManager.DECODE_TYPE_GIF).load(new File(mszFilePath))
+            Glide.with(mCtx).asGif().load(new File(mszFilePath))
                     .into(photo_view);
         }else{
-            ImageLoader.with(mCtx).load(new File(mszFilePath))
+            Glide.with(mCtx).load(new File(mszFilePath))
                     .into(photo_view);
         }
     }

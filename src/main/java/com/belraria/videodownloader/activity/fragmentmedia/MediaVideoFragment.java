@@ -13,13 +13,12 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
-import b.b.AppComponents;
+import org.xutils.x;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MergingMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
@@ -34,9 +33,8 @@ import com.belraria.videodownloader.R;
 import com.belraria.videodownloader.base.BaseFragment;
 import com.belraria.videodownloader.utils.Utility;
 
-import i.c.f.ViewInjector;
-import i.c.f.e.ContentView;
-import i.c.f.e.ViewInject;
+import org.xutils.view.annotation.ContentView;
+import org.xutils.view.annotation.ViewInject;
 
 @ContentView(R.layout.fragment_media_video)
 public class MediaVideoFragment extends BaseFragment {
@@ -67,7 +65,7 @@ public class MediaVideoFragment extends BaseFragment {
     }
     @Override
     public View setView(LayoutInflater inflater) {
-        return ((ViewInjector) AppComponents.current()).inject(this, inflater,null);
+        return x.view().inject(this, inflater,null);
     }
 
     @Override
@@ -98,7 +96,7 @@ public class MediaVideoFragment extends BaseFragment {
         TrackSelector trackSelector = new DefaultTrackSelector();
         // 2. 创建播放器
         player =
-                ExoPlayerFactory.newSimpleInstance(mCtx, trackSelector);
+                new SimpleExoPlayer.Builder(mCtx).setTrackSelector(trackSelector).build();
         if(playerView == null){
             Utility.toastMakeError(mCtx,"error..");
             if(mCtx instanceof Activity){
@@ -123,10 +121,10 @@ public class MediaVideoFragment extends BaseFragment {
             dataSourceFactory = new DefaultDataSourceFactory(mCtx.getApplicationContext(),
                     null,hh);
         }
-        ExtractorMediaSource mediaSource = new ExtractorMediaSource.Factory(dataSourceFactory)
+        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
                 .createMediaSource(Uri.parse(mszFilePath));
         if(!Utility.isNullOrEmpty(mszAudioPath)){
-            ExtractorMediaSource mediaSource2 = new ExtractorMediaSource.Factory(dataSourceFactory)
+            ProgressiveMediaSource mediaSource2 = new ProgressiveMediaSource.Factory(dataSourceFactory)
                     .createMediaSource(Uri.parse(mszAudioPath));
             MergingMediaSource mergedSource =
                     new MergingMediaSource(mediaSource, mediaSource2);
@@ -138,10 +136,9 @@ public class MediaVideoFragment extends BaseFragment {
         //设置准备完成自动播放
         player.setPlayWhenReady(mIsAutoPlay);
         // 设置播放报错监听
-        player.addListener(new Player.DefaultEventListener() {
+        player.addListener(new Player.EventListener() {
           @Override
           public void onPlayerError(ExoPlaybackException error) {
-              super.onPlayerError(error);
 
               Toast.makeText(mCtx,"Can't play this video!",Toast.LENGTH_SHORT).show();
           }
@@ -155,7 +152,6 @@ public class MediaVideoFragment extends BaseFragment {
                 }else {
                     img_play.setVisibility(View.VISIBLE);
                 }
-                super.onPlayerStateChanged(playWhenReady, playbackState);
             }
         });
 

@@ -1,0 +1,15 @@
+// Stand-in for Google Mobile Ads' AdSize (play-services-ads v20 API).
+package com.google.android.gms.ads;
+
+public class AdSize {
+    private final int width;
+    private final int height;
+
+    /**
+     * Size in dp.
+     */
+    public AdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+}
