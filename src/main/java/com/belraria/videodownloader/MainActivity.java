@@ -79,16 +79,15 @@ import com.belraria.videodownloader.vo.NotificationModel;
 import com.belraria.videodownloader.vo.PushExtraParamsModel;
 import com.belraria.videodownloader.vo.VideoHistoryModel;
 
-import b.b.AppComponentHolder;
+import org.xutils.x;
 
-import f.a.a.a.MagicIndicatorPageListener;
-import f.a.a.a.d.a.a.CommonNavigatorAdapter;
-import f.a.a.a.d.a.a.IPagerIndicator;
-import f.a.a.a.d.a.a.IPagerTitleView;
+import net.lucode.hackware.magicindicator.ViewPagerHelper;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.CommonNavigatorAdapter;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerIndicator;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerTitleView;
 
-import i.c.f.ViewInjector;
-import i.c.f.e.BindView;
-import i.c.f.e.ContentView;
+import org.xutils.view.annotation.ContentView;
+import org.xutils.view.annotation.ViewInject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,37 +102,37 @@ import net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.ColorT
 @ContentView(R.layout.activity_main)
 public class MainActivity extends BaseFragmentActivity {
     public final int PERMISSION_CODE_STORAGE = 0x100;
-    @BindView(R.id.vp_pager)
+    @ViewInject(R.id.vp_pager)
     public ViewPager vp_pager;
-    @BindView(R.id.magic_indicator)
+    @ViewInject(R.id.magic_indicator)
     public MagicIndicator magic_indicator;
-    @BindView(R.id.drawerlayout)
+    @ViewInject(R.id.drawerlayout)
     public FlowingDrawer drawerlayout;
-    @BindView(R.id.ll_menu)
+    @ViewInject(R.id.ll_menu)
     public LinearLayout ll_menu;
-    @BindView(R.id.img_menu)
+    @ViewInject(R.id.img_menu)
     public ImageView img_menu;
-    @BindView(R.id.img_remove_ads)
+    @ViewInject(R.id.img_remove_ads)
     public ImageView img_remove_ads;
-    @BindView(R.id.img_history)
+    @ViewInject(R.id.img_history)
     public ImageView img_history;
-    @BindView(R.id.ll_et_container)
+    @ViewInject(R.id.ll_et_container)
     public LinearLayout ll_et_container;
-    @BindView(R.id.img_set)
+    @ViewInject(R.id.img_set)
     public ImageView img_set;
-    @BindView(R.id.et_fb_url)
+    @ViewInject(R.id.et_fb_url)
     public EditText et_fb_url;
-    @BindView(R.id.tabBar)
+    @ViewInject(R.id.tabBar)
     public TabLinearLayout tabBar;
-    @BindView(R.id.img_nav_ins)
+    @ViewInject(R.id.img_nav_ins)
     public ImageView img_nav_ins;
-    @BindView(R.id.tv_badge)
+    @ViewInject(R.id.tv_badge)
     public TextView tv_badge;
-    @BindView(R.id.img_delete)
+    @ViewInject(R.id.img_delete)
     public ImageView img_delete;
-    @BindView(R.id.tv_cancel)
+    @ViewInject(R.id.tv_cancel)
     public TextView tv_cancel;
-    @BindView(R.id.ll_container_alpha)
+    @ViewInject(R.id.ll_container_alpha)
     public View ll_container_alpha;
     public MainAdapter mAdapterMain;
     public boolean mIsShowRedDot = false;
@@ -169,7 +168,7 @@ public class MainActivity extends BaseFragmentActivity {
 
     @Override
     public void onBaseCreate() {
-        ((ViewInjector) AppComponentHolder.getComponent()).inject(this);
+        x.view().inject(this);
     }
 
     @Override
@@ -534,14 +533,12 @@ public class MainActivity extends BaseFragmentActivity {
                     indicator.setMode(LinePagerIndicator.MODE_MATCH_EDGE);
                 }
                 int size = mArrayFragments.size();
-                indicator.mIsGradient = false;
-                indicator.mColorCount = size;
-                indicator.mColors = Arrays.asList(Color.WHITE);
+                indicator.setColors(Color.WHITE);
                 return indicator;
             }
         });
         magic_indicator.setNavigator(mCommonNavigator);
-        vp_pager.addOnPageChangeListener(new MagicIndicatorPageListener(magic_indicator));
+        ViewPagerHelper.bind(magic_indicator, vp_pager);
         // Only the current page reaches RESUMED. Offscreen pages stay at STARTED.
         mAdapterMain = new MainAdapter(getSupportFragmentManager(), FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         vp_pager.setAdapter(mAdapterMain);

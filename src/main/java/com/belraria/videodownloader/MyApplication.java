@@ -12,11 +12,8 @@ import android.webkit.WebView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.core.AppContextHolder;
-import app.core.startup.ContextInitializer;
-import app.core.startup.PrimaryInitializer;
-import app.core.startup.SecondaryInitializer;
-import app.support.setup.ApplicationSetup;
+import com.androidnetworking.AndroidNetworking;
+import com.liulishuo.filedownloader.FileDownloader;
 
 import com.belraria.videodownloader.utils.DbHelper;
 import com.belraria.videodownloader.utils.FirebaseUtils;
@@ -26,8 +23,7 @@ import com.belraria.videodownloader.utils.SpUtils;
 import com.belraria.videodownloader.utils.Utility;
 import com.belraria.videodownloader.viewmodel.DbViewModel;
 
-import lib.common.component.AppComponent;
-import lib.common.component.impl.DefaultAppComponent;
+import org.xutils.x;
 
 import java.io.File;
 import java.util.Locale;
@@ -48,22 +44,7 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         mCtx = this;
-        // Double-checked locking ensures only one DefaultAppComponent is created. AppContextHolder
-        // fields are filled only while still null, so values set earlier are kept.
-        if (DefaultAppComponent.instance == null) {
-            synchronized (AppComponent.class) {
-                if (DefaultAppComponent.instance == null) {
-                    DefaultAppComponent.instance = new DefaultAppComponent();
-                }
-            }
-        }
-        AppComponent component = DefaultAppComponent.instance;
-        if (AppContextHolder.component == null) {
-            AppContextHolder.component = component;
-        }
-        if (AppContextHolder.application == null) {
-            AppContextHolder.application = this;
-        }
+        x.Ext.init(this);
 
         // 保存旧用户对应的值
         int nUserStatus = SpUtils.getIsOldUser();
@@ -71,7 +52,7 @@ public class MyApplication extends Application {
         // database named "base" marks an old user. The check runs before DbHelper.initDb().
         if (nUserStatus == -1)  // 未确认过用户是否为旧用户
         {
-            File fbDBFileFs = AppContextHolder.getContext().getDatabasePath("base");
+            File fbDBFileFs = x.app().getDatabasePath("base");
             if (fbDBFileFs!=null && fbDBFileFs.exists()) {
                 SpUtils.setIsOldUser(1);
             }
@@ -83,11 +64,9 @@ public class MyApplication extends Application {
         DbHelper.initDb();
         initAppData();
         GlobalSetting.COOKIE_INS = SpUtils.getInsCookie(this);
-        ContextInitializer.init(getApplicationContext().getApplicationContext());
-        PrimaryInitializer.init();
-        SecondaryInitializer.init();
+        AndroidNetworking.initialize(getApplicationContext());
 
-        ApplicationSetup.init(this);
+        FileDownloader.setupOnApplicationOnCreate(this);
         this.registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(@NonNull Activity activity, @Nullable Bundle bundle) {

@@ -34,14 +34,11 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 
-import b.c.a.b_2;
-import b.c.a.g_2;
-import b.c.a.h_2;
-import b.c.a.p.e_2;
-import b.c.a.r.d_2;
-import b.g.a.a_2;
-import b.g.a.c_2;
-import b.g.a.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.FutureTarget;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.FileDownloader;
 
 import com.belraria.videodownloader.R;
 import com.belraria.videodownloader.utils.FirebaseUtils;
@@ -201,14 +198,14 @@ public class DownloadService extends Service {
             downloadURL = videoHistoryModel.getVideoUrlByIndex(0);
         }
 
-        c_2 task = new c_2(downloadURL);
-        task.v(downDirectStr + "/" + fileNameStr);
-        task.h = new i_2() {
+        BaseDownloadTask task = FileDownloader.getImpl().create(downloadURL);
+        task.setPath(downDirectStr + "/" + fileNameStr);
+        task.setListener(new FileDownloadListener() {
             @Override
-            public void pending(a_2 task, int soFarBytes, int totalBytes) {
+            public void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
             }
             @Override
-            public void progress(a_2 task, int currentOffset, int total) {
+            public void progress(BaseDownloadTask task, int currentOffset, int total) {
                 Log.i(TAG, "currentOffset:" + currentOffset + "  total:" + videoHistoryModel.size);
                 videoHistoryModel.is_downloading = true;
                 videoHistoryModel.has_download_size = currentOffset;
@@ -237,10 +234,10 @@ public class DownloadService extends Service {
 
             }
             @Override
-            public void paused(a_2 task, int currentOffset, int total) {
+            public void paused(BaseDownloadTask task, int currentOffset, int total) {
             }
             @Override
-            public void completed(a_2 task) {
+            public void completed(BaseDownloadTask task) {
                 if(isAudioDownload){
                     videoHistoryModel.is_audio_download_finished = 1;
                     DbViewModel.sharedInstance().updateAudioFinishDownload(videoHistoryModel.history_id);
@@ -254,15 +251,15 @@ public class DownloadService extends Service {
                 }
             }
             @Override
-            public void error(a_2 task, Throwable e) {
+            public void error(BaseDownloadTask task, Throwable e) {
                 downloadError(videoHistoryModel);
             }
             @Override
-            public void warn(a_2 task) {
+            public void warn(BaseDownloadTask task) {
             }
-        };
+        });
 
-        int downloadId = task.w();
+        int downloadId = task.start();
         videoHistoryModel.download_id = downloadId;
         // Only the audio pass sets notify_id and posts the notification. The video pass keeps
         // both, so the two halves show in one progress bar.
@@ -304,17 +301,17 @@ public class DownloadService extends Service {
         String fileNameStr = fileNameTmp.getName();
         Log.i(TAG, "开始下载:" + remoteUrlStr);
         currentModel.is_downloading = true;
-        c_2 task = new c_2(remoteUrlStr);
-        task.v(localFilePathStr);
+        BaseDownloadTask task = FileDownloader.getImpl().create(remoteUrlStr);
+        task.setPath(localFilePathStr);
 
-        task.h = new i_2() {
+        task.setListener(new FileDownloadListener() {
 
             @Override
-            public void pending(a_2 task, int soFarBytes, int totalBytes) {
+            public void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
             }
 
             @Override
-            public void progress(a_2 task, int currentOffset, int total) {
+            public void progress(BaseDownloadTask task, int currentOffset, int total) {
                 Log.i(TAG, "currentOffset:" + currentOffset + "  total:" + currentModel.size);
                 currentModel.is_downloading = true;
                 currentModel.has_download_size = currentOffset;
@@ -345,11 +342,11 @@ public class DownloadService extends Service {
             }
 
             @Override
-            public void paused(a_2 task, int currentOffset, int total) {
+            public void paused(BaseDownloadTask task, int currentOffset, int total) {
             }
 
             @Override
-            public void completed(a_2 task) {
+            public void completed(BaseDownloadTask task) {
                 // The chain finishes only when the last index completes. Every earlier completion
                 // starts the next file, so the files download one after another.
                 if (nStartIndex + 1 == currentModel.getMediaCount()) {
@@ -360,16 +357,16 @@ public class DownloadService extends Service {
             }
 
             @Override
-            public void error(a_2 task, Throwable e) {
+            public void error(BaseDownloadTask task, Throwable e) {
                 downloadError(currentModel);
             }
 
             @Override
-            public void warn(a_2 task) {
+            public void warn(BaseDownloadTask task) {
             }
-        };
+        });
 
-        int downloadId = task.w();
+        int downloadId = task.start();
         currentModel.download_id = downloadId;
         currentModel.downloadTask = task;
         //第一个才显示通知栏
@@ -735,15 +732,9 @@ public class DownloadService extends Service {
 
 
         {
-            h_2 requestManager = b_2.d(mCtx);
-            g_2 requestBuilder = requestManager.i(Bitmap.class).a(h_2.l);
             // 加载网络图片的地址
-            requestBuilder.F = historyModel.thumb_url;
-            requestBuilder.I = true ;
             // 按原始尺寸加载
-            e_2 requestFuture = new e_2<>(Integer.MIN_VALUE, Integer.MIN_VALUE);
-            final b.c.a.p.b_2 bitmapFutureTarget = requestFuture;
-            requestBuilder.v(requestFuture, requestFuture, requestBuilder, d_2.b);
+            final FutureTarget<Bitmap> bitmapFutureTarget = Glide.with(mCtx).asBitmap().load(historyModel.thumb_url).submit();
 
             new AsyncTask<Object, Object, Bitmap>() {
                 @Override
