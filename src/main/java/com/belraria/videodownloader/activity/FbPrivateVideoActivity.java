@@ -7,20 +7,19 @@ import android.widget.FrameLayout;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import b.b.BaseCore;
+import org.xutils.x;
 
 import com.belraria.videodownloader.R;
 import com.belraria.videodownloader.base.BaseFragmentActivity;
 import com.belraria.videodownloader.fragment.FacebookFragment;
 
-import i.c.f.ActivityInjector;
-import i.c.f.e.ContentView;
-import i.c.f.e.BindView;
+import org.xutils.view.annotation.ContentView;
+import org.xutils.view.annotation.ViewInject;
 
 @ContentView(R.layout.activity_fb_private_video)
 public class FbPrivateVideoActivity extends BaseFragmentActivity {
 
-    @BindView(R.id.fl_content) public FrameLayout fl_content;
+    @ViewInject(R.id.fl_content) public FrameLayout fl_content;
 
     public String mszVideoUrl;
     public FacebookFragment mFragmentFacebook;
@@ -58,7 +57,7 @@ public class FbPrivateVideoActivity extends BaseFragmentActivity {
 
     @Override
     public void onBaseCreate() {
-        ((ActivityInjector) BaseCore.getViewInjector()).inject(this);
+        x.view().inject(this);
         mszVideoUrl = mIntent.getStringExtra("url");
     }
 }

@@ -8,20 +8,19 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import b.b.BaseCore;
+import org.xutils.x;
 
 import com.belraria.videodownloader.R;
 import com.belraria.videodownloader.base.BaseFragmentActivity;
 
-import i.c.f.ActivityInjector;
-import i.c.f.e.ContentView;
-import i.c.f.e.BindView;
+import org.xutils.view.annotation.ContentView;
+import org.xutils.view.annotation.ViewInject;
 
 @ContentView(R.layout.activity_fb_story)
 public class FbStoryActivity extends BaseFragmentActivity {
 
     public final String TAG = "FbStoryActivity";
-    @BindView(R.id.webview) public WebView webview;
+    @ViewInject(R.id.webview) public WebView webview;
 
     public String mszUrl;
 
@@ -57,7 +56,7 @@ public class FbStoryActivity extends BaseFragmentActivity {
 
     @Override
     public void onBaseCreate() {
-        ((ActivityInjector) BaseCore.getViewInjector()).inject(this);
+        x.view().inject(this);
         mszUrl = mIntent.getStringExtra("url");
     }
 }

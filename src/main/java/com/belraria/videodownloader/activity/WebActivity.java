@@ -16,9 +16,9 @@ import com.just.agentweb.WebViewClient;
 import com.belraria.videodownloader.R;
 import com.belraria.videodownloader.base.BaseFragmentActivity;
 
-import i.c.f.Injector;
-import i.c.f.e.ContentView;
-import i.c.f.e.BindView;
+import org.xutils.x;
+import org.xutils.view.annotation.ContentView;
+import org.xutils.view.annotation.ViewInject;
 
 @ContentView(R.layout.activity_web)
 public class WebActivity extends BaseFragmentActivity {
@@ -35,13 +35,13 @@ public class WebActivity extends BaseFragmentActivity {
     }
     public String mszUrl;
     public String mszTitle;
-    @BindView(R.id.webview)
+    @ViewInject(R.id.webview)
     public WebView webview;
-    @BindView(R.id.img_logo)
+    @ViewInject(R.id.img_logo)
     public ImageView img_logo;
     @Override
     public void onBaseCreate() {
-        ((Injector)b.b.a_2.h0()).inject(this);
+        x.view().inject(this);
         mszUrl = mIntent.getStringExtra("url");
         mszTitle = mIntent.getStringExtra("title");
     }

@@ -45,11 +45,13 @@ import com.belraria.videodownloader.utils.WebUtils;
 import com.belraria.videodownloader.view.ViewUtils;
 import com.belraria.videodownloader.vo.VideoHistoryModel;
 
-import i.a.e.f_2;
-import i.a.e.h_2;
-import i.a.g.d_2;
-import i.c.f.e.a_2;
-import i.c.f.e.c_2;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+import org.xutils.x;
+import org.xutils.view.annotation.ContentView;
+import org.xutils.view.annotation.ViewInject;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -64,34 +66,34 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@a_2(R.layout.fragment_facebook)
+@ContentView(R.layout.fragment_facebook)
 public class FacebookFragment extends BaseFragment {
-    @c_2(R.id.web)
+    @ViewInject(R.id.web)
     public WebView web;
-    @c_2(R.id.swiper_refresh)
+    @ViewInject(R.id.swiper_refresh)
     public SwipeRefreshLayout swiper_refresh;
-    @c_2(R.id.ll_back)
+    @ViewInject(R.id.ll_back)
     public LinearLayout ll_back;
-    @c_2(R.id.ll_forward)
+    @ViewInject(R.id.ll_forward)
     public LinearLayout ll_forward;
-    @c_2(R.id.ll_refresh)
+    @ViewInject(R.id.ll_refresh)
     public LinearLayout ll_refresh;
-    @c_2(R.id.ll_home)
+    @ViewInject(R.id.ll_home)
     public LinearLayout ll_home;
-    @c_2(R.id.ll_download_container)
+    @ViewInject(R.id.ll_download_container)
     public LinearLayout ll_download_container;
-    @c_2(R.id.ll_facebook_guider)
+    @ViewInject(R.id.ll_facebook_guider)
     public LinearLayout ll_facebook_guider;
-    @c_2(R.id.btn_browse_facebook)
+    @ViewInject(R.id.btn_browse_facebook)
     public Button btn_browse_facebook;
-    @c_2(R.id.btn_open_ins)
+    @ViewInject(R.id.btn_open_ins)
     public Button btn_open_ins;
-    @c_2(R.id.tv_login_tips)
+    @ViewInject(R.id.tv_login_tips)
     public TextView tv_login_tips;
-    @c_2(R.id.pb_progress)
+    @ViewInject(R.id.pb_progress)
     public ProgressBar pb_progress;
 
-    public f_2 mJsoup;
+    public Document mJsoup;
     public String mszHtmlSource;
     public String mszClickedDivInnerHTML;
     public String mszClickedUrl;
@@ -142,7 +144,7 @@ public class FacebookFragment extends BaseFragment {
                 }
             }
 
-            view.loadUrl("javascript:(function() { var el = document.querySelectorAll('div[data-sigil]');for(var i=0;i<el.length; i++){var sigil = el[i].dataset.sigil;if(sigil.indexOf('inlineVideo') > -1){delete el[i].dataset.sigil;var jsonData = JSON.parse(el[i].dataset.store);el[i].setAttribute('onClick', 'FBDownloader.processVideo(\"'+jsonData['src']+'\",\"'+el[i].dataset.store+'\");');}}" +
+            view.loadUrl("javascript:(function() { var el = document.querySelectorAll('div[data-sigil]');for(var i=0;i<el.length; i++){var sigil = el[i].dataset.sigil;if(sigil.indexOf('inlineVideo') > -1){delete el[i].dataset.sigil;var jsonData = JSON.parse(el[i].dataset.store);el[i].setAttribute('onClick', 'FBDownloader.processVideo(\"'+jsonData['src']+'\",\"'+jsonData['videoID']+'\",\"'+encodeURIComponent(el[i].dataset.store)+'\",\"\");');}}" +
                     "" +
                     "var arrayDivItems = document.querySelectorAll(\"div[data-sigil='photo-stage marea']\");for(var j=0;j<arrayDivItems.length;j++){arrayDivItems[j].onclick = function () {imagelistener.openImage(this.innerHTML);}}})()");
         }
@@ -223,11 +225,11 @@ public class FacebookFragment extends BaseFragment {
 
     private ArrayList<VideoHistoryModel> analysisHtmlImage() {
         ArrayList<VideoHistoryModel> mMediaList = new ArrayList<>();
-        ArrayList<h_2> articleContainer = mJsoup.I("article");
+        ArrayList<Element> articleContainer = mJsoup.getElementsByTag("article");
         for (int i = 0; i < articleContainer.size(); i++) {
-            h_2 articleItem = articleContainer.get(i);
-            String data_store = articleItem.d().h("data-store");
-            String data_ft = articleItem.d().h("data-ft");
+            Element articleItem = articleContainer.get(i);
+            String data_store = articleItem.attributes().get("data-store");
+            String data_ft = articleItem.attributes().get("data-ft");
             try {
                 JSONObject jo = new JSONObject(data_store);
                 String dataLinkData = jo.optString("linkdata");
@@ -236,33 +238,33 @@ public class FacebookFragment extends BaseFragment {
                     String user_name = "";
                     String title = "";
 
-                    ArrayList<h_2> headerContainer = articleItem.I("header");
+                    ArrayList<Element> headerContainer = articleItem.getElementsByTag("header");
                     if (headerContainer.size() > 0) {
-                        i.a.g.c_2 imageHeaderContainer = headerContainer.get(0).H("img _1-yc profpic");
+                        Elements imageHeaderContainer = headerContainer.get(0).getElementsByClass("img _1-yc profpic");
                         if (imageHeaderContainer.size() > 0) {
-                            String style = imageHeaderContainer.b().b("style");
+                            String style = imageHeaderContainer.first().attr("style");
                             user_profile_url = imgUrlFromStyle(style);
                         }
 
-                        i.a.g.c_2 user_nameElements = headerContainer.get(0).I("h3");
+                        Elements user_nameElements = headerContainer.get(0).getElementsByTag("h3");
                         if (user_nameElements.size() > 0) {
-                            user_name = user_nameElements.b().O();
+                            user_name = user_nameElements.first().text();
                         }
-                        ArrayList<h_2> mediaContainer = articleItem.I("div");
+                        ArrayList<Element> mediaContainer = articleItem.getElementsByTag("div");
 
-                        for (h_2 mediaContainerItem : mediaContainer) {
-                            String contentData = mediaContainerItem.d().h("data-ft");
-                            String contentDataGt = mediaContainerItem.d().h("data-gt");
+                        for (Element mediaContainerItem : mediaContainer) {
+                            String contentData = mediaContainerItem.attributes().get("data-ft");
+                            String contentDataGt = mediaContainerItem.attributes().get("data-gt");
 
                             if (contentData.equals("{\"tn\":\"*s\"}") || contentDataGt.equals("{\"tn\":\"*s\"}")) {
-                                i.a.g.c_2 titleElements = mediaContainerItem.I("p");
+                                Elements titleElements = mediaContainerItem.getElementsByTag("p");
                                 if (titleElements.size() > 0) {
-                                    title = titleElements.b().O();
+                                    title = titleElements.first().text();
                                 }
                             } else if (contentData.equals("{\"tn\":\"E\"}") || contentDataGt.equals("{\"tn\":\"E\"}")) {
-                                ArrayList<h_2> photoContainerArray = mediaContainerItem.I("i");
-                                for (h_2 photoContainer : photoContainerArray) {
-                                    String style = photoContainer.b("style");
+                                ArrayList<Element> photoContainerArray = mediaContainerItem.getElementsByTag("i");
+                                for (Element photoContainer : photoContainerArray) {
+                                    String style = photoContainer.attr("style");
                                     String photo_url = imgUrlFromStyle(style);
                                     VideoHistoryModel value = new VideoHistoryModel();
                                     value.user_profile_url = user_profile_url;
@@ -284,23 +286,23 @@ public class FacebookFragment extends BaseFragment {
                             value.media_type = VideoHistoryModel.MEDIA_TYPE_IMAGE;
                             value.origin_url = "";
                             value.user_name = user_name;
-                            for (h_2 mediaContainerItem : mediaContainer) {
-                                String contentData = mediaContainerItem.d().h("data-ft");
-                                String contentDataGt = mediaContainerItem.d().h("data-gt");
+                            for (Element mediaContainerItem : mediaContainer) {
+                                String contentData = mediaContainerItem.attributes().get("data-ft");
+                                String contentDataGt = mediaContainerItem.attributes().get("data-gt");
 
                                 if (contentData.equals("{\"tn\":\"*s\"}") || contentDataGt.equals("{\"tn\":\"*s\"}")) {
-                                    i.a.g.c_2 photoContainer = mediaContainerItem.H("_1-sh");
+                                    Elements photoContainer = mediaContainerItem.getElementsByClass("_1-sh");
                                     if (photoContainer.size() > 0) {
-                                        String style = photoContainer.b().b("style");
+                                        String style = photoContainer.first().attr("style");
                                         String photo_url = imgUrlFromStyle(style);
                                         value.thumb_url = photo_url;
                                         value.video_url = photo_url;
                                     }
 
                                     if (Utility.isNullOrEmpty(title)) {
-                                        i.a.g.c_2 titleContainer = mediaContainerItem.H("_1-sk");
+                                        Elements titleContainer = mediaContainerItem.getElementsByClass("_1-sk");
                                         if (titleContainer.size() > 0) {
-                                            title = titleContainer.b().O();
+                                            title = titleContainer.first().text();
                                         }
                                     }
 
@@ -332,29 +334,28 @@ public class FacebookFragment extends BaseFragment {
 
             String style;
 
-            h_2 userContent = null;
+            Element userContent = null;
 
-            b.b.a_2.O("MPhotoUpperContent");
-            ArrayList<h_2> userContentElements = b.b.a_2.i(new d_2.p("MPhotoUpperContent"), mJsoup);
+            ArrayList<Element> userContentElements = mJsoup.getElementsByClass("MPhotoUpperContent");
             if (userContentElements.size() > 0) {
                 userContent = userContentElements.get(0);
             }
 
             if (null != userContent) {
-                ArrayList<h_2> userImageURLElements = userContent.H("img _1-yc profpic");
-                for (h_2 item : userImageURLElements) {
-                    String img_uri = item.b("role");
+                ArrayList<Element> userImageURLElements = userContent.getElementsByClass("img _1-yc profpic");
+                for (Element item : userImageURLElements) {
+                    String img_uri = item.attr("role");
                     if (Utility.getSafeString(img_uri).equals("img")) {
-                        style = item.b("style");
+                        style = item.attr("style");
                         String url = imgUrlFromStyle(style);
                         value.user_profile_url = url;
                     }
                 }
 
 
-                i.a.g.c_2 titleElements = userContent.H("msg");
+                Elements titleElements = userContent.getElementsByClass("msg");
                 if (titleElements.size() > 0) {
-                    String title = titleElements.b().O();
+                    String title = titleElements.first().text();
                     value.user_name = title;
                 }
 
@@ -569,7 +570,7 @@ public class FacebookFragment extends BaseFragment {
             @JavascriptInterface
             public void showSource(@NonNull String szSource) {
                 mszHtmlSource = szSource;
-                mJsoup = b.b.a_2.S(mszHtmlSource);
+                mJsoup = Jsoup.parse(mszHtmlSource);
             }
         }, "FBDownloadSource");
 
@@ -694,7 +695,7 @@ public class FacebookFragment extends BaseFragment {
                 @Override
                 public Object doInBackground(String... params) {
                     try {
-                        mJsoup = b.b.a_2.S(mszHtmlSource);
+                        mJsoup = Jsoup.parse(mszHtmlSource);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -749,10 +750,10 @@ public class FacebookFragment extends BaseFragment {
         if (result.getType() == WebView.HitTestResult.UNKNOWN_TYPE) {
             if (!Utility.isNullOrEmpty(mszClickedDivInnerHTML)) {
                 mszClickedDivInnerHTML = Uri.decode(mszClickedDivInnerHTML);
-                h_2 clickdItemElement = b.b.a_2.S(mszClickedDivInnerHTML);
-                i.a.g.c_2 containerElements = clickdItemElement.I("i");
-                for (h_2 mElement : containerElements) {
-                    String data_store = Utility.getSafeString(mElement.b("data-store"));
+                Element clickdItemElement = Jsoup.parse(mszClickedDivInnerHTML);
+                Elements containerElements = clickdItemElement.getElementsByTag("i");
+                for (Element mElement : containerElements) {
+                    String data_store = Utility.getSafeString(mElement.attr("data-store"));
                     if (data_store.startsWith("{\"imgsrc\":")) {
                         try {
                             JSONObject jo = new JSONObject(data_store);
@@ -813,10 +814,10 @@ public class FacebookFragment extends BaseFragment {
     private void imgOnClicked() {
 
         web.loadUrl("javascript:FBDownloadSource.showSource(document.documentElement.outerHTML);");
-        h_2 clickdItemElement = b.b.a_2.S(mszClickedDivInnerHTML);
-        i.a.g.c_2 containerElements = clickdItemElement.I("i");
-        for (h_2 mElement : containerElements) {
-            String data_store = Utility.getSafeString(mElement.b("data-store"));
+        Element clickdItemElement = Jsoup.parse(mszClickedDivInnerHTML);
+        Elements containerElements = clickdItemElement.getElementsByTag("i");
+        for (Element mElement : containerElements) {
+            String data_store = Utility.getSafeString(mElement.attr("data-store"));
             if (data_store.startsWith("{\"imgsrc\":")) {
                 try {
                     JSONObject jo = new JSONObject(data_store);
@@ -837,7 +838,7 @@ public class FacebookFragment extends BaseFragment {
 
                         @Override
                         public Object doInBackground(String... params) {
-                            mJsoup = b.b.a_2.S(mszHtmlSource);
+                            mJsoup = Jsoup.parse(mszHtmlSource);
                             return null;
                         }
 
@@ -882,6 +883,6 @@ public class FacebookFragment extends BaseFragment {
     @Override
     public View setView(LayoutInflater inflater) {
         // inject the annotated layout and views into this fragment
-        return ((i.c.f.d_2) b.b.a_2.h0()).b(this, inflater, null);
+        return x.view().inject(this, inflater, null);
     }
 }

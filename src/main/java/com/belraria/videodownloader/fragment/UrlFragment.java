@@ -31,9 +31,10 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.c.b_2;
-import b.b.c.h_2;
-import b.b.g.k;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.StringRequestListener;
 
 import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
@@ -62,9 +63,9 @@ import com.belraria.videodownloader.viewmodel.DataViewModel;
 import com.belraria.videodownloader.viewmodel.DbViewModel;
 import com.belraria.videodownloader.vo.VideoHistoryModel;
 
-import i.c.f.d_2;
-import i.c.f.e.a_2;
-import i.c.f.e.c_2;
+import org.xutils.x;
+import org.xutils.view.annotation.ContentView;
+import org.xutils.view.annotation.ViewInject;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -74,47 +75,47 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-@a_2(R.layout.fragment_url)
+@ContentView(R.layout.fragment_url)
 public class UrlFragment extends BaseFragment {
     public final String TAG = "UrlFragment";
 
-    @c_2(R.id.et_url)
+    @ViewInject(R.id.et_url)
     public EditText et_url;
 
-    @c_2(R.id.my_template)
+    @ViewInject(R.id.my_template)
     public TemplateView template;
 
-    @c_2(R.id.btn_paste)
+    @ViewInject(R.id.btn_paste)
     public Button btn_paste;
 
-    @c_2(R.id.btn_download)
+    @ViewInject(R.id.btn_download)
     public Button btn_download;
 
-    @c_2(R.id.btn_open_ins)
+    @ViewInject(R.id.btn_open_ins)
     public Button btn_open_ins;
 
-    @c_2(R.id.rv_lastest)
+    @ViewInject(R.id.rv_lastest)
     public RecyclerView rv_lastest;
 
-    @c_2(R.id.ll_item_container)
+    @ViewInject(R.id.ll_item_container)
     public LinearLayout ll_item_container;
 
-    @c_2(R.id.ll_how_to_use)
+    @ViewInject(R.id.ll_how_to_use)
     public LinearLayout ll_how_to_use;
 
-    @c_2(R.id.tv_how_to_download)
+    @ViewInject(R.id.tv_how_to_download)
     public TextView tv_how_to_download;
 
-    @c_2(R.id.tv_saved_path)
+    @ViewInject(R.id.tv_saved_path)
     public TextView tv_saved_path;
 
-    @c_2(R.id.ll_web_container)
+    @ViewInject(R.id.ll_web_container)
     public LinearLayout ll_web_container;
 
-    @c_2(R.id.ll_download_container)
+    @ViewInject(R.id.ll_download_container)
     public LinearLayout ll_download_container;
 
-    @c_2(R.id.tv_paste)
+    @ViewInject(R.id.tv_paste)
     public TextView tv_paste;
 
     public DialogFbTip mDialogFbTip;
@@ -152,7 +153,7 @@ public class UrlFragment extends BaseFragment {
 
     @Override
     public View setView(LayoutInflater layoutInflater) {
-        return ((d_2) b.b.a_2.h0()).b(this, layoutInflater, null);
+        return x.view().inject(this, layoutInflater, null);
     }
 
     @Override
@@ -363,21 +364,21 @@ public class UrlFragment extends BaseFragment {
             return;
         }
 
-        b_2.g_2 jpRequest = new b_2.g_2<>(szUrl);
-        jpRequest.a("User-agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_15_7) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/103.0.0.0 Safari/537.36");
-        jpRequest.a("accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/avif,image/webp,image/apng,*/*;q=0.8,application/signed-exchange;v=b3;q=0.9");
-        jpRequest.a("sec-ch-ua", "\".Not/A)Brand\";v=\"99\", \"Google Chrome\";v=\"103\", \"Chromium\";v=\"103\"");
-        jpRequest.a("ec-fetch-user", "?1");
-        jpRequest.a("sec-ch-ua-mobile", "?0");
-        jpRequest.a("sec-fetch-mode", "navigate");
-        jpRequest.a("sec-ch-ua-platform", "macOS");
-        jpRequest.a("viewport-width", "2056");
-        jpRequest.a("upgrade-insecure-requests", "1");
-        jpRequest.a("Cookie", GlobalSetting.COOKIE_INS);
+        ANRequest.GetRequestBuilder jpRequest = AndroidNetworking.get(szUrl);
+        jpRequest.addHeaders("User-agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_15_7) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/103.0.0.0 Safari/537.36");
+        jpRequest.addHeaders("accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/avif,image/webp,image/apng,*/*;q=0.8,application/signed-exchange;v=b3;q=0.9");
+        jpRequest.addHeaders("sec-ch-ua", "\".Not/A)Brand\";v=\"99\", \"Google Chrome\";v=\"103\", \"Chromium\";v=\"103\"");
+        jpRequest.addHeaders("ec-fetch-user", "?1");
+        jpRequest.addHeaders("sec-ch-ua-mobile", "?0");
+        jpRequest.addHeaders("sec-fetch-mode", "navigate");
+        jpRequest.addHeaders("sec-ch-ua-platform", "macOS");
+        jpRequest.addHeaders("viewport-width", "2056");
+        jpRequest.addHeaders("upgrade-insecure-requests", "1");
+        jpRequest.addHeaders("Cookie", GlobalSetting.COOKIE_INS);
 
-        b_2 request = new b_2<>(jpRequest);
+        ANRequest request = jpRequest.build();
 
-        k _instagramListener=new k(){
+        StringRequestListener _instagramListener=new StringRequestListener(){
             @Override
             public void onResponse(String response) {
                 try {
@@ -408,13 +409,10 @@ public class UrlFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(b.b.e.a_2 anError) {
+            public void onError(ANError anError) {
             }
         };
-        request.g_3 = h_2.STRING;
-        request.B = _instagramListener;
-
-        b.b.h.c_2.b().a(request);
+        request.getAsString(_instagramListener);
     }
 
     private void apiStoriesUrl(String szUrl){
@@ -457,7 +455,7 @@ public class UrlFragment extends BaseFragment {
     }
 
     private void fetchVideo(String szTarget,String szUrl,int nRetryCount){
-        FetchVideoUtils.sharedInstance(mCtx).fetchVideo(szTarget, FetchVideoUtils.SOURCE_INPUT_URL, nRetryCount,new FetchVideoUtils.IDownloadFinisheCallback()
+        FetchVideoUtils.sharedInstance(mCtx).fetchVideo(szTarget, FetchVideoUtils.SOURCE_INPUT_URL, FetchVideoUtils.SOURCE_INPUT_URL,new FetchVideoUtils.IDownloadFinisheCallback()
         {
 
             @Override

@@ -1,11 +1,11 @@
 package com.belraria.videodownloader.vo;
 
-import e.a.a.a_2;
+import me.kareluo.ui.OptionMenu;
 
 /**
- * Extends a_2 with the VideoHistoryModel entry this option refers to.
+ * Extends OptionMenu with the VideoHistoryModel entry this option refers to.
  */
-public class OptionMenuExt extends a_2{
+public class OptionMenuExt extends OptionMenu{
     public VideoHistoryModel videoHistoryModel;
 
     public VideoHistoryModel getVideoHistoryModel() {
