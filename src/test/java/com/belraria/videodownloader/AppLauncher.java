@@ -2,6 +2,8 @@ package com.belraria.videodownloader;
 
 import android.app.Activity;
 
+import com.belraria.videodownloader.service.DownloadService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +23,7 @@ public class AppLauncher {
     public void start() throws Exception {
         ShadowLog.stream = System.out;
         System.out.println("Application: " + AppHost.app().getClass().getName());
+        AppHost.provideBindings(DownloadService.class);
         Activity screen = AppHost.launch();
         for (int i = 0; screen != null && i < 3; i++) {
             System.out.println("=== " + screen.getClass().getName());
