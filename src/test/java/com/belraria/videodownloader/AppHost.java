@@ -46,6 +46,18 @@ public final class AppHost {
         return start(intent);
     }
 
+    /** Starts the app from the launcher and follows the splash screen to the screen it opens. */
+    public static Activity launchToMain() throws Exception {
+        provideBindings(com.belraria.videodownloader.service.DownloadService.class);
+        Activity splash = launch();
+        Activity next = null;
+        for (int t = 0; t < 100 && next == null; t++) {
+            idle(100);
+            next = follow(splash);
+        }
+        return next;
+    }
+
     /** Creates, starts and resumes the activity the intent names, as Android would. */
     public static Activity start(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
