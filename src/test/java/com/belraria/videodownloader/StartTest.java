@@ -4,20 +4,39 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.database.Cursor;
 import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
+
+import com.belraria.videodownloader.utils.DbHelper;
+import com.belraria.videodownloader.utils.SpUtils;
+import com.belraria.videodownloader.utils.Utility;
+import com.belraria.videodownloader.viewmodel.DbViewModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The start: the launcher opens the splash screen, whose delay leads to the main screen's tabs. */
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The start: the Application sets up its database and save folder and decides once whether the user
+ * is new; the launcher opens the splash screen, whose delay leads to the main screen's tabs.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
     public void launcherShowsSplashThenMainWithThisFlavorsTabs() throws Exception {
         assertTrue(AppHost.app() instanceof MyApplication);
+        List<String> tables = new ArrayList<>();
+        try (Cursor c = DbHelper.db.getDatabase().rawQuery("select name from sqlite_master where type='table'", null)) {
+            while (c.moveToNext()) tables.add(c.getString(0));
+        }
+        assertTrue(tables.toString(), tables.containsAll(List.of("td_system_param", "td_video_history", "td_resolve_fail")));
+        assertEquals(Utility.getDir(), DbViewModel.sharedInstance().getParamValue(DbViewModel.PN_VIDEO_SAVED_PATH));
+        assertEquals(0, SpUtils.getIsOldUser());
         Activity main = AppHost.launchToMain();
         assertTrue(main instanceof MainActivity);
         ViewPager pager = main.findViewById(R.id.vp_pager);
@@ -25,5 +44,7 @@ public class StartTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.et_url).getVisibility());
         String tabs = AppHost.dump(main.findViewById(R.id.tabBar));
         assertTrue(tabs, tabs.contains("\"Home\"") && tabs.contains("\"History\""));
+        AppHost.app().onCreate(); // a later start finds database "base", yet the user stays new
+        assertEquals(0, SpUtils.getIsOldUser());
     }
 }
