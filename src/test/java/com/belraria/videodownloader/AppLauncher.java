@@ -8,7 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * Starts the app under Robolectric as a user would (README: the start command). Not a test: the
@@ -21,7 +20,6 @@ import org.robolectric.shadows.ShadowLog;
 public class AppLauncher {
     @Test
     public void start() throws Exception {
-        ShadowLog.stream = System.out;
         System.out.println("Application: " + AppHost.app().getClass().getName());
         AppHost.provideBindings(DownloadService.class);
         Activity screen = AppHost.launch();
