@@ -1178,10 +1178,9 @@ public class MainActivity extends BaseFragmentActivity {
         // rebuild creates unlinked instances.
         mFragmentDownload.setUrlFragment(mFragmentUrl);
         mFragmentUrl.setDownloadFragment(mFragmentDownload);
-        // On the first call the adapter is created inside initNavBar or initBottomTabbar, so only
-        // later rebuilds need to notify it.
+        // initNavBar and initBottomTabbar set a new adapter on every call, which builds the pages.
+        // Notifying it again would drop them, and with them a link just handed to the Facebook page.
         if (isNeedRefreshAdapter) {
-            mAdapterMain.notifyDataSetChanged();
             if (mCommonNavigator != null) {
                 mCommonNavigator.notifyDataSetChanged();
             }
