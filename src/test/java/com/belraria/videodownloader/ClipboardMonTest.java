@@ -1,0 +1,115 @@
+package com.belraria.videodownloader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Instrumentation;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.belraria.videodownloader.service.ClipboardMonService;
+import com.belraria.videodownloader.utils.GlobalSetting;
+import com.belraria.videodownloader.utils.SpUtils;
+import com.belraria.videodownloader.vo.NotificationModel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import sitestandin.SiteStandIn;
+
+/** The clipboard monitor (issue 11): a copied Facebook or Instagram link raises a notification whose tap opens the app to check it. */
+@RunWith(RobolectricTestRunner.class)
+public class ClipboardMonTest {
+
+    @Test
+    public void copiedLinkNotifiesAndTheTapBringsTheAppUpToCheckIt() throws Exception {
+        SiteStandIn site = SiteStandIn.start();
+        site.clear();
+        site.registerFacebookVideo("5150", "Clip", media("sd.mp4"), media("hd.mp4"), false);
+        MainActivity main = (MainActivity) AppHost.launchToMain();
+        assertTrue(SpUtils.getIsMonClipboard());
+        View next = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("HOWDOWNLOAD")).getDialog().findViewById(R.id.btn_next);
+        next.performClick();
+        next.performClick();
+        // The user closes the first-run guide and goes to another app.
+        Instrumentation ins = InstrumentationRegistry.getInstrumentation();
+        ins.callActivityOnPause(main);
+        ins.callActivityOnStop(main);
+        // Below Android 10 MainActivity starts the monitor with the setting on; on this SDK the host does it.
+        GlobalSetting.isClipMonServiceRunning = true;
+        ServiceController<ClipboardMonService> service = Robolectric.buildService(ClipboardMonService.class).create().startCommand(0, 1);
+        NotificationManager nm = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        try {
+            String link = "https://www.facebook.com/watch/?v=5150";
+            // The service's thread adds its clip listener; copy until it has.
+            assertTrue(AppHost.idleUntil(() -> copy(link) && shadowOf(nm).getNotification(257) != null, 10000));
+            Notification n = shadowOf(nm).getNotification(257);
+            assertEquals("clipdata", n.getChannelId());
+            assertEquals(R.layout.view_item_copy, n.contentView.getLayoutId());
+            View shown = n.contentView.apply(AppHost.app(), null);
+            assertEquals("Facebook link copied. Tap to download", ((TextView) shown.findViewById(R.id.tv_link_copyed)).getText().toString());
+
+            shown.findViewById(R.id.ll_container).performClick();
+            AppHost.idle(0);
+            assertNull(shadowOf(nm).getNotification(257));
+            Intent open = shadowOf(AppHost.app()).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+            assertEquals(link, ((NotificationModel) open.getSerializableExtra("params")).objParam);
+            // Android hands the intent to the running MainActivity (single top) and resumes it.
+            ins.callActivityOnRestart(main);
+            ins.callActivityOnStart(main);
+            ins.callActivityOnNewIntent(main, open);
+            ins.callActivityOnResume(main);
+            assertTrue(AppHost.idleUntil(() -> popup() != null, 10000));
+            assertEquals(link, main.mFragmentUrl.et_url.getText().toString());
+            assertEquals(2, ((ListView) popup().getContentView().findViewById(R.id.lv_items)).getAdapter().getCount());
+
+            copy("https://www.instagram.com/p/ABC123/");
+            shown = shadowOf(nm).getNotification(257).contentView.apply(AppHost.app(), null);
+            assertEquals("Instagram link copied. Tap to download", ((TextView) shown.findViewById(R.id.tv_link_copyed)).getText().toString());
+            nm.cancel(257);
+            // Text that is no Facebook or Instagram link raises nothing.
+            copy("see you at 8");
+            copy("https://twitter.com/a/status/1");
+            assertNull(shadowOf(nm).getNotification(257));
+        } finally {
+            GlobalSetting.isClipMonServiceRunning = false;
+            service.destroy();
+        }
+    }
+
+    private static boolean copy(String text) {
+        ((ClipboardManager) AppHost.app().getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("text", text));
+        return true;
+    }
+
+    private static PopupWindow popup() {
+        return shadowOf(AppHost.app()).getLatestPopupWindow();
+    }
+
+    private static File media(String name) throws Exception {
+        File f = File.createTempFile("clipmon", "_" + name);
+        f.deleteOnExit();
+        Files.write(f.toPath(), new byte[2048]);
+        return f;
+    }
+}
