@@ -2,7 +2,9 @@ package com.belraria.videodownloader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,32 +12,50 @@ import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.belraria.videodownloader.utils.Utility;
+import com.belraria.videodownloader.service.DownloadService;
 import com.belraria.videodownloader.utils.DbHelper;
+import com.belraria.videodownloader.utils.GlobalSetting;
+import com.belraria.videodownloader.viewmodel.DbViewModel;
+import com.belraria.videodownloader.vo.ResolveFailModel;
 import com.belraria.videodownloader.vo.VideoHistoryModel;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
+import org.xutils.x;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.regex.Pattern;
 
@@ -55,13 +75,10 @@ public class DownloadFromLinkTest {
         MainActivity main = launch();
 
         String link = "https://www.instagram.com/p/CqClip01/?igsh=abc";
-        copy(link);
-        ((EditText) main.findViewById(R.id.et_url)).setText(link);
-        main.findViewById(R.id.btn_download).performClick();
+        paste(main, link);
 
-        assertTrue("row finished", AppHost.idleUntil(() -> rows().size() == 1 && rows().get(0).is_download_finished == 1, 30_000));
-        VideoHistoryModel row = rows().get(0);
-        assertEquals(link, row.origin_url.replace("embed/", ""));
+        assertTrue("row finished", AppHost.idleUntil(() -> finishedFiles(link.replace("?", "embed/?")) != null, 30_000));
+        VideoHistoryModel row = row("CqClip01");
         assertTrue(row.local_file_path, row.local_file_path.matches(Pattern.quote(Utility.getSavedDir()) + "/\\d{14}\\.mp4"));
         assertArrayEquals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(new File(row.local_file_path).toPath()));
         AppHost.idle(500);
@@ -72,13 +89,187 @@ public class DownloadFromLinkTest {
         assertEquals("progress notification cleared, no success one in the foreground", 0, nm.getActiveNotifications().length);
         assertEquals("1", ((TextView) main.findViewById(R.id.tv_badge)).getText().toString());
 
-        List<View> shownRows = historyTab(main);
-        assertEquals(1, shownRows.size());
-        String shown = AppHost.dump(shownRows.get(0));
+        String shown = AppHost.dump(historyTab(main).get(0));
         assertTrue(shown, shown.contains("\"A clip\"") && shown.contains("\"0.29MB\""));
     }
 
+    @Test
+    public void runningDownloadIsPausedFromItsRowAndResumedFromHistoryAfterTheNotificationTap() throws Exception {
+        SiteStandIn site = site();
+        HeldFile clip = new HeldFile(media("held.mp4", 200_000));
+        site.registerInstagramPost("CqHeld01", "bob", "Held", Collections.singletonList(clip));
+        MainActivity main = launch();
+        String link = "https://www.instagram.com/p/CqHeld01/";
+        paste(main, link);
+        RecyclerView card = main.findViewById(R.id.rv_lastest);
+        assertTrue("media host asked", AppHost.idleUntil(() -> clip.asked.getCount() == 0 && card.getChildCount() == 1, 20_000));
+        card.getChildAt(0).findViewById(R.id.img_pause).performClick();
+        clip.answer.countDown();
+        AppHost.idle(1500);
+        VideoHistoryModel row = row("CqHeld01");
+        assertEquals("paused: nothing saved", 0, row.is_download_finished);
+        assertFalse(new File(row.local_file_path).exists());
+
+        NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("the progress notification stays", 1, nm.getActiveNotifications().length);
+        nm.getActiveNotifications()[0].getNotification().contentIntent.send();
+        AppHost.idle(100);
+        MainActivity back = (MainActivity) AppHost.start(shadowOf(AppHost.app()).getNextStartedActivity());
+        ViewPager pager = back.findViewById(R.id.vp_pager);
+        assertEquals("History tab", pager.getAdapter().getCount() - 1, pager.getCurrentItem());
+        AppHost.idle(300);
+        RecyclerView list = back.findViewById(R.id.lv_videos);
+        list.getChildAt(0).findViewById(R.id.img_pause).performClick();
+        assertTrue("row finished", AppHost.idleUntil(() -> finishedFiles(link) != null, 30_000));
+        assertArrayEquals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(finishedFiles(link)[0].toPath()));
+    }
+
+    @Test
+    public void linkSharedIntoTheAppAndLinkCopiedBeforeComingBackAreDownloaded() throws Exception {
+        SiteStandIn site = site();
+        File photo = media("photo.jpg", 40_000), video = media("video.mp4", 60_000);
+        site.registerInstagramPost("CqShare1", "dan", "Shared", Collections.singletonList(photo));
+        site.registerInstagramPost("CqCopy01", "dan", "Copied", Collections.singletonList(video));
+        bindServices();
+        String shared = "https://www.instagram.com/p/CqShare1/", copied = "https://www.instagram.com/p/CqCopy01/";
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, shared)
+                .setPackage(AppHost.app().getPackageName());
+        ResolveInfo target = AppHost.app().getPackageManager().resolveActivity(share, 0);
+        assertEquals(MainActivity.class.getName(), target.activityInfo.name);
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class,
+                share.setClassName(AppHost.app(), target.activityInfo.name)).setup();
+        assertTrue(AppHost.idleUntil(() -> finishedFiles(shared) != null, 30_000));
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(finishedFiles(shared)[0].toPath()));
+        assertTrue(ShadowToast.showedToast("Image saved"));
+
+        dismissGuide(app.get());
+        copy(copied);
+        app.pause().stop();
+        app.restart().start().resume();
+        assertTrue(AppHost.idleUntil(() -> finishedFiles(copied) != null, 30_000));
+        assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(finishedFiles(copied)[0].toPath()));
+        assertEquals(copied, DbViewModel.sharedInstance().getParamValue(DbViewModel.PN_CLIPBOARD_URL));
+    }
+
+    @Test
+    public void storyNeedsTheInstagramLoginAndKeepsTheLinkedItemAndACarouselIsOneRow() throws Exception {
+        SiteStandIn site = site();
+        File s1 = media("s1.jpg", 10_000), s2 = media("s2.mp4", 20_000), s3 = media("s3.jpg", 30_000);
+        Map<String, File> tray = new LinkedHashMap<>();
+        tray.put("3141592653589793001", s1);
+        tray.put("3141592653589793002", s2);
+        tray.put("3141592653589793003", s3);
+        site.registerInstagramStory("carol", "55512345", tray);
+        File c1 = media("c1.jpg", 11_000), c2 = media("c2.mp4", 22_000);
+        site.registerInstagramPost("CqCarou1", "carol", "Two", Arrays.asList(c1, c2));
+        MainActivity main = launch();
+
+        String story = "https://www.instagram.com/stories/carol/3141592653589793002/";
+        GlobalSetting.COOKIE_INS = "";
+        paste(main, story);
+        AppHost.idle(2000);
+        PopupWindow tip = shadowOf(AppHost.app()).getLatestPopupWindow();
+        assertTrue("login tip", tip != null && tip.isShowing() && tip.getContentView().findViewById(R.id.tv_login) != null);
+        assertNull(row("/stories/carol/"));
+        tip.dismiss();
+
+        GlobalSetting.COOKIE_INS = "sessionid=s3ss10n; ds_user_id=42";
+        paste(main, story);
+        assertTrue(AppHost.idleUntil(() -> finishedFiles(story) != null, 30_000));
+        assertEquals("the linked item only", 1, finishedFiles(story).length);
+        assertArrayEquals(Files.readAllBytes(s2.toPath()), Files.readAllBytes(finishedFiles(story)[0].toPath()));
+
+        String carousel = "https://www.instagram.com/p/CqCarou1/";
+        paste(main, carousel);
+        assertTrue(AppHost.idleUntil(() -> finishedFiles(carousel) != null, 30_000));
+        File[] files = finishedFiles(carousel);
+        assertTrue(files[0].getName(), files[0].getName().matches("\\d{14}_0\\.jpg") && files[1].getName().matches("\\d{14}_1\\.mp4"));
+        assertArrayEquals(Files.readAllBytes(c1.toPath()), Files.readAllBytes(files[0].toPath()));
+        assertArrayEquals(Files.readAllBytes(c2.toPath()), Files.readAllBytes(files[1].toPath()));
+    }
+
+    @Test
+    public void errorPathsTellTheUser() throws Exception {
+        SiteStandIn site = site();
+        site.registerInstagramPost("CqEmpty1", "eve", "Nothing", Collections.emptyList());
+        site.registerInstagramPost("CqOnce01", "eve", "Once", Collections.singletonList(media("once.jpg", 5_000)));
+        File gone = media("gone.mp4", 5_000);
+        site.registerInstagramPost("CqGone01", "eve", "Gone", Collections.singletonList(gone));
+        MainActivity main = launch();
+
+        ((EditText) main.findViewById(R.id.et_url)).setText("");
+        main.findViewById(R.id.btn_download).performClick();
+        assertEquals("Please enter a link", ShadowToast.getTextOfLatestToast());
+
+        String unknown = "https://example.com/watch?v=1";
+        paste(main, unknown);
+        assertEquals("This link is not supported", ShadowToast.getTextOfLatestToast());
+        assertTrue(AppHost.idleUntil(() -> failed(unknown) == 2, 5_000));
+
+        String empty = "https://www.instagram.com/p/CqEmpty1/?igsh=e";
+        paste(main, empty);
+        assertTrue(AppHost.idleUntil(() -> "Couldn't analyse this link".equals(ShadowToast.getTextOfLatestToast()), 15_000));
+        assertTrue(AppHost.idleUntil(() -> failed("https://www.instagram.com/p/CqEmpty1/embed/?igsh=e") == 1, 5_000));
+        assertNull(row("CqEmpty1"));
+
+        String once = "https://www.instagram.com/p/CqOnce01/";
+        paste(main, once);
+        assertTrue(AppHost.idleUntil(() -> finishedFiles(once) != null, 30_000));
+        paste(main, once);
+        assertEquals("Already downloaded", ShadowToast.getTextOfLatestToast());
+
+        assertTrue(gone.delete());
+        paste(main, "https://www.instagram.com/p/CqGone01/");
+        assertTrue(AppHost.idleUntil(() -> ShadowToast.showedToast("Download failed"), 30_000));
+        assertEquals(0, row("CqGone01").is_download_finished);
+        NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("progress notification cleared", 0, nm.getActiveNotifications().length);
+    }
+
+    /** A media file whose host answers only when the test lets it. */
+    private static final class HeldFile extends File {
+        final java.util.concurrent.CountDownLatch asked = new java.util.concurrent.CountDownLatch(1), answer = new java.util.concurrent.CountDownLatch(1);
+
+        HeldFile(File f) {
+            super(f.getPath());
+        }
+
+        @Override
+        public long length() {
+            asked.countDown();
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return super.length();
+        }
+    }
+
     // ---- helpers ----
+
+    /**
+     * Robolectric runs every test in one process, so what Android drops with the app's process is
+     * dropped here: before a test, the host's services and FileDownloader's link to its service;
+     * after it, also the app's database and xUtils' hold on the Application (set once per process).
+     */
+    @Before
+    public void newProcess() throws Exception {
+        FileDownloader.getImpl().pauseAll();
+        FileDownloader.getImpl().unBindService();
+        Field services = AppHost.class.getDeclaredField("services");
+        services.setAccessible(true);
+        ((Map<?, ?>) services.get(null)).clear();
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        newProcess();
+        DbHelper.db.close();
+        Field app = x.Ext.class.getDeclaredField("app");
+        app.setAccessible(true);
+        app.set(null, null);
+    }
 
     /** The stand-in on 127.0.0.1:443, waiting while another test run holds the port. */
     private static SiteStandIn site() throws Exception {
@@ -95,8 +286,7 @@ public class DownloadFromLinkTest {
     }
 
     private static MainActivity launch() throws Exception {
-        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20); // the device's free space
-        AppHost.provideBindings(FileDownloadService.SharedMainProcessService.class);
+        bindServices();
         MainActivity main = (MainActivity) AppHost.launchToMain();
         assertNotNull(main);
         return main;
@@ -113,11 +303,56 @@ public class DownloadFromLinkTest {
         return rows;
     }
 
+    /** The device's free space, and the services the app binds (FileDownloader's in-process one too). */
+    private static void bindServices() {
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
+        AppHost.provideBindings(DownloadService.class, FileDownloadService.SharedMainProcessService.class);
+    }
+
+    /** The user copies the link, pastes it into the Home tab's field and taps Download. */
+    private static void paste(MainActivity main, String link) throws Exception {
+        copy(link);
+        ((EditText) main.findViewById(R.id.et_url)).setText(link);
+        main.findViewById(R.id.btn_download).performClick();
+        AppHost.idle(0);
+    }
+
+    /** Closes the first-run guide, if it shows, with its Next buttons. */
+    private static void dismissGuide(MainActivity main) throws Exception {
+        Fragment guide = main.getSupportFragmentManager().findFragmentByTag("HOWDOWNLOAD");
+        for (int i = 0; guide != null && guide.getView() != null && i < 2; i++) {
+            guide.getView().findViewById(R.id.btn_next).performClick();
+            AppHost.idle(100);
+        }
+    }
+
+    /** The saved files of the link's row once it is finished, or null. */
+    private static File[] finishedFiles(String link) {
+        VideoHistoryModel r = row(link);
+        return r == null || r.is_download_finished != 1 ? null
+                : Arrays.stream(r.local_file_path.split(",")).map(File::new).toArray(File[]::new);
+    }
+
+    /** The td_resolve_fail type recorded for the url, 0 when none. */
+    private static int failed(String url) {
+        try {
+            ResolveFailModel m = DbHelper.db.selector(ResolveFailModel.class).where("url", "=", url).findFirst();
+            return m == null ? 0 : m.type;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private File media(String name, int size) throws Exception {
-        byte[] bytes = new byte[size];
-        new Random(size).nextBytes(bytes);
         File f = tmp.newFile(name);
-        Files.write(f.toPath(), bytes);
+        byte[] block = new byte[Math.min(size, 1 << 20)];
+        Random random = new Random(size);
+        try (java.io.OutputStream out = new java.io.FileOutputStream(f)) {
+            for (int n = 0; n < size; n += block.length) {
+                random.nextBytes(block);
+                out.write(block, 0, Math.min(block.length, size - n));
+            }
+        }
         return f;
     }
 
@@ -126,11 +361,10 @@ public class DownloadFromLinkTest {
                 .setPrimaryClip(ClipData.newPlainText("link", text));
     }
 
-    /** The td_video_history rows. */
-    private static List<VideoHistoryModel> rows() {
+    /** The td_video_history row whose origin link holds the text, or null. */
+    private static VideoHistoryModel row(String text) {
         try {
-            List<VideoHistoryModel> r = DbHelper.db.selector(VideoHistoryModel.class).findAll();
-            return r == null ? new ArrayList<>() : r;
+            return DbHelper.db.selector(VideoHistoryModel.class).where("origin_url", "like", "%" + text + "%").findFirst();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
