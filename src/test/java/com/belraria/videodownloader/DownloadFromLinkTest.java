@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -25,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.belraria.videodownloader.utils.Utility;
+import com.belraria.videodownloader.activity.MultiplyPreviewActivity;
 import com.belraria.videodownloader.service.DownloadService;
 import com.belraria.videodownloader.utils.DbHelper;
 import com.belraria.videodownloader.utils.GlobalSetting;
@@ -59,11 +62,16 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Pattern;
 
 import sitestandin.SiteStandIn;
 
-/** The app's main job: a link on the Home tab becomes a saved file, a finished row and a History entry. */
+/**
+ * The app's main job: a post's link (typed or pasted on the Home tab, shared into the app, or copied
+ * before coming back to it) is resolved by the sites' stand-in and downloaded by the download
+ * service through FileDownloader into the save folder, with its row, notifications and messages.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadFromLinkTest {
     @Rule
@@ -117,6 +125,7 @@ public class DownloadFromLinkTest {
 
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("the progress notification stays", 1, nm.getActiveNotifications().length);
+        assertEquals(R.layout.item_download_notify, nm.getActiveNotifications()[0].getNotification().contentView.getLayoutId());
         nm.getActiveNotifications()[0].getNotification().contentIntent.send();
         AppHost.idle(100);
         MainActivity back = (MainActivity) AppHost.start(shadowOf(AppHost.app()).getNextStartedActivity());
@@ -130,9 +139,10 @@ public class DownloadFromLinkTest {
     }
 
     @Test
-    public void linkSharedIntoTheAppAndLinkCopiedBeforeComingBackAreDownloaded() throws Exception {
+    public void linkSharedIntoTheAppAndLinkCopiedBeforeComingBackAreDownloadedTheLastInTheBackground() throws Exception {
         SiteStandIn site = site();
-        File photo = media("photo.jpg", 40_000), video = media("video.mp4", 60_000);
+        File photo = media("photo.jpg", 40_000);
+        HeldFile video = new HeldFile(media("video.mp4", 60_000));
         site.registerInstagramPost("CqShare1", "dan", "Shared", Collections.singletonList(photo));
         site.registerInstagramPost("CqCopy01", "dan", "Copied", Collections.singletonList(video));
         bindServices();
@@ -150,10 +160,22 @@ public class DownloadFromLinkTest {
         dismissGuide(app.get());
         copy(copied);
         app.pause().stop();
-        app.restart().start().resume();
+        app.restart().resume();
+        assertTrue("media host asked", AppHost.idleUntil(() -> video.asked.getCount() == 0, 20_000));
+        assertEquals(copied, DbViewModel.sharedInstance().getParamValue(DbViewModel.PN_CLIPBOARD_URL));
+        app.pause().stop();
+        video.answer.countDown();
         assertTrue(AppHost.idleUntil(() -> finishedFiles(copied) != null, 30_000));
         assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(finishedFiles(copied)[0].toPath()));
-        assertEquals(copied, DbViewModel.sharedInstance().getParamValue(DbViewModel.PN_CLIPBOARD_URL));
+
+        NotificationManager nm = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue("success notification", AppHost.idleUntil(() -> nm.getActiveNotifications().length == 1, 5_000));
+        Notification done = nm.getActiveNotifications()[0].getNotification();
+        assertEquals(R.layout.item_download_suc_notify, done.contentView.getLayoutId());
+        done.contentIntent.send();
+        AppHost.idle(100);
+        Activity back = AppHost.start(shadowOf(AppHost.app()).getNextStartedActivity());
+        assertEquals(MultiplyPreviewActivity.class.getName(), shadowOf(back).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -170,7 +192,6 @@ public class DownloadFromLinkTest {
         MainActivity main = launch();
 
         String story = "https://www.instagram.com/stories/carol/3141592653589793002/";
-        GlobalSetting.COOKIE_INS = "";
         paste(main, story);
         AppHost.idle(2000);
         PopupWindow tip = shadowOf(AppHost.app()).getLatestPopupWindow();
@@ -178,7 +199,7 @@ public class DownloadFromLinkTest {
         assertNull(row("/stories/carol/"));
         tip.dismiss();
 
-        GlobalSetting.COOKIE_INS = "sessionid=s3ss10n; ds_user_id=42";
+        GlobalSetting.COOKIE_INS = "sessionid=s3ss10n; ds_user_id=42"; // as the Instagram login leaves it
         paste(main, story);
         assertTrue(AppHost.idleUntil(() -> finishedFiles(story) != null, 30_000));
         assertEquals("the linked item only", 1, finishedFiles(story).length);
@@ -229,26 +250,6 @@ public class DownloadFromLinkTest {
         assertEquals(0, row("CqGone01").is_download_finished);
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("progress notification cleared", 0, nm.getActiveNotifications().length);
-    }
-
-    /** A media file whose host answers only when the test lets it. */
-    private static final class HeldFile extends File {
-        final java.util.concurrent.CountDownLatch asked = new java.util.concurrent.CountDownLatch(1), answer = new java.util.concurrent.CountDownLatch(1);
-
-        HeldFile(File f) {
-            super(f.getPath());
-        }
-
-        @Override
-        public long length() {
-            asked.countDown();
-            try {
-                answer.await();
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-            return super.length();
-        }
     }
 
     // ---- helpers ----
@@ -372,6 +373,26 @@ public class DownloadFromLinkTest {
             return DbHelper.db.selector(VideoHistoryModel.class).where("origin_url", "like", "%" + text + "%").findFirst();
         } catch (Exception e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** A media file whose host answers only when the test lets it, so its download is still running until then. */
+    private static final class HeldFile extends File {
+        final CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+
+        HeldFile(File f) {
+            super(f.getPath());
+        }
+
+        @Override
+        public long length() {
+            asked.countDown();
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return super.length();
         }
     }
 }
