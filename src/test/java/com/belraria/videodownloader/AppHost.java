@@ -15,12 +15,20 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 
+import com.belraria.videodownloader.service.DownloadService;
+import com.belraria.videodownloader.utils.DbHelper;
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.services.FileDownloadService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowStatFs;
+import org.xutils.x;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -48,7 +56,7 @@ public final class AppHost {
 
     /** Starts the app from the launcher and follows the splash screen to the screen it opens. */
     public static Activity launchToMain() throws Exception {
-        provideBindings(com.belraria.videodownloader.service.DownloadService.class);
+        provideAppServices();
         Activity splash = launch();
         Activity next = null;
         for (int t = 0; t < 100 && next == null; t++) {
@@ -70,6 +78,27 @@ public final class AppHost {
     public static Activity follow(Activity from) throws Exception {
         Intent next = shadowOf(from).getNextStartedActivity();
         return next == null ? null : start(next);
+    }
+
+    /** The device's free space, and the services the app binds: its own and FileDownloader's. */
+    public static void provideAppServices() {
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
+        provideBindings(DownloadService.class, FileDownloadService.SharedMainProcessService.class);
+    }
+
+    /**
+     * Drops what Android drops with the app's process, for a test that starts the app again in
+     * the same JVM: the host's services, FileDownloader's link to its service, the database and
+     * xUtils' hold on the Application (set once per process).
+     */
+    public static void endProcess() throws Exception {
+        FileDownloader.getImpl().pauseAll();
+        FileDownloader.getImpl().unBindService();
+        services.clear();
+        DbHelper.db.close();
+        Field app = x.Ext.class.getDeclaredField("app");
+        app.setAccessible(true);
+        app.set(null, null);
     }
 
     /** Binds the declared services the app connects to: created here, handed to bindService. */

@@ -28,14 +28,11 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.belraria.videodownloader.utils.Utility;
 import com.belraria.videodownloader.activity.MultiplyPreviewActivity;
-import com.belraria.videodownloader.service.DownloadService;
 import com.belraria.videodownloader.utils.DbHelper;
 import com.belraria.videodownloader.utils.GlobalSetting;
 import com.belraria.videodownloader.viewmodel.DbViewModel;
 import com.belraria.videodownloader.vo.ResolveFailModel;
 import com.belraria.videodownloader.vo.VideoHistoryModel;
-import com.liulishuo.filedownloader.FileDownloader;
-import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,13 +44,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowStatFs;
-import org.xutils.x;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.net.BindException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,10 +69,10 @@ import sitestandin.SiteStandIn;
 public class DownloadFromLinkTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    private SiteStandIn site;
 
     @Test
     public void linkOnHomeTabIsDownloadedToTheSaveFolder() throws Exception {
-        SiteStandIn site = site();
         File clip = media("clip.mp4", 300_000);
         site.registerInstagramPost("CqClip01", "alice", "A clip", Collections.singletonList(clip));
         MainActivity main = launch();
@@ -108,7 +101,6 @@ public class DownloadFromLinkTest {
 
     @Test
     public void runningDownloadIsPausedFromItsRowAndResumedFromHistoryAfterTheNotificationTap() throws Exception {
-        SiteStandIn site = site();
         HeldFile clip = new HeldFile(media("held.mp4", 200_000));
         site.registerInstagramPost("CqHeld01", "bob", "Held", Collections.singletonList(clip));
         MainActivity main = launch();
@@ -140,12 +132,11 @@ public class DownloadFromLinkTest {
 
     @Test
     public void linkSharedIntoTheAppAndLinkCopiedBeforeComingBackAreDownloadedTheLastInTheBackground() throws Exception {
-        SiteStandIn site = site();
         File photo = media("photo.jpg", 40_000);
         HeldFile video = new HeldFile(media("video.mp4", 60_000));
         site.registerInstagramPost("CqShare1", "dan", "Shared", Collections.singletonList(photo));
         site.registerInstagramPost("CqCopy01", "dan", "Copied", Collections.singletonList(video));
-        bindServices();
+        AppHost.provideAppServices();
         String shared = "https://www.instagram.com/p/CqShare1/", copied = "https://www.instagram.com/p/CqCopy01/";
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, shared)
                 .setPackage(AppHost.app().getPackageName());
@@ -180,7 +171,6 @@ public class DownloadFromLinkTest {
 
     @Test
     public void storyNeedsTheInstagramLoginAndKeepsTheLinkedItemAndACarouselIsOneRow() throws Exception {
-        SiteStandIn site = site();
         File s1 = media("s1.jpg", 10_000), s2 = media("s2.mp4", 20_000), s3 = media("s3.jpg", 30_000);
         Map<String, File> tray = new LinkedHashMap<>();
         tray.put("3141592653589793001", s1);
@@ -216,7 +206,6 @@ public class DownloadFromLinkTest {
 
     @Test
     public void errorPathsTellTheUser() throws Exception {
-        SiteStandIn site = site();
         site.registerInstagramPost("CqEmpty1", "eve", "Nothing", Collections.emptyList());
         site.registerInstagramPost("CqOnce01", "eve", "Once", Collections.singletonList(media("once.jpg", 5_000)));
         File gone = media("gone.mp4", 5_000);
@@ -254,45 +243,18 @@ public class DownloadFromLinkTest {
 
     // ---- helpers ----
 
-    /**
-     * Robolectric runs every test in one process, so what Android drops with the app's process is
-     * dropped here: before a test, the host's services and FileDownloader's link to its service;
-     * after it, also the app's database and xUtils' hold on the Application (set once per process).
-     */
     @Before
-    public void newProcess() throws Exception {
-        FileDownloader.getImpl().pauseAll();
-        FileDownloader.getImpl().unBindService();
-        Field services = AppHost.class.getDeclaredField("services");
-        services.setAccessible(true);
-        ((Map<?, ?>) services.get(null)).clear();
+    public void setUp() throws Exception {
+        site = SiteStandIn.start();
+        site.clear();
     }
 
     @After
-    public void endProcess() throws Exception {
-        newProcess();
-        DbHelper.db.close();
-        Field app = x.Ext.class.getDeclaredField("app");
-        app.setAccessible(true);
-        app.set(null, null);
-    }
-
-    /** The stand-in on 127.0.0.1:443, waiting while another test run holds the port. */
-    private static SiteStandIn site() throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                SiteStandIn s = SiteStandIn.start();
-                s.clear();
-                return s;
-            } catch (BindException e) {
-                if (i > 600) throw e;
-                Thread.sleep(1000);
-            }
-        }
+    public void tearDown() throws Exception {
+        AppHost.endProcess();
     }
 
     private static MainActivity launch() throws Exception {
-        bindServices();
         MainActivity main = (MainActivity) AppHost.launchToMain();
         assertNotNull(main);
         return main;
@@ -307,12 +269,6 @@ public class DownloadFromLinkTest {
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
         return rows;
-    }
-
-    /** The device's free space, and the services the app binds (FileDownloader's in-process one too). */
-    private static void bindServices() {
-        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
-        AppHost.provideBindings(DownloadService.class, FileDownloadService.SharedMainProcessService.class);
     }
 
     /** The user copies the link, pastes it into the Home tab's field and taps Download. */
