@@ -1223,9 +1223,9 @@ public class MainActivity extends BaseFragmentActivity {
     }
 
     /**
-     * The fragment is shown again to undo the hide from the swipe ad. On the download page, the
-     * buttons change only while its bottom bar is visible. The hidden-icon rule is applied last
-     * and overrides the rest.
+     * The fragment is shown again to undo the hide from the swipe ad. On the download page the
+     * delete icon shows, and while its bottom bar is visible cancel replaces it and the settings
+     * icon. The hidden-icon rule is applied last and overrides the rest.
      */
     private void setBarIcon(int i) {
         Fragment fragment = mAdapterMain.getItem(i);
@@ -1244,6 +1244,7 @@ public class MainActivity extends BaseFragmentActivity {
             tv_cancel.setVisibility(View.GONE);
         } else if (fragment instanceof DownloadFragment) {
             img_nav_ins.setVisibility(View.GONE);
+            img_delete.setVisibility(mFragmentDownload.isShowBottom() ? View.GONE : View.VISIBLE);
             if (mFragmentDownload.isShowBottom()) {
                 img_set.setVisibility(View.GONE);
                 tv_cancel.setVisibility(View.VISIBLE);
