@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 
+import androidx.core.content.FileProvider;
+
 import com.belraria.videodownloader.service.DownloadService;
 import com.belraria.videodownloader.utils.DbHelper;
 import com.liulishuo.filedownloader.FileDownloader;
@@ -88,8 +90,8 @@ public final class AppHost {
 
     /**
      * Drops what Android drops with the app's process, for a test that starts the app again in
-     * the same JVM: the host's services, FileDownloader's link to its service, the database and
-     * xUtils' hold on the Application (set once per process).
+     * the same JVM: the host's services, FileDownloader's link to its service, the database,
+     * xUtils' hold on the Application (set once per process) and FileProvider's folder roots.
      */
     public static void endProcess() throws Exception {
         FileDownloader.getImpl().pauseAll();
@@ -99,6 +101,9 @@ public final class AppHost {
         Field app = x.Ext.class.getDeclaredField("app");
         app.setAccessible(true);
         app.set(null, null);
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Binds the declared services the app connects to: created here, handed to bindService. */

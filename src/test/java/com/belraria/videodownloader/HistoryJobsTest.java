@@ -30,7 +30,6 @@ import com.belraria.videodownloader.activity.WebActivity;
 import com.belraria.videodownloader.activity.fragmentmedia.MediaImageFragment;
 import com.belraria.videodownloader.activity.fragmentmedia.MediaVideoFragment;
 import com.belraria.videodownloader.fragment.DownloadFragment;
-import com.belraria.videodownloader.utils.DbHelper;
 import com.belraria.videodownloader.utils.Utility;
 import com.belraria.videodownloader.viewmodel.DbViewModel;
 import com.belraria.videodownloader.vo.VideoHistoryModel;
@@ -38,7 +37,6 @@ import com.belraria.videodownloader.vo.VideoHistoryModel;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,11 +44,9 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.xutils.common.util.MD5;
-import org.xutils.x;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -70,24 +66,9 @@ public class HistoryJobsTest {
      * A fresh process per test: xUtils keeps its first Application and open database, and
      * FileProvider its roots, in statics that would point a later test at an earlier one's files.
      */
-    @Before
-    public void freshProcess() throws Exception {
-        if (x.app() != AppHost.app()) {
-            forgetApp();
-            x.Ext.init(AppHost.app());
-            DbHelper.initDb();
-        }
-    }
-
     @After
-    public void forgetApp() throws Exception {
-        Field app = x.Ext.class.getDeclaredField("app");
-        app.setAccessible(true);
-        app.set(null, null);
-        if (DbHelper.db != null) DbHelper.db.close();
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
+    public void tearDown() throws Exception {
+        AppHost.endProcess();
     }
 
     /** A finished download of the named files (bytes each), saved through the app's DbViewModel. */
