@@ -90,7 +90,6 @@ import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.ViewInject;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -532,7 +531,6 @@ public class MainActivity extends BaseFragmentActivity {
                 } else {
                     indicator.setMode(LinePagerIndicator.MODE_MATCH_EDGE);
                 }
-                int size = mArrayFragments.size();
                 indicator.setColors(Color.WHITE);
                 return indicator;
             }

@@ -8,7 +8,6 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 
-import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.belraria.videodownloader.R;
 import com.belraria.videodownloader.base.BaseFragmentActivity;
 import com.belraria.videodownloader.thirdpackage.photoview.PhotoView;
