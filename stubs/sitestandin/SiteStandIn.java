@@ -43,12 +43,10 @@ public final class SiteStandIn {
 
     private static final Pattern IG_POST = Pattern.compile("/(?:p|reel|reels|tv)/([\\w-]+)(/embed(?:/captioned)?)?/?");
     private static final Pattern IG_STORY = Pattern.compile("/stories/([\\w.]+)(?:/\\d+)?/?");
-    private static final Pattern IG_MEDIA_INFO = Pattern.compile("/api/v1/media/(\\d+)/info/?");
     private static final Pattern LAST_NUMBER = Pattern.compile("/(\\d+)/?$");
 
     private static SiteStandIn running;
 
-    private final HttpsServer server;
     private final AtomicLong ids = new AtomicLong(3100000000000000000L);
     /** "host/path" of a media URL → the file served there. */
     private final Map<String, File> files = new ConcurrentHashMap<>();
@@ -92,10 +90,6 @@ public final class SiteStandIn {
         List<List<Media>> media = new ArrayList<>();
     }
 
-    private SiteStandIn(HttpsServer server) {
-        this.server = server;
-    }
-
     /** Starts the stand-in on 127.0.0.1:443 once per process and returns it (the running one if started). */
     public static synchronized SiteStandIn start() throws Exception {
         if (running != null) {
@@ -118,18 +112,11 @@ public final class SiteStandIn {
             t.setDaemon(true);
             return t;
         }));
-        SiteStandIn standIn = new SiteStandIn(server);
+        SiteStandIn standIn = new SiteStandIn();
         server.createContext("/", standIn::handle);
         server.start();
         running = standIn;
         return standIn;
-    }
-
-    public static synchronized void stop() {
-        if (running != null) {
-            running.server.stop(0);
-            running = null;
-        }
     }
 
     /** Forgets everything registered. */
@@ -144,9 +131,8 @@ public final class SiteStandIn {
     /**
      * An Instagram post (…/p/&lt;code&gt;/, also reel/ and tv/) of the given files, in order: *.mp4
      * are videos, anything else images; several files make a carousel, none a post without media.
-     * Returns its media id, for https://i.instagram.com/api/v1/media/&lt;id&gt;/info/.
      */
-    public String registerInstagramPost(String code, String user, String caption, List<File> media) {
+    public void registerInstagramPost(String code, String user, String caption, List<File> media) {
         IgPost p = new IgPost();
         p.code = code;
         p.mediaId = String.valueOf(ids.incrementAndGet());
@@ -156,7 +142,6 @@ public final class SiteStandIn {
             p.media.add(serve(IG_CDN, "v/t51.2885-15", f, 0));
         }
         igPosts.put(code, p);
-        return p.mediaId;
     }
 
     /** A post of a private account: its pages show the account as private and no media. */
@@ -270,16 +255,12 @@ public final class SiteStandIn {
     }
 
     private void instagram(HttpExchange ex, String path, Map<String, String> query, boolean login) throws IOException {
-        Matcher m = IG_MEDIA_INFO.matcher(path);
+        Matcher m;
         if (path.startsWith("/api/v1/") && !login) {
             send(ex, 403, "application/json", "{\"message\":\"login_required\",\"status\":\"fail\"}");
         } else if (path.equals("/api/v1/feed/reels_media/")) {
             IgStory s = igStories.get(String.valueOf(query.get("reel_ids")));
             send(ex, 200, "application/json", "{\"reels\":{" + (s == null ? "" : q(s.userId) + ":" + reel(s)) + "},\"status\":\"ok\"}");
-        } else if (m.matches()) {
-            IgPost p = findPost(m.group(1));
-            send(ex, p == null ? 404 : 200, "application/json", p == null ? "{\"message\":\"Media not found or unavailable\",\"status\":\"fail\"}"
-                    : "{\"items\":[" + igItems(p) + "],\"num_results\":1,\"status\":\"ok\"}");
         } else if ((m = IG_STORY.matcher(path)).matches()) {
             IgStory s = null;
             for (IgStory st : igStories.values()) {
@@ -312,15 +293,6 @@ public final class SiteStandIn {
         } else {
             send(ex, 404, "text/html", page("Page Not Found • Instagram", ""));
         }
-    }
-
-    private IgPost findPost(String mediaId) {
-        for (IgPost p : igPosts.values()) {
-            if (p.mediaId.equals(mediaId)) {
-                return p;
-            }
-        }
-        return null;
     }
 
     /** A v1 media's own fields: id, media_type and its versions. */

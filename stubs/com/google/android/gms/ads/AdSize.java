@@ -2,14 +2,9 @@
 package com.google.android.gms.ads;
 
 public class AdSize {
-    private final int width;
-    private final int height;
-
     /**
      * Size in dp.
      */
     public AdSize(int width, int height) {
-        this.width = width;
-        this.height = height;
     }
 }

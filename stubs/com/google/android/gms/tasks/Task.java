@@ -1,15 +1,13 @@
-// Stand-in for GMS Tasks' Task (play-services-tasks): an already finished result or failure.
+// Stand-in for GMS Tasks' Task (play-services-tasks): an already finished failure.
 package com.google.android.gms.tasks;
 
 import android.os.Handler;
 import android.os.Looper;
 
 public class Task<TResult> {
-    private final TResult result;
     private final Exception exception;
 
-    Task(TResult result, Exception exception) {
-        this.result = result;
+    Task(Exception exception) {
         this.exception = exception;
     }
 
@@ -27,12 +25,5 @@ public class Task<TResult> {
 
     public Exception getException() {
         return exception;
-    }
-
-    public TResult getResult() {
-        if (exception != null) {
-            throw new IllegalStateException(exception);
-        }
-        return result;
     }
 }

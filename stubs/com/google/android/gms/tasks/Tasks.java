@@ -4,6 +4,6 @@ package com.google.android.gms.tasks;
 public final class Tasks {
 
     public static <TResult> Task<TResult> forException(Exception e) {
-        return new Task<>(null, e);
+        return new Task<>(e);
     }
 }

@@ -5,6 +5,9 @@ import android.os.Looper;
 
 import com.belraria.videodownloader.vo.VideoHistoryModel;
 
+import org.json.JSONException;
+import org.json.JSONTokener;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -66,6 +69,12 @@ final class FetchHttp {
         return r;
     }
 
+    /** The JSON value after the first "key": in a page or answer, or null. */
+    static Object jsonAfter(String body, String key) throws JSONException {
+        int i = body.indexOf("\"" + key + "\":");
+        return i < 0 ? null : new JSONTokener(body.substring(i + key.length() + 3)).nextValue();
+    }
+
     /** Fails with 405 for a missing page, with 0 for any other error status. */
     FetchHttp check() throws Fail {
         if (code == 404) {
@@ -87,7 +96,7 @@ final class FetchHttp {
                 err = e.code;
             } catch (IOException e) {
                 err = 404;
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 e.printStackTrace();
             }
             final ArrayList<VideoHistoryModel> result = list != null && list.size() > 0 ? list : null;

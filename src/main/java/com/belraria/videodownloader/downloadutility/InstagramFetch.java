@@ -8,7 +8,6 @@ import com.belraria.videodownloader.vo.VideoHistoryModel;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -22,8 +21,8 @@ import java.util.ArrayList;
 public class InstagramFetch {
 
     /**
-     * nSource is the caller's attempt number; the link itself already says whether the embed form
-     * or the logged-in page is asked for.
+     * The link itself says whether the embed form or the logged-in page is asked for; ctx and
+     * nSource are not needed for that.
      */
     public static void getData(Context ctx, String url, int nSource, IOnFetchCompleted cb) {
         FetchHttp.run(cb, () -> {
@@ -32,16 +31,14 @@ public class InstagramFetch {
             }
             String body = FetchHttp.get(url, GlobalSetting.COOKIE_INS, "X-IG-App-ID", "936619743392459").check().body;
             ArrayList<VideoHistoryModel> list = new ArrayList<>();
-            int i = body.indexOf("\"shortcode_media\":");
-            if (i >= 0) {
-                Object node = new JSONTokener(body.substring(i + 18)).nextValue();
-                if (node instanceof JSONObject) {
-                    addNode(list, (JSONObject) node, (JSONObject) node);
-                }
-            } else if ((i = body.indexOf("\"items\":[")) >= 0) {
-                JSONArray items = (JSONArray) new JSONTokener(body.substring(i + 8)).nextValue();
-                for (int k = 0; k < items.length(); k++) {
-                    addItem(list, items.getJSONObject(k), items.getJSONObject(k));
+            Object node = FetchHttp.jsonAfter(body, "shortcode_media");
+            Object items = FetchHttp.jsonAfter(body, "items");
+            if (node instanceof JSONObject) {
+                addNode(list, (JSONObject) node, (JSONObject) node);
+            } else if (items instanceof JSONArray) {
+                JSONArray array = (JSONArray) items;
+                for (int k = 0; k < array.length(); k++) {
+                    addItem(list, array.getJSONObject(k), array.getJSONObject(k));
                 }
             }
             if (list.isEmpty() && body.contains("\"is_private\":true")) {

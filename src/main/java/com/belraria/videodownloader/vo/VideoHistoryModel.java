@@ -3,6 +3,7 @@ package com.belraria.videodownloader.vo;
 import android.app.Notification;
 import android.widget.RemoteViews;
 
+import com.belraria.videodownloader.utils.Utility;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 
 import org.json.JSONArray;
@@ -205,20 +206,16 @@ public class VideoHistoryModel implements Serializable {
         return true;
     }
 
-    private String getOrigin() {
-        return origin_url == null ? "" : origin_url;
-    }
-
     public boolean isStoriesUrl() {
-        return getOrigin().contains("instagram.com/stories");
+        return Utility.isStoriesUrl(origin_url);
     }
 
     public boolean isFbUrl() {
-        return getOrigin().contains("facebook.com") || getOrigin().contains("fb.watch");
+        return Utility.isFacebookUrl(origin_url);
     }
 
     public boolean isInstgramUrl() {
-        return getOrigin().contains("instagram.com");
+        return Utility.isInsUrl(origin_url);
     }
 
     public boolean isNormalInstgramUrl() {

@@ -2,16 +2,13 @@ package com.belraria.videodownloader.activity.simpleplayer;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.WindowManager;
 
 import com.belraria.videodownloader.R;
 import com.belraria.videodownloader.base.BaseFragmentActivity;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
-import com.google.android.exoplayer2.util.Util;
 
 /**
  * Plays a remote video URL full screen; the player is released when the screen closes.
@@ -47,9 +44,7 @@ public class SimpleVideoPlayerActivity extends BaseFragmentActivity {
     public void initData() {
         player = new SimpleExoPlayer.Builder(mCtx).build();
         player_view.setPlayer(player);
-        String userAgent = Util.getUserAgent(mCtx, getResources().getString(R.string.app_name));
-        player.setMediaSource(new ProgressiveMediaSource.Factory(new DefaultDataSourceFactory(mCtx, userAgent))
-                .createMediaSource(Uri.parse(mszUrl)));
+        player.setMediaItem(MediaItem.fromUri(mszUrl));
         player.prepare();
         player.setPlayWhenReady(true);
     }
