@@ -5,20 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupWindow;
 import android.widget.TextView;
-
 
 import androidx.core.content.FileProvider;
 
+import com.belraria.videodownloader.fragment.FacebookFragment;
 import com.belraria.videodownloader.service.DownloadService;
 import com.belraria.videodownloader.utils.DbHelper;
+import com.belraria.videodownloader.utils.GlobalSetting;
+import com.belraria.videodownloader.utils.GoogleAdsUtils;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 
@@ -31,9 +37,14 @@ import org.xutils.x;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import sitestandin.SiteStandIn;
 
 /**
  * The host's part of Android under Robolectric: starts the launcher activity the way a home
@@ -50,16 +61,25 @@ public final class AppHost {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** The intent the launcher sends to start this package. */
+    public static Intent launcherIntent() {
+        return app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+    }
+
     /** Starts the activity the launcher would start for this package. */
     public static Activity launch() throws Exception {
-        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        return start(intent);
+        return start(launcherIntent());
     }
 
     /** Starts the app from the launcher and follows the splash screen to the screen it opens. */
     public static Activity launchToMain() throws Exception {
+        return launchToMain(launcherIntent());
+    }
+
+    /** Starts the app with this intent (the launcher's, or one with extras) and returns the screen the splash leads to. */
+    public static Activity launchToMain(Intent intent) throws Exception {
         provideAppServices();
-        Activity splash = launch();
+        Activity splash = start(intent);
         Activity next = null;
         for (int t = 0; t < 100 && next == null; t++) {
             idle(100);
@@ -91,7 +111,8 @@ public final class AppHost {
     /**
      * Drops what Android drops with the app's process, for a test that starts the app again in
      * the same JVM: the host's services, FileDownloader's link to its service, the database,
-     * xUtils' hold on the Application (set once per process) and FileProvider's folder roots.
+     * xUtils' hold on the Application (set once per process), FileProvider's folder roots and the
+     * app's own statics, back to the values their classes declare.
      */
     public static void endProcess() throws Exception {
         FileDownloader.getImpl().pauseAll();
@@ -104,6 +125,24 @@ public final class AppHost {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+        GlobalSetting.activityCurrent = null;
+        GlobalSetting.isAppEnterBackground = false;
+        GlobalSetting.COOKIE_FACEBOOK = "";
+        GlobalSetting.COOKIE_INS = "";
+        GlobalSetting.isClipMonServiceRunning = false;
+        GlobalSetting.appLaunchTimes = 0;
+        GlobalSetting.isCanShowOpenAds = false;
+        GlobalSetting.isNeedRecheck = false;
+        GlobalSetting.pushExtraParamsModel = null;
+        GlobalSetting.isFromNotifyClick = false;
+        GoogleAdsUtils.nRetryTimes = 0;
+        GoogleAdsUtils.nOriginRetryTimes = 0;
+        GoogleAdsUtils.mOriginRetryTimesForExit = 0;
+        GoogleAdsUtils.nShowNativeType = 0;
+        GoogleAdsUtils.nAppOpenRetryTimes = 0;
+        GoogleAdsUtils.mPackageConfigModel = null;
+        GoogleAdsUtils.instance = null;
+        FacebookFragment.URL_FACEBOOK = "https://m.facebook.com/";
     }
 
     /** Binds the declared services the app connects to: created here, handed to bindService. */
@@ -146,13 +185,75 @@ public final class AppHost {
     }
 
     /** Idles until the condition holds, for at most {@code ms} of app time. */
-    public static boolean idleUntil(java.util.function.BooleanSupplier done, long ms) throws Exception {
+    public static boolean idleUntil(BooleanSupplier done, long ms) throws Exception {
         for (long t = 0; t < ms; t += 100) {
             if (done.getAsBoolean()) return true;
             idle(100);
             Thread.sleep(20);
         }
         return done.getAsBoolean();
+    }
+
+    /** The sites' stand-in, started once per JVM, with no pages left from an earlier test. */
+    public static SiteStandIn sites() throws Exception {
+        SiteStandIn sites = SiteStandIn.start();
+        sites.clear();
+        return sites;
+    }
+
+    /** A file of {@code size} bytes under the test's temporary folder, the same bytes for the same name and size. */
+    public static File mediaFile(String name, int size) throws Exception {
+        File f = RuntimeEnvironment.getTempDirectory().createIfNotExists("media").resolve(name).toFile();
+        byte[] bytes = new byte[size];
+        new Random(name.hashCode() * 31L + size).nextBytes(bytes);
+        Files.write(f.toPath(), bytes);
+        return f;
+    }
+
+    /** Puts the text on the clipboard, as a user copying it in another app. */
+    public static void copy(String text) {
+        clipboard().setPrimaryClip(ClipData.newPlainText("text", text));
+    }
+
+    /** The text on the clipboard. */
+    public static String clipText() {
+        return clipboard().getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    private static ClipboardManager clipboard() {
+        return (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
+    }
+
+    /** The user copies the link, taps Paste on the Home tab, then Download. */
+    public static void pasteAndDownload(MainActivity main, String link) throws Exception {
+        copy(link);
+        main.mFragmentUrl.tv_paste.performClick();
+        main.mFragmentUrl.btn_download.performClick();
+        idle(0);
+    }
+
+    /** The popup window shown last, or null. */
+    public static PopupWindow popup() {
+        return shadowOf(app()).getLatestPopupWindow();
+    }
+
+    /** Clicks the bottom tab with this title. */
+    public static void tab(MainActivity main, String title) {
+        if (!clickText(main.tabBar, title)) throw new IllegalArgumentException("no tab " + title);
+    }
+
+    private static boolean clickText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            while (!v.hasOnClickListeners()) v = (View) v.getParent();
+            v.performClick();
+            return true;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (clickText(((ViewGroup) v).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
     }
 
     /** The visible view tree, one line a view, with ids and texts. */

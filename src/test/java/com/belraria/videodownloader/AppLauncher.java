@@ -2,8 +2,6 @@ package com.belraria.videodownloader;
 
 import android.app.Activity;
 
-import com.belraria.videodownloader.service.DownloadService;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,7 +19,7 @@ public class AppLauncher {
     @Test
     public void start() throws Exception {
         System.out.println("Application: " + AppHost.app().getClass().getName());
-        AppHost.provideBindings(DownloadService.class);
+        AppHost.provideAppServices();
         Activity screen = AppHost.launch();
         for (int i = 0; screen != null && i < 3; i++) {
             System.out.println("=== " + screen.getClass().getName());

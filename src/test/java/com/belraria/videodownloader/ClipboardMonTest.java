@@ -8,13 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ClipData;
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -25,26 +22,24 @@ import com.belraria.videodownloader.utils.GlobalSetting;
 import com.belraria.videodownloader.utils.SpUtils;
 import com.belraria.videodownloader.vo.NotificationModel;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.File;
-import java.nio.file.Files;
-
-import sitestandin.SiteStandIn;
-
 /** The clipboard monitor (issue 11): a copied Facebook or Instagram link raises a notification whose tap opens the app to check it. */
 @RunWith(RobolectricTestRunner.class)
 public class ClipboardMonTest {
+    @After
+    public void tearDown() throws Exception {
+        AppHost.endProcess();
+    }
 
     @Test
     public void copiedLinkNotifiesAndTheTapBringsTheAppUpToCheckIt() throws Exception {
-        SiteStandIn site = SiteStandIn.start();
-        site.clear();
-        site.registerFacebookVideo("5150", "Clip", media("sd.mp4"), media("hd.mp4"), false);
+        AppHost.sites().registerFacebookVideo("5150", "Clip", AppHost.mediaFile("sd.mp4", 2048), AppHost.mediaFile("hd.mp4", 2048), false);
         MainActivity main = (MainActivity) AppHost.launchToMain();
         assertTrue(SpUtils.getIsMonClipboard());
         View next = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("HOWDOWNLOAD")).getDialog().findViewById(R.id.btn_next);
@@ -61,7 +56,10 @@ public class ClipboardMonTest {
         try {
             String link = "https://www.facebook.com/watch/?v=5150";
             // The service's thread adds its clip listener; copy until it has.
-            assertTrue(AppHost.idleUntil(() -> copy(link) && shadowOf(nm).getNotification(257) != null, 10000));
+            assertTrue(AppHost.idleUntil(() -> {
+                AppHost.copy(link);
+                return shadowOf(nm).getNotification(257) != null;
+            }, 10000));
             Notification n = shadowOf(nm).getNotification(257);
             assertEquals("clipdata", n.getChannelId());
             assertEquals(R.layout.view_item_copy, n.contentView.getLayoutId());
@@ -79,37 +77,20 @@ public class ClipboardMonTest {
             ins.callActivityOnStart(main);
             ins.callActivityOnNewIntent(main, open);
             ins.callActivityOnResume(main);
-            assertTrue(AppHost.idleUntil(() -> popup() != null, 10000));
+            assertTrue(AppHost.idleUntil(() -> AppHost.popup() != null, 10000));
             assertEquals(link, main.mFragmentUrl.et_url.getText().toString());
-            assertEquals(2, ((ListView) popup().getContentView().findViewById(R.id.lv_items)).getAdapter().getCount());
+            assertEquals(2, ((ListView) AppHost.popup().getContentView().findViewById(R.id.lv_items)).getAdapter().getCount());
 
-            copy("https://www.instagram.com/p/ABC123/");
+            AppHost.copy("https://www.instagram.com/p/ABC123/");
             shown = shadowOf(nm).getNotification(257).contentView.apply(AppHost.app(), null);
             assertEquals("Instagram link copied. Tap to download", ((TextView) shown.findViewById(R.id.tv_link_copyed)).getText().toString());
             nm.cancel(257);
             // Text that is no Facebook or Instagram link raises nothing.
-            copy("see you at 8");
-            copy("https://twitter.com/a/status/1");
+            AppHost.copy("see you at 8");
+            AppHost.copy("https://twitter.com/a/status/1");
             assertNull(shadowOf(nm).getNotification(257));
         } finally {
-            GlobalSetting.isClipMonServiceRunning = false;
             service.destroy();
         }
-    }
-
-    private static boolean copy(String text) {
-        ((ClipboardManager) AppHost.app().getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("text", text));
-        return true;
-    }
-
-    private static PopupWindow popup() {
-        return shadowOf(AppHost.app()).getLatestPopupWindow();
-    }
-
-    private static File media(String name) throws Exception {
-        File f = File.createTempFile("clipmon", "_" + name);
-        f.deleteOnExit();
-        Files.write(f.toPath(), new byte[2048]);
-        return f;
     }
 }

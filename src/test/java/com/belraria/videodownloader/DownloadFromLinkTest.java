@@ -11,34 +11,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ClipData;
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.PopupWindow;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.belraria.videodownloader.utils.Utility;
 import com.belraria.videodownloader.activity.MultiplyPreviewActivity;
 import com.belraria.videodownloader.utils.DbHelper;
 import com.belraria.videodownloader.utils.GlobalSetting;
+import com.belraria.videodownloader.utils.Utility;
 import com.belraria.videodownloader.viewmodel.DbViewModel;
 import com.belraria.videodownloader.vo.ResolveFailModel;
 import com.belraria.videodownloader.vo.VideoHistoryModel;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -54,7 +50,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.regex.Pattern;
 
@@ -67,18 +62,16 @@ import sitestandin.SiteStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadFromLinkTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
     private SiteStandIn site;
 
     @Test
     public void linkOnHomeTabIsDownloadedToTheSaveFolder() throws Exception {
-        File clip = media("clip.mp4", 300_000);
+        File clip = AppHost.mediaFile("clip.mp4", 300_000);
         site.registerInstagramPost("CqClip01", "alice", "A clip", Collections.singletonList(clip));
         MainActivity main = launch();
 
         String link = "https://www.instagram.com/p/CqClip01/?igsh=abc";
-        paste(main, link);
+        AppHost.pasteAndDownload(main, link);
 
         assertTrue("row finished", AppHost.idleUntil(() -> finishedFiles(link.replace("?", "embed/?")) != null, 30_000));
         VideoHistoryModel row = row("CqClip01");
@@ -101,11 +94,11 @@ public class DownloadFromLinkTest {
 
     @Test
     public void runningDownloadIsPausedFromItsRowAndResumedFromHistoryAfterTheNotificationTap() throws Exception {
-        HeldFile clip = new HeldFile(media("held.mp4", 200_000));
+        HeldFile clip = new HeldFile(AppHost.mediaFile("held.mp4", 200_000));
         site.registerInstagramPost("CqHeld01", "bob", "Held", Collections.singletonList(clip));
         MainActivity main = launch();
         String link = "https://www.instagram.com/p/CqHeld01/";
-        paste(main, link);
+        AppHost.pasteAndDownload(main, link);
         RecyclerView card = main.findViewById(R.id.rv_lastest);
         assertTrue("media host asked", AppHost.idleUntil(() -> clip.asked.getCount() == 0 && card.getChildCount() == 1, 20_000));
         card.getChildAt(0).findViewById(R.id.img_pause).performClick();
@@ -132,8 +125,8 @@ public class DownloadFromLinkTest {
 
     @Test
     public void linkSharedIntoTheAppAndLinkCopiedBeforeComingBackAreDownloadedTheLastInTheBackground() throws Exception {
-        File photo = media("photo.jpg", 40_000);
-        HeldFile video = new HeldFile(media("video.mp4", 60_000));
+        File photo = AppHost.mediaFile("photo.jpg", 40_000);
+        HeldFile video = new HeldFile(AppHost.mediaFile("video.mp4", 60_000));
         site.registerInstagramPost("CqShare1", "dan", "Shared", Collections.singletonList(photo));
         site.registerInstagramPost("CqCopy01", "dan", "Copied", Collections.singletonList(video));
         AppHost.provideAppServices();
@@ -149,7 +142,7 @@ public class DownloadFromLinkTest {
         assertTrue(ShadowToast.showedToast("Image saved"));
 
         dismissGuide(app.get());
-        copy(copied);
+        AppHost.copy(copied);
         app.pause().stop();
         app.restart().resume();
         assertTrue("media host asked", AppHost.idleUntil(() -> video.asked.getCount() == 0, 20_000));
@@ -171,32 +164,32 @@ public class DownloadFromLinkTest {
 
     @Test
     public void storyNeedsTheInstagramLoginAndKeepsTheLinkedItemAndACarouselIsOneRow() throws Exception {
-        File s1 = media("s1.jpg", 10_000), s2 = media("s2.mp4", 20_000), s3 = media("s3.jpg", 30_000);
+        File s1 = AppHost.mediaFile("s1.jpg", 10_000), s2 = AppHost.mediaFile("s2.mp4", 20_000), s3 = AppHost.mediaFile("s3.jpg", 30_000);
         Map<String, File> tray = new LinkedHashMap<>();
         tray.put("3141592653589793001", s1);
         tray.put("3141592653589793002", s2);
         tray.put("3141592653589793003", s3);
         site.registerInstagramStory("carol", "55512345", tray);
-        File c1 = media("c1.jpg", 11_000), c2 = media("c2.mp4", 22_000);
+        File c1 = AppHost.mediaFile("c1.jpg", 11_000), c2 = AppHost.mediaFile("c2.mp4", 22_000);
         site.registerInstagramPost("CqCarou1", "carol", "Two", Arrays.asList(c1, c2));
         MainActivity main = launch();
 
         String story = "https://www.instagram.com/stories/carol/3141592653589793002/";
-        paste(main, story);
+        AppHost.pasteAndDownload(main, story);
         AppHost.idle(2000);
-        PopupWindow tip = shadowOf(AppHost.app()).getLatestPopupWindow();
+        PopupWindow tip = AppHost.popup();
         assertTrue("login tip", tip != null && tip.isShowing() && tip.getContentView().findViewById(R.id.tv_login) != null);
         assertNull(row("/stories/carol/"));
         tip.dismiss();
 
         GlobalSetting.COOKIE_INS = "sessionid=s3ss10n; ds_user_id=42"; // as the Instagram login leaves it
-        paste(main, story);
+        AppHost.pasteAndDownload(main, story);
         assertTrue(AppHost.idleUntil(() -> finishedFiles(story) != null, 30_000));
         assertEquals("the linked item only", 1, finishedFiles(story).length);
         assertArrayEquals(Files.readAllBytes(s2.toPath()), Files.readAllBytes(finishedFiles(story)[0].toPath()));
 
         String carousel = "https://www.instagram.com/p/CqCarou1/";
-        paste(main, carousel);
+        AppHost.pasteAndDownload(main, carousel);
         assertTrue(AppHost.idleUntil(() -> finishedFiles(carousel) != null, 30_000));
         File[] files = finishedFiles(carousel);
         assertTrue(files[0].getName(), files[0].getName().matches("\\d{14}_0\\.jpg") && files[1].getName().matches("\\d{14}_1\\.mp4"));
@@ -207,8 +200,8 @@ public class DownloadFromLinkTest {
     @Test
     public void errorPathsTellTheUser() throws Exception {
         site.registerInstagramPost("CqEmpty1", "eve", "Nothing", Collections.emptyList());
-        site.registerInstagramPost("CqOnce01", "eve", "Once", Collections.singletonList(media("once.jpg", 5_000)));
-        File gone = media("gone.mp4", 5_000);
+        site.registerInstagramPost("CqOnce01", "eve", "Once", Collections.singletonList(AppHost.mediaFile("once.jpg", 5_000)));
+        File gone = AppHost.mediaFile("gone.mp4", 5_000);
         site.registerInstagramPost("CqGone01", "eve", "Gone", Collections.singletonList(gone));
         MainActivity main = launch();
 
@@ -217,24 +210,24 @@ public class DownloadFromLinkTest {
         assertEquals("Please enter a link", ShadowToast.getTextOfLatestToast());
 
         String unknown = "https://example.com/watch?v=1";
-        paste(main, unknown);
+        AppHost.pasteAndDownload(main, unknown);
         assertEquals("This link is not supported", ShadowToast.getTextOfLatestToast());
         assertTrue(AppHost.idleUntil(() -> failed(unknown) == 2, 5_000));
 
         String empty = "https://www.instagram.com/p/CqEmpty1/?igsh=e";
-        paste(main, empty);
+        AppHost.pasteAndDownload(main, empty);
         assertTrue(AppHost.idleUntil(() -> "Couldn't analyse this link".equals(ShadowToast.getTextOfLatestToast()), 15_000));
         assertTrue(AppHost.idleUntil(() -> failed("https://www.instagram.com/p/CqEmpty1/embed/?igsh=e") == 1, 5_000));
         assertNull(row("CqEmpty1"));
 
         String once = "https://www.instagram.com/p/CqOnce01/";
-        paste(main, once);
+        AppHost.pasteAndDownload(main, once);
         assertTrue(AppHost.idleUntil(() -> finishedFiles(once) != null, 30_000));
-        paste(main, once);
+        AppHost.pasteAndDownload(main, once);
         assertEquals("Already downloaded", ShadowToast.getTextOfLatestToast());
 
         assertTrue(gone.delete());
-        paste(main, "https://www.instagram.com/p/CqGone01/");
+        AppHost.pasteAndDownload(main, "https://www.instagram.com/p/CqGone01/");
         assertTrue(AppHost.idleUntil(() -> ShadowToast.showedToast("Download failed"), 30_000));
         assertEquals(0, row("CqGone01").is_download_finished);
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -245,8 +238,7 @@ public class DownloadFromLinkTest {
 
     @Before
     public void setUp() throws Exception {
-        site = SiteStandIn.start();
-        site.clear();
+        site = AppHost.sites();
     }
 
     @After
@@ -269,14 +261,6 @@ public class DownloadFromLinkTest {
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
         return rows;
-    }
-
-    /** The user copies the link, pastes it into the Home tab's field and taps Download. */
-    private static void paste(MainActivity main, String link) throws Exception {
-        copy(link);
-        ((EditText) main.findViewById(R.id.et_url)).setText(link);
-        main.findViewById(R.id.btn_download).performClick();
-        AppHost.idle(0);
     }
 
     /** Closes the first-run guide, if it shows, with its Next buttons. */
@@ -303,24 +287,6 @@ public class DownloadFromLinkTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    private File media(String name, int size) throws Exception {
-        File f = tmp.newFile(name);
-        byte[] block = new byte[Math.min(size, 1 << 20)];
-        Random random = new Random(size);
-        try (java.io.OutputStream out = new java.io.FileOutputStream(f)) {
-            for (int n = 0; n < size; n += block.length) {
-                random.nextBytes(block);
-                out.write(block, 0, Math.min(block.length, size - n));
-            }
-        }
-        return f;
-    }
-
-    private static void copy(String text) {
-        ((ClipboardManager) AppHost.app().getSystemService(Context.CLIPBOARD_SERVICE))
-                .setPrimaryClip(ClipData.newPlainText("link", text));
     }
 
     /** The td_video_history row whose origin link holds the text, or null. */

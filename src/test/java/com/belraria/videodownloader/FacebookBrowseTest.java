@@ -8,24 +8,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ClipData;
-import android.content.ClipboardManager;
+import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.belraria.videodownloader.activity.FbPrivateVideoActivity;
+import com.belraria.videodownloader.activity.FbStoryActivity;
 import com.belraria.videodownloader.fragment.FacebookFragment;
-import com.belraria.videodownloader.utils.GlobalSetting;
 import com.belraria.videodownloader.vo.VideoHistoryModel;
 
 import org.junit.After;
@@ -37,10 +37,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.File;
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
-import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.Map;
 
 import sitestandin.SiteStandIn;
@@ -53,18 +52,20 @@ import sitestandin.SiteStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "de")
 public class FacebookBrowseTest {
+    @After
+    public void tearDown() throws Exception {
+        AppHost.endProcess();
+    }
 
     /** J8: a link that needs a login opens in the browse tab; after logging in there it is checked again. */
     @Test
     public void linkNeedingLoginOpensInBrowserAndIsRecheckedAfterLogin() throws Exception {
-        SiteStandIn site = SiteStandIn.start();
-        site.clear();
-        site.registerFacebookVideo("4242", "Clip", media("sd.mp4"), media("hd.mp4"), true);
+        AppHost.sites().registerFacebookVideo("4242", "Clip", AppHost.mediaFile("sd.mp4", 2048), AppHost.mediaFile("hd.mp4", 2048), true);
         MainActivity main = (MainActivity) AppHost.launchToMain();
         ViewPager pager = main.findViewById(R.id.vp_pager);
         assertEquals(3, pager.getAdapter().getCount());
 
-        clickText(main.tabBar, "Browse");
+        AppHost.tab(main, "Browse");
         FacebookFragment fb = main.mFragmentFacebook;
         WebView web = fb.web;
         assertEquals(1, pager.getCurrentItem());
@@ -73,11 +74,9 @@ public class FacebookBrowseTest {
         fb.btn_browse_facebook.performClick();
         assertEquals(View.GONE, fb.ll_facebook_guider.getVisibility());
 
-        clickText(main.tabBar, "Home");
+        AppHost.tab(main, "Home");
         String link = "https://www.facebook.com/watch/?v=4242";
-        copy(main, link);
-        main.mFragmentUrl.et_url.setText(link);
-        main.mFragmentUrl.btn_download.performClick();
+        AppHost.pasteAndDownload(main, link);
         // The check finds a login wall: the link goes to the browse page (rebuilt for download type 2).
         assertTrue(AppHost.idleUntil(() -> link.equals(shadowOf(main.mFragmentFacebook.web).getLastLoadedUrl()), 20000));
         fb = main.mFragmentFacebook;
@@ -92,8 +91,8 @@ public class FacebookBrowseTest {
         assertEquals(View.GONE, fb.tv_login_tips.getVisibility());
         assertEquals(link, main.et_fb_url.getText().toString());
         shadowOf(web).getWebViewClient().onPageFinished(web, link);
-        assertTrue(AppHost.idleUntil(() -> popup() != null, 10000));
-        ListView rows = popup().getContentView().findViewById(R.id.lv_items);
+        assertTrue(AppHost.idleUntil(() -> AppHost.popup() != null, 10000));
+        ListView rows = AppHost.popup().getContentView().findViewById(R.id.lv_items);
         assertEquals(2, rows.getAdapter().getCount());
         assertEquals("hd", ((VideoHistoryModel) rows.getAdapter().getItem(0)).quality);
 
@@ -113,9 +112,7 @@ public class FacebookBrowseTest {
     /** J9: a tapped feed video offers its qualities; a row downloads, "watch" plays; unreadable info is fetched by id. */
     @Test
     public void tappedVideoOffersQualitiesToDownloadOrWatch() throws Exception {
-        SiteStandIn site = SiteStandIn.start();
-        site.clear();
-        site.registerFacebookVideo("777", "Feed clip", media("sd.mp4"), media("hd.mp4"), false);
+        AppHost.sites().registerFacebookVideo("777", "Feed clip", AppHost.mediaFile("sd.mp4", 2048), AppHost.mediaFile("hd.mp4", 2048), false);
         MainActivity main = browseTab();
         WebView web = main.mFragmentFacebook.web;
         String src = "https://" + SiteStandIn.FB_CDN + "/v/feed.mp4";
@@ -127,18 +124,18 @@ public class FacebookBrowseTest {
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("FBDownloader.processVideo(src, id"));
 
         bridge(web, "FBDownloader", "processVideo", src, "777", encode(store), "");
-        ListView rows = popup().getContentView().findViewById(R.id.lv_items);
+        ListView rows = AppHost.popup().getContentView().findViewById(R.id.lv_items);
         View hd = row(rows, 0), sd = row(rows, 1), watch = row(rows, 3);
         assertEquals("HD video", ((TextView) hd.findViewById(R.id.tv_title)).getText().toString());
         assertEquals("audio", ((VideoHistoryModel) rows.getAdapter().getItem(2)).quality);
         sd.findViewById(R.id.ll_container).performClick();
-        assertTrue(popup().isShowing());
+        assertTrue(AppHost.popup().isShowing());
         watch.findViewById(R.id.ll_container_watch).performClick();
         Intent play = shadowOf(main).getNextStartedActivity();
         assertEquals("com.belraria.videodownloader.activity.simpleplayer.SimpleVideoPlayerActivity", play.getComponent().getClassName());
         assertEquals(src, play.getStringExtra("url"));
         hd.findViewById(R.id.ll_container).performClick();
-        assertFalse(popup().isShowing());
+        assertFalse(AppHost.popup().isShowing());
         assertNotNull(sent("ACTION_START_DOWNLOAD_FB"));
         AppHost.idle(100);
         VideoHistoryModel handed = main.getDownloadFragment().mArrayDatas.get(0);
@@ -147,16 +144,16 @@ public class FacebookBrowseTest {
 
         // No readable info (as the script sends for a video without a source): fetched by id.
         bridge(web, "FBDownloader", "processVideo", "", "777", "", "");
-        assertTrue(AppHost.idleUntil(() -> popup().isShowing(), 10000));
-        rows = popup().getContentView().findViewById(R.id.lv_items);
+        assertTrue(AppHost.idleUntil(() -> AppHost.popup().isShowing(), 10000));
+        rows = AppHost.popup().getContentView().findViewById(R.id.lv_items);
         assertEquals(2, rows.getAdapter().getCount());
         assertTrue(((VideoHistoryModel) rows.getAdapter().getItem(0)).video_url.contains(SiteStandIn.FB_CDN));
-        popup().dismiss();
+        AppHost.popup().dismiss();
         // A video the site does not know: the progress closes, nothing is offered.
         bridge(web, "FBDownloader", "processVideo", "", "404", "", "");
         assertTrue(main.mFragmentFacebook.mProgressDlg.progressDialog.isShowing());
         assertTrue(AppHost.idleUntil(() -> !main.mFragmentFacebook.mProgressDlg.progressDialog.isShowing(), 10000));
-        assertFalse(popup().isShowing());
+        assertFalse(AppHost.popup().isShowing());
     }
 
     /** J10: a tapped photo, long-pressed, offers copy link, download and share. */
@@ -178,8 +175,7 @@ public class FacebookBrowseTest {
         assertNull(contextMenu(web));
 
         longPressPhoto(web, page, photo, 0);
-        ClipboardManager cm = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(img, cm.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(img, AppHost.clipText());
         assertEquals("Link copied", ShadowToast.getTextOfLatestToast());
 
         longPressPhoto(web, page, photo, 1);
@@ -230,38 +226,19 @@ public class FacebookBrowseTest {
         assertEquals("com.facebook.katana", shadowOf(main).getNextStartedActivity().getComponent().getPackageName());
 
         String url = "https://m.facebook.com/stories/5/";
-        Activity story = AppHost.start(new Intent(main, com.belraria.videodownloader.activity.FbStoryActivity.class).putExtra("url", url));
+        Activity story = AppHost.start(new Intent(main, FbStoryActivity.class).putExtra("url", url));
         assertEquals(url, shadowOf((WebView) story.findViewById(R.id.webview)).getLastLoadedUrl());
         String video = "https://www.facebook.com/x/videos/6/";
-        Activity priv = AppHost.start(new Intent(main, com.belraria.videodownloader.activity.FbPrivateVideoActivity.class).putExtra("url", video));
+        Activity priv = AppHost.start(new Intent(main, FbPrivateVideoActivity.class).putExtra("url", video));
         assertEquals(video, shadowOf((WebView) priv.findViewById(R.id.web)).getLastLoadedUrl());
-    }
-
-    /** Statics as a fresh process has them: logged out, the browse page's home at m.facebook.com. */
-    @After
-    public void freshProcessStatics() {
-        GlobalSetting.COOKIE_FACEBOOK = "";
-        GlobalSetting.isNeedRecheck = false;
-        FacebookFragment.URL_FACEBOOK = "https://m.facebook.com/";
     }
 
     // ---- helpers ----
 
     private static MainActivity browseTab() throws Exception {
         MainActivity main = (MainActivity) AppHost.launchToMain();
-        clickText(main.tabBar, "Browse");
+        AppHost.tab(main, "Browse");
         return main;
-    }
-
-    private static File media(String name) throws Exception {
-        File f = File.createTempFile("fbvideo", "_" + name);
-        f.deleteOnExit();
-        Files.write(f.toPath(), new byte[2048]);
-        return f;
-    }
-
-    private static void copy(Context ctx, String text) {
-        ((ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("text", text));
     }
 
     private static String encode(String s) throws Exception {
@@ -280,10 +257,6 @@ public class FacebookBrowseTest {
         AppHost.idle(0);
     }
 
-    private static PopupWindow popup() {
-        return shadowOf(AppHost.app()).getLatestPopupWindow();
-    }
-
     private static View row(ListView list, int i) {
         return list.getAdapter().getView(i, null, list);
     }
@@ -297,35 +270,21 @@ public class FacebookBrowseTest {
         return found;
     }
 
-    private static boolean clickText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            while (!v.hasOnClickListeners()) v = (View) v.getParent();
-            v.performClick();
-            return true;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (clickText(((ViewGroup) v).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
     /** Touches the photo (the page script hands its HTML over), long-presses it and picks menu item {@code item}. */
     private static void longPressPhoto(WebView web, String page, String tapped, int item) throws Exception {
         bridge(web, "imagelistener", "openImage", tapped);
         bridge(web, "FBDownloadSource", "showSource", "<html><body>" + page + "</body></html>");
-        android.app.AlertDialog menu = contextMenu(web);
+        AlertDialog menu = contextMenu(web);
         assertNotNull(menu);
         assertEquals(3, menu.getListView().getAdapter().getCount());
         shadowOf(menu).clickOnItem(item);
     }
 
-    private static android.app.AlertDialog contextMenu(WebView web) throws Exception {
+    private static AlertDialog contextMenu(WebView web) throws Exception {
         ShadowDialog.reset();
         web.showContextMenu();
         AppHost.idle(0);
-        return (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private static WebResourceRequest request(String url) {
@@ -335,13 +294,13 @@ public class FacebookBrowseTest {
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
         };
     }
 
     private static void installFacebook(Context ctx) {
-        android.content.ComponentName c = new android.content.ComponentName("com.facebook.katana", "com.facebook.katana.LoginActivity");
-        android.content.IntentFilter launcher = new android.content.IntentFilter(Intent.ACTION_MAIN);
+        ComponentName c = new ComponentName("com.facebook.katana", "com.facebook.katana.LoginActivity");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(ctx.getPackageManager()).addActivityIfNotPresent(c);
         shadowOf(ctx.getPackageManager()).addIntentFilterForActivity(c, launcher);

@@ -11,6 +11,7 @@ import com.belraria.videodownloader.downloadutility.TwFetch;
 import com.belraria.videodownloader.utils.GlobalSetting;
 import com.belraria.videodownloader.vo.VideoHistoryModel;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,18 +37,12 @@ public class FetchersTest {
 
     @Before
     public void setUp() throws Exception {
-        sites = SiteStandIn.start();
-        sites.clear();
-        GlobalSetting.COOKIE_INS = "";
-        GlobalSetting.COOKIE_FACEBOOK = "";
+        sites = AppHost.sites();
     }
 
-    private File file(String name, int size) throws Exception {
-        File f = new File(AppHost.app().getCacheDir(), name);
-        byte[] b = new byte[size];
-        for (int i = 0; i < size; i++) b[i] = (byte) (i * 31 + name.hashCode());
-        Files.write(f.toPath(), b);
-        return f;
+    @After
+    public void tearDown() throws Exception {
+        AppHost.endProcess();
     }
 
     /** Runs one fetch as the app does and waits on the main looper for its single answer. */
@@ -76,7 +71,7 @@ public class FetchersTest {
 
     @Test
     public void instagramCarouselAndStoryTrayGiveOneItemPerMedia() throws Exception {
-        File photo = file("a.jpg", 1000), clip = file("b.mp4", 3000);
+        File photo = AppHost.mediaFile("a.jpg", 1000), clip = AppHost.mediaFile("b.mp4", 3000);
         sites.registerInstagramPost("CARO1", "alice", "Sea #sun", List.of(photo, clip));
         fetch(cb -> InstagramFetch.getData(AppHost.app(), "https://www.instagram.com/p/CARO1/embed/", 0, cb));
         assertEquals(2, items.size());
@@ -102,7 +97,7 @@ public class FetchersTest {
 
     @Test
     public void facebookVideoGivesHdThenSdAndAsksForLogin() throws Exception {
-        File sd = file("sd.mp4", 2000), hd = file("hd.mp4", 5000);
+        File sd = AppHost.mediaFile("sd.mp4", 2000), hd = AppHost.mediaFile("hd.mp4", 5000);
         sites.registerFacebookVideo("4242", "Match", sd, hd, false);
         fetch(cb -> FbFetch.getData("https://www.facebook.com/video.php?v=4242", cb));
         assertEquals(2, items.size());
@@ -121,9 +116,9 @@ public class FetchersTest {
     @Test
     public void tweetVideoTakesTheBestBitrate() throws Exception {
         Map<Integer, File> variants = new LinkedHashMap<>();
-        variants.put(256000, file("low.mp4", 1000));
-        variants.put(2176000, file("high.mp4", 4000));
-        variants.put(832000, file("mid.mp4", 2000));
+        variants.put(256000, AppHost.mediaFile("low.mp4", 1000));
+        variants.put(2176000, AppHost.mediaFile("high.mp4", 4000));
+        variants.put(832000, AppHost.mediaFile("mid.mp4", 2000));
         sites.registerTweetVideo("7701", "bob", "Goal!", variants);
         fetch(cb -> TwFetch.getData("https://twitter.com/bob/status/7701?s=20", cb));
         assertEquals(VideoHistoryModel.MEDIA_TYPE_MP4, items.get(0).media_type);

@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ClipData;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +30,7 @@ import com.belraria.videodownloader.view.ViewUtils;
 import com.belraria.videodownloader.viewmodel.DbViewModel;
 import com.google.android.gms.ads.nativead.NativeAd;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,9 +38,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 /** Issue 10: guides, rating and feedback, settings, exit, the no-ad paths, analytics and failed-link rows. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideRateSettingsAdsTest {
+    @After
+    public void tearDown() throws Exception {
+        AppHost.endProcess();
+    }
 
     @Test
     public void firstRunGuideDialogThenHowToDownloadPages() throws Exception {
@@ -137,7 +142,7 @@ public class GuideRateSettingsAdsTest {
         GoogleAdsUtils ads = GoogleAdsUtils.getInstance();
         ads.mArrayUnifiedNativeAdsForExit.add(ad("Exit ad"));
         back(main);
-        PopupWindow exit = shadowOf(AppHost.app()).getLatestPopupWindow();
+        PopupWindow exit = AppHost.popup();
         assertTrue(exit.isShowing());
         assertEquals("Exit ad", ((TextView) exit.getContentView().findViewById(R.id.primary)).getText().toString());
         back(main);
@@ -152,8 +157,6 @@ public class GuideRateSettingsAdsTest {
 
     @Test
     public void adRulesRanksLevelsAndRetries() throws Exception {
-        GoogleAdsUtils.nOriginRetryTimes = GoogleAdsUtils.mOriginRetryTimesForExit = 0;
-        GoogleAdsUtils.nRetryTimes = GoogleAdsUtils.nAppOpenRetryTimes = 0;
         DbViewModel.sharedInstance().updateSystemParam(DbViewModel.PN_ADS_LEVEL_FULLAD, DbViewModel.PV_ADS_TYPE_USER_POOR);
         MainActivity main = (MainActivity) AppHost.launchToMain();
         AppHost.idle(500);
@@ -170,7 +173,8 @@ public class GuideRateSettingsAdsTest {
         for (int i = 0; i < 4; i++) ads.loadInterstitialAds(main, GoogleAdsUtils.mPackageConfigModel.FULL_ADS_HIGH);
         AppHost.idle(100);
         assertEquals(1, count("ADS_FULL_START_WAIT"));
-        AppHost.idle(60000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        AppHost.idle(0);
         assertEquals(1, count("ADS_FULL_STOP_WAIT"));
         assertEquals(1, GoogleAdsUtils.nRetryTimes);
 
@@ -184,8 +188,6 @@ public class GuideRateSettingsAdsTest {
         ads.szCurrentUnifiedNativedAdUnitId = "top-unit";
         assertSame(home, ads.getUnifiedNativeAd(false));
         assertEquals(0, GoogleAdsUtils.nShowNativeType);
-        ads.mArrayUnifiedNativeAds.clear();
-        ads.mArrayUnifiedNativeAdsForExit.clear();
     }
 
     @Test
@@ -204,7 +206,7 @@ public class GuideRateSettingsAdsTest {
         String[] links = {"https://example.com/a", "https://www.instagram.com/someone/"};
         for (int round = 0; round < 2; round++) {
             for (String link : links) {
-                check(main, link);
+                AppHost.pasteAndDownload(main, link);
                 assertTrue(AppHost.idleUntil(() -> failRows(link) == 1, 5000));
             }
         }
@@ -228,13 +230,6 @@ public class GuideRateSettingsAdsTest {
     private static void back(MainActivity main) throws Exception {
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        AppHost.idle(100);
-    }
-
-    private static void check(MainActivity main, String link) throws Exception {
-        ((ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", link));
-        main.mFragmentUrl.getView().findViewById(R.id.tv_paste).performClick();
-        main.mFragmentUrl.getView().findViewById(R.id.btn_download).performClick();
         AppHost.idle(100);
     }
 

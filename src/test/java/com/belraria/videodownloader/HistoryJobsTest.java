@@ -9,19 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import androidx.core.content.FileProvider;
 
 import com.belraria.videodownloader.activity.HistoryActivity;
 import com.belraria.videodownloader.activity.MultiplyPreviewActivity;
@@ -53,7 +48,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * The downloads list and what is done with a finished download (notes/jobs.md J13-J22), each
+ * The downloads list and what is done with a finished download (jobs J13-J22), each
  * from the app's start on downloads the test makes from its own files and saves as the app does.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,96 +64,6 @@ public class HistoryJobsTest {
     @After
     public void tearDown() throws Exception {
         AppHost.endProcess();
-    }
-
-    /** A finished download of the named files (bytes each), saved through the app's DbViewModel. */
-    private static VideoHistoryModel saved(String title, String origin, Date created, int bytes, String... names)
-            throws Exception {
-        VideoHistoryModel m = new VideoHistoryModel();
-        m.history_id = Utility.getGUID();
-        m.create_time = TIME.format(created);
-        m.title = title;
-        m.origin_url = origin;
-        JSONArray items = new JSONArray();
-        StringBuilder paths = new StringBuilder();
-        String dir = Utility.getSavedDir();
-        for (String name : names) {
-            File f = new File(dir, name);
-            try (FileOutputStream out = new FileOutputStream(f)) {
-                out.write(new byte[bytes]);
-            }
-            paths.append(paths.length() > 0 ? "," : "").append(f.getAbsolutePath());
-            String type = name.substring(name.indexOf('.') + 1);
-            items.put(new JSONObject().put("media_type", type).put("size", bytes).put("url", "https://cdn.test/" + name));
-            m.size += bytes;
-        }
-        m.local_file_path = paths.toString();
-        m.media_type = items.getJSONObject(0).getString("media_type");
-        m.video_url = names.length > 1 ? items.toString() : "https://cdn.test/" + names[0];
-        m.time = VideoHistoryModel.MEDIA_TYPE_IMAGE.equals(m.media_type) ? 0 : 95;
-        m.has_download_size = m.size;
-        m.is_download_finished = 1;
-        DbViewModel.sharedInstance().updateVideoHistory(m);
-        return m;
-    }
-
-    private static int saves;
-
-    /** As above, made in the last minutes, each one newer than the one saved before it. */
-    private static VideoHistoryModel saved(String title, String origin, String... names) throws Exception {
-        return saved(title, origin, new Date(System.currentTimeMillis() - 600_000 + 10_000 * saves++), 1000, names);
-    }
-
-    /** The app from its launcher, with the History tab selected. */
-    private static MainActivity historyTab() throws Exception {
-        MainActivity main = (MainActivity) AppHost.launchToMain();
-        ViewGroup tabs = main.findViewById(R.id.tabBar);
-        tabs.getChildAt(tabs.getChildCount() - 1).performClick();
-        AppHost.idle(300);
-        return main;
-    }
-
-    private static View row(DownloadFragment list, int position) throws Exception {
-        AppHost.idle(100);
-        return list.lv_videos.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** Opens the row's "more" menu and returns its view. */
-    private static View menu(DownloadFragment list, int position) throws Exception {
-        row(list, position).findViewById(R.id.img_more).performClick();
-        AppHost.idle(0);
-        return list.mAdapterVideoHistrory.mMenuMore.mView;
-    }
-
-    private static int rows(String where, String arg) {
-        return DbViewModel.sharedInstance().getSingleIntValue("select count(*) from td_video_history where " + where,
-                new Object[]{arg});
-    }
-
-    private static String clip() {
-        return ((ClipboardManager) AppHost.app().getSystemService(Context.CLIPBOARD_SERVICE))
-                .getPrimaryClip().getItemAt(0).getText().toString();
-    }
-
-    private static String string(int id) {
-        return AppHost.app().getString(id);
-    }
-
-    private static void installInstagram() {
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = "com.instagram.android";
-        shadowOf(AppHost.app().getPackageManager()).installPackage(pi);
-    }
-
-    /** The intent in the chooser the activity started. */
-    private static Intent chosen(Activity from) {
-        Intent chooser = shadowOf(from).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
     /** J14: newest first, 50 a page with a header per day, size and duration; more on pulling up. */
@@ -246,7 +151,7 @@ public class HistoryJobsTest {
         assertFalse(video.player.getPlayWhenReady());
 
         preview.img_copy.performClick();
-        assertEquals("beach #sun\n" + IG, clip());
+        assertEquals("beach #sun\n" + IG, AppHost.clipText());
         assertEquals(string(R.string.toast_copy_all), ShadowToast.getTextOfLatestToast());
 
         preview.img_share.performClick();
@@ -259,7 +164,7 @@ public class HistoryJobsTest {
 
         preview.img_repost.performClick();
         assertEquals(string(R.string.no_install_ins), ShadowToast.getTextOfLatestToast());
-        assertEquals("beach #sun", clip());
+        assertEquals("beach #sun", AppHost.clipText());
 
         preview.img_viewon_ins.performClick();
         Intent web = shadowOf(preview).getNextStartedActivity();
@@ -377,7 +282,7 @@ public class HistoryJobsTest {
         assertEquals("com.instagram.android", share.getPackage());
         assertEquals("image/*", share.getType());
         assertTrue(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith("/trip.jpg"));
-        assertEquals("trip #sun", clip());
+        assertEquals("trip #sun", AppHost.clipText());
         Dialog banner = ShadowDialog.getLatestDialog();
         assertTrue(banner.isShowing());
         assertTrue(AppHost.dump(banner.getWindow().getDecorView()).contains(string(R.string.copied_to_clipboard)));
@@ -391,13 +296,13 @@ public class HistoryJobsTest {
         MainActivity main = historyTab();
         DownloadFragment list = main.mFragmentDownload;
         menu(list, 0).findViewById(R.id.ll_copyurl).performClick();
-        assertEquals(IG, clip());
+        assertEquals(IG, AppHost.clipText());
         assertEquals(string(R.string.toast_copy_url), ShadowToast.getTextOfLatestToast());
         menu(list, 0).findViewById(R.id.ll_copyall).performClick();
-        assertEquals("trip #sun #sea\n" + IG, clip());
+        assertEquals("trip #sun #sea\n" + IG, AppHost.clipText());
         assertEquals(string(R.string.toast_copy_all), ShadowToast.getTextOfLatestToast());
         menu(list, 0).findViewById(R.id.ll_copytags).performClick();
-        assertEquals("#sun #sea", clip());
+        assertEquals("#sun #sea", AppHost.clipText());
         assertEquals(string(R.string.copyed_tags), ShadowToast.getTextOfLatestToast());
 
         View other = menu(list, 1);
@@ -437,11 +342,6 @@ public class HistoryJobsTest {
         ShadowContentResolver.InsertStatement insert = shadowOf(main.getContentResolver()).getInsertStatements().get(0);
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.getUri());
         assertEquals(Environment.DIRECTORY_DCIM, insert.getContentValues().getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-    }
-
-    private static void pin(PrivateFolderActivity screen, String digits) throws Exception {
-        screen.et_input.setText(digits);
-        AppHost.idle(200);
     }
 
     /** J22: into the private folder; a PIN set twice, then entered, opens it; and out again. */
@@ -490,5 +390,96 @@ public class HistoryJobsTest {
         assertEquals(0, rows("is_private=1 and history_id=?", secret.history_id));
         assertEquals(0, privateList.lv_videos.getAdapter().getItemCount());
         assertEquals(2, list.lv_videos.getAdapter().getItemCount());
+    }
+
+    // ---- helpers ----
+
+    /** A finished download of the named files (bytes each), saved through the app's DbViewModel. */
+    private static VideoHistoryModel saved(String title, String origin, Date created, int bytes, String... names)
+            throws Exception {
+        VideoHistoryModel m = new VideoHistoryModel();
+        m.history_id = Utility.getGUID();
+        m.create_time = TIME.format(created);
+        m.title = title;
+        m.origin_url = origin;
+        JSONArray items = new JSONArray();
+        StringBuilder paths = new StringBuilder();
+        String dir = Utility.getSavedDir();
+        for (String name : names) {
+            File f = new File(dir, name);
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                out.write(new byte[bytes]);
+            }
+            paths.append(paths.length() > 0 ? "," : "").append(f.getAbsolutePath());
+            String type = name.substring(name.indexOf('.') + 1);
+            items.put(new JSONObject().put("media_type", type).put("size", bytes).put("url", "https://cdn.test/" + name));
+            m.size += bytes;
+        }
+        m.local_file_path = paths.toString();
+        m.media_type = items.getJSONObject(0).getString("media_type");
+        m.video_url = names.length > 1 ? items.toString() : "https://cdn.test/" + names[0];
+        m.time = VideoHistoryModel.MEDIA_TYPE_IMAGE.equals(m.media_type) ? 0 : 95;
+        m.has_download_size = m.size;
+        m.is_download_finished = 1;
+        DbViewModel.sharedInstance().updateVideoHistory(m);
+        return m;
+    }
+
+    private static int saves;
+
+    /** As above, made in the last minutes, each one newer than the one saved before it. */
+    private static VideoHistoryModel saved(String title, String origin, String... names) throws Exception {
+        return saved(title, origin, new Date(System.currentTimeMillis() - 600_000 + 10_000 * saves++), 1000, names);
+    }
+
+    /** The app from its launcher, with the History tab selected. */
+    private static MainActivity historyTab() throws Exception {
+        MainActivity main = (MainActivity) AppHost.launchToMain();
+        AppHost.tab(main, "History");
+        AppHost.idle(300);
+        return main;
+    }
+
+    private static View row(DownloadFragment list, int position) throws Exception {
+        AppHost.idle(100);
+        return list.lv_videos.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the row's "more" menu and returns its view. */
+    private static View menu(DownloadFragment list, int position) throws Exception {
+        row(list, position).findViewById(R.id.img_more).performClick();
+        AppHost.idle(0);
+        return list.mAdapterVideoHistrory.mMenuMore.mView;
+    }
+
+    private static int rows(String where, String arg) {
+        return DbViewModel.sharedInstance().getSingleIntValue("select count(*) from td_video_history where " + where,
+                new Object[]{arg});
+    }
+
+    private static String string(int id) {
+        return AppHost.app().getString(id);
+    }
+
+    private static void installInstagram() {
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = "com.instagram.android";
+        shadowOf(AppHost.app().getPackageManager()).installPackage(pi);
+    }
+
+    /** The intent in the chooser the activity started. */
+    private static Intent chosen(Activity from) {
+        Intent chooser = shadowOf(from).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    private static void pin(PrivateFolderActivity screen, String digits) throws Exception {
+        screen.et_input.setText(digits);
+        AppHost.idle(200);
     }
 }

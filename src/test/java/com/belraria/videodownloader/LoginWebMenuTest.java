@@ -10,9 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ClipData;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,6 +18,8 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.belraria.videodownloader.activity.InsLoginWebActivity;
 import com.belraria.videodownloader.activity.WebActivity;
 import com.belraria.videodownloader.utils.GlobalSetting;
@@ -28,14 +27,13 @@ import com.belraria.videodownloader.utils.SpUtils;
 import com.belraria.videodownloader.viewmodel.DbViewModel;
 import com.belraria.videodownloader.vo.VideoHistoryModel;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Collections;
 
 import sitestandin.SiteStandIn;
@@ -43,19 +41,19 @@ import sitestandin.SiteStandIn;
 /** Issue 9: Instagram login, web pages, a pushed link and the side menu's items, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginWebMenuTest {
+    @After
+    public void tearDown() throws Exception {
+        AppHost.endProcess();
+    }
 
     @Test
     public void instagramLoginKeepsCookieAndChecksPendingStoryAgain() throws Exception {
-        File img = File.createTempFile("story", ".jpg");
-        Files.write(img.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
-        SiteStandIn.start().registerInstagramStory("someone", "4242", Collections.singletonMap("3300", img));
+        AppHost.sites().registerInstagramStory("someone", "4242", Collections.singletonMap("3300", AppHost.mediaFile("story.jpg", 5)));
         String story = "https://www.instagram.com/stories/someone/3300/";
         MainActivity main = (MainActivity) AppHost.launchToMain();
-        copy(main, story);
-        main.findViewById(R.id.tv_paste).performClick();
-        main.findViewById(R.id.btn_download).performClick();
+        AppHost.pasteAndDownload(main, story);
         AppHost.idle(1600);
-        PopupWindow tip = shadowOf(AppHost.app()).getLatestPopupWindow();
+        PopupWindow tip = AppHost.popup();
         assertTrue(tip.isShowing());
         tip.getContentView().findViewById(R.id.tv_login).performClick();
 
@@ -93,14 +91,9 @@ public class LoginWebMenuTest {
 
     @Test
     public void pushedNavwebOpensWebPageAfterSplash() throws Exception {
-        Intent push = AppHost.app().getPackageManager().getLaunchIntentForPackage(AppHost.app().getPackageName())
+        Intent push = AppHost.launcherIntent()
                 .putExtra("action", "navweb").putExtra("title", "Hello").putExtra("url", "https://example.org/news");
-        AppHost.provideBindings(com.belraria.videodownloader.service.DownloadService.class);
-        Activity splash = AppHost.start(push), main = null;
-        for (int t = 0; t < 100 && main == null; t++) {
-            AppHost.idle(100);
-            main = AppHost.follow(splash);
-        }
+        Activity main = AppHost.launchToMain(push);
         assertTrue(main instanceof MainActivity);
         WebActivity web = (WebActivity) AppHost.follow(main);
         assertEquals("https://example.org/news", shadowOf(web.webview).getLastLoadedUrl());
@@ -148,7 +141,7 @@ public class LoginWebMenuTest {
         ((View) main.findViewById(R.id.ll_privacy_policy).getParent()).findViewById(R.id.ll_how_to_use).performClick();
         AppHost.idle(300);
         assertEquals(View.VISIBLE, main.mFragmentUrl.getView().findViewById(R.id.ll_how_to_use).getVisibility());
-        assertEquals(0, ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.vp_pager)).getCurrentItem());
+        assertEquals(0, ((ViewPager) main.findViewById(R.id.vp_pager)).getCurrentItem());
     }
 
     @Test
@@ -179,9 +172,5 @@ public class LoginWebMenuTest {
         main.findViewById(R.id.ll_menu).performClick();
         AppHost.idle(400);
         return main.findViewById(R.id.ll_privacy_policy);
-    }
-
-    private static void copy(Context ctx, String text) {
-        ((ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", text));
     }
 }

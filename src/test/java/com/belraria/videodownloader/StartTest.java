@@ -14,6 +14,7 @@ import com.belraria.videodownloader.utils.SpUtils;
 import com.belraria.videodownloader.utils.Utility;
 import com.belraria.videodownloader.viewmodel.DbViewModel;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    @After
+    public void tearDown() throws Exception {
+        AppHost.endProcess();
+    }
+
     @Test
     public void launcherShowsSplashThenMainWithThisFlavorsTabs() throws Exception {
         assertTrue(AppHost.app() instanceof MyApplication);
