@@ -105,6 +105,7 @@ public final class AppHost {
     /** The device's free space, and the services the app binds: its own and FileDownloader's. */
     public static void provideAppServices() {
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
+        shadowOf(app()).setBindServiceCallsOnServiceConnectedDirectly(true);
         provideBindings(DownloadService.class, FileDownloadService.SharedMainProcessService.class);
     }
 

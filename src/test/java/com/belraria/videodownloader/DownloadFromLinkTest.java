@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
@@ -124,21 +125,22 @@ public class DownloadFromLinkTest {
     }
 
     @Test
+    @Config(qualifiers = "fr") // package1 shows the Browse tab too
     public void linkSharedIntoTheAppAndLinkCopiedBeforeComingBackAreDownloadedTheLastInTheBackground() throws Exception {
         File photo = AppHost.mediaFile("photo.jpg", 40_000);
         HeldFile video = new HeldFile(AppHost.mediaFile("video.mp4", 60_000));
         site.registerInstagramPost("CqShare1", "dan", "Shared", Collections.singletonList(photo));
         site.registerInstagramPost("CqCopy01", "dan", "Copied", Collections.singletonList(video));
         AppHost.provideAppServices();
-        String shared = "https://www.instagram.com/p/CqShare1/", copied = "https://www.instagram.com/p/CqCopy01/";
+        String shared = "https://www.instagram.com/p/CqShare1/?igsh=q1", copied = "https://www.instagram.com/p/CqCopy01/";
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, shared)
                 .setPackage(AppHost.app().getPackageName());
         ResolveInfo target = AppHost.app().getPackageManager().resolveActivity(share, 0);
         assertEquals(MainActivity.class.getName(), target.activityInfo.name);
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class,
                 share.setClassName(AppHost.app(), target.activityInfo.name)).setup();
-        assertTrue(AppHost.idleUntil(() -> finishedFiles(shared) != null, 30_000));
-        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(finishedFiles(shared)[0].toPath()));
+        assertTrue(AppHost.idleUntil(() -> finishedFiles("CqShare1") != null, 30_000));
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(finishedFiles("CqShare1")[0].toPath()));
         assertTrue(ShadowToast.showedToast("Image saved"));
 
         dismissGuide(app.get());
@@ -195,6 +197,10 @@ public class DownloadFromLinkTest {
         assertTrue(files[0].getName(), files[0].getName().matches("\\d{14}_0\\.jpg") && files[1].getName().matches("\\d{14}_1\\.mp4"));
         assertArrayEquals(Files.readAllBytes(c1.toPath()), Files.readAllBytes(files[0].toPath()));
         assertArrayEquals(Files.readAllBytes(c2.toPath()), Files.readAllBytes(files[1].toPath()));
+        List<View> rows = historyTab(main);
+        assertEquals("today's header on the new first row only", Arrays.asList(View.VISIBLE, View.GONE),
+                Arrays.asList(rows.get(0).findViewById(R.id.ll_date_container).getVisibility(),
+                        rows.get(1).findViewById(R.id.ll_date_container).getVisibility()));
     }
 
     @Test

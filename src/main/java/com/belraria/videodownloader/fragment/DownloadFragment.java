@@ -723,6 +723,7 @@ public class DownloadFragment extends BaseFragment {
         firstModel.is_downloading = true;
         DbViewModel.sharedInstance().updateVideoHistory(firstModel);//insert db
         mArrayDatas.add(0, firstModel);
+        handleListDate();
 
         // The analytics event is chosen by origin first, then by the media type of the first
         // model.
