@@ -151,6 +151,8 @@ public class MainActivity extends BaseFragmentActivity {
     public ProgressDlg mProgShowAds = null;
 
     public boolean mIsFromTitleClicked = false;
+    /** The pages' change listener of the current build, replaced on each rebuild. */
+    public ViewPager.OnPageChangeListener mPageChangeListener;
     public boolean mIsAlwaysHiddenFbIcon = false;
     public long mMilSec = 0L;
 
@@ -542,7 +544,8 @@ public class MainActivity extends BaseFragmentActivity {
         vp_pager.setAdapter(mAdapterMain);
         // With at most four pages, a limit of 3 keeps every page alive.
         vp_pager.setOffscreenPageLimit(3);
-        vp_pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        vp_pager.removeOnPageChangeListener(mPageChangeListener);
+        vp_pager.addOnPageChangeListener(mPageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -673,7 +676,8 @@ public class MainActivity extends BaseFragmentActivity {
         mAdapterMain = new MainAdapter(getSupportFragmentManager(), FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         vp_pager.setAdapter(mAdapterMain);
         vp_pager.setOffscreenPageLimit(3);
-        vp_pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        vp_pager.removeOnPageChangeListener(mPageChangeListener);
+        vp_pager.addOnPageChangeListener(mPageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -742,6 +746,10 @@ public class MainActivity extends BaseFragmentActivity {
     @Override
     public void onResume() {
         super.onResume();
+        // Opening history detaches the download page; coming back attaches it again.
+        if (mFragmentDownload != null && mFragmentDownload.isDetached()) {
+            getSupportFragmentManager().beginTransaction().attach(mFragmentDownload).commitAllowingStateLoss();
+        }
         handleFCMNotify();
         // While the first-launch guide is showing, the check is skipped. The guide's dismiss
         // callback runs it instead.
@@ -1165,9 +1173,13 @@ public class MainActivity extends BaseFragmentActivity {
         mFragmentDownload = new DownloadFragment();
         // In the main package the nav bar holds only the URL and Facebook pages. The download
         // fragment is therefore added here without a view under its own tag, so it still lives in
-        // the FragmentManager.
-        if (PackageConfigUtils.isPackageMain())
-            getSupportFragmentManager().beginTransaction().add(mFragmentDownload, "DOWNLOAD_ADDED").commitAllowingStateLoss();
+        // the FragmentManager, in place of the one an earlier build added.
+        if (PackageConfigUtils.isPackageMain()) {
+            FragmentTransaction ftDownload = getSupportFragmentManager().beginTransaction();
+            Fragment added = getSupportFragmentManager().findFragmentByTag("DOWNLOAD_ADDED");
+            if (added != null) ftDownload.remove(added);
+            ftDownload.add(mFragmentDownload, "DOWNLOAD_ADDED").commitAllowingStateLoss();
+        }
         if (PackageConfigUtils.isPackage1() || PackageConfigUtils.isPackage4())
             initBottomTabbar();
         else

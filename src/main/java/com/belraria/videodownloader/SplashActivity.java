@@ -198,6 +198,11 @@ public class SplashActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Leaving the splash (back) drops the pending navigation and the countdown.
+        mHandler.removeCallbacksAndMessages(null);
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         if (bIsRegisterRecv) {
             unregisterReceiver(mBroadcastRecv);
         }

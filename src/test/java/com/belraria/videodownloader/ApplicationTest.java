@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+
 import com.belraria.videodownloader.utils.HttpHelper;
 import com.belraria.videodownloader.utils.Utility;
 import com.belraria.videodownloader.viewmodel.BaseViewModel;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** The database rules the jobs rest on, and the answer format of the app's server. */
@@ -21,7 +24,15 @@ import java.util.List;
 public class ApplicationTest {
     @Test
     public void systemParamsAreInsertedThenUpdated() {
-        DbViewModel db = DbViewModel.sharedInstance();
+        List<Cursor> cursors = new ArrayList<>();
+        DbViewModel db = new DbViewModel() {
+            @Override
+            public Cursor getQueryCursor(String sql, Object[] parameters) {
+                Cursor c = super.getQueryCursor(sql, parameters);
+                cursors.add(c);
+                return c;
+            }
+        };
         assertEquals("", db.getParamValue("missing"));
         db.updateSystemParam("p", "1");
         db.updateSystemParam("p", "2");
@@ -31,6 +42,8 @@ public class ApplicationTest {
         assertTrue(db.getBooleanParamValue("flag"));
         db.updateSystemParam("p", "null");
         assertEquals("", db.getParamValue("p"));
+        // Every read closes its cursor, so reading settings never runs out of them.
+        for (Cursor c : cursors) assertTrue(c.isClosed());
     }
 
     @Test

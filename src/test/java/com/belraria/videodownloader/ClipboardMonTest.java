@@ -1,6 +1,7 @@
 package com.belraria.videodownloader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,6 +53,8 @@ public class ClipboardMonTest {
         // Below Android 10 MainActivity starts the monitor with the setting on; on this SDK the host does it.
         GlobalSetting.isClipMonServiceRunning = true;
         ServiceController<ClipboardMonService> service = Robolectric.buildService(ClipboardMonService.class).create().startCommand(0, 1);
+        // It runs as a foreground service, so the system keeps it while the app is in the background.
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
         NotificationManager nm = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
         try {
             String link = "https://www.facebook.com/watch/?v=5150";

@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.service.notification.StatusBarNotification;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -128,9 +129,10 @@ public class DownloadFromLinkTest {
     @Config(qualifiers = "fr") // package1 shows the Browse tab too
     public void linkSharedIntoTheAppAndLinkCopiedBeforeComingBackAreDownloadedTheLastInTheBackground() throws Exception {
         File photo = AppHost.mediaFile("photo.jpg", 40_000);
-        HeldFile video = new HeldFile(AppHost.mediaFile("video.mp4", 60_000));
+        HeldFile video = new HeldFile(AppHost.mediaFile("video.mp4", 60_000)), later = new HeldFile(AppHost.mediaFile("later.jpg", 30_000));
         site.registerInstagramPost("CqShare1", "dan", "Shared", Collections.singletonList(photo));
         site.registerInstagramPost("CqCopy01", "dan", "Copied", Collections.singletonList(video));
+        site.registerInstagramPost("CqLater1", "dan", "Later", Collections.singletonList(later));
         AppHost.provideAppServices();
         String shared = "https://www.instagram.com/p/CqShare1/?igsh=q1", copied = "https://www.instagram.com/p/CqCopy01/";
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, shared)
@@ -149,19 +151,32 @@ public class DownloadFromLinkTest {
         app.restart().resume();
         assertTrue("media host asked", AppHost.idleUntil(() -> video.asked.getCount() == 0, 20_000));
         assertEquals(copied, DbViewModel.sharedInstance().getParamValue(DbViewModel.PN_CLIPBOARD_URL));
+        AppHost.pasteAndDownload(app.get(), "https://www.instagram.com/p/CqLater1/");
+        assertTrue("media host asked", AppHost.idleUntil(() -> later.asked.getCount() == 0, 20_000));
         app.pause().stop();
         video.answer.countDown();
         assertTrue(AppHost.idleUntil(() -> finishedFiles(copied) != null, 30_000));
         assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(finishedFiles(copied)[0].toPath()));
+        later.answer.countDown();
+        assertTrue(AppHost.idleUntil(() -> finishedFiles("CqLater1") != null, 30_000));
 
+        // Each success notification opens its own download.
         NotificationManager nm = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue("success notification", AppHost.idleUntil(() -> nm.getActiveNotifications().length == 1, 5_000));
-        Notification done = nm.getActiveNotifications()[0].getNotification();
-        assertEquals(R.layout.item_download_suc_notify, done.contentView.getLayoutId());
+        assertTrue("success notifications", AppHost.idleUntil(() -> nm.getActiveNotifications().length == 2, 5_000));
+        Notification done = null;
+        for (StatusBarNotification n : nm.getActiveNotifications()) {
+            assertEquals(R.layout.item_download_suc_notify, n.getNotification().contentView.getLayoutId());
+            String title = ((TextView) n.getNotification().contentView.apply(AppHost.app(), null).findViewById(R.id.tv_title)).getText().toString();
+            Intent tap = shadowOf(n.getNotification().contentIntent).getSavedIntent();
+            assertEquals(title, ((VideoHistoryModel) tap.getSerializableExtra("videoHistory")).getTitle());
+            done = "Copied".equals(title) ? n.getNotification() : done;
+        }
         done.contentIntent.send();
         AppHost.idle(100);
         Activity back = AppHost.start(shadowOf(AppHost.app()).getNextStartedActivity());
-        assertEquals(MultiplyPreviewActivity.class.getName(), shadowOf(back).getNextStartedActivity().getComponent().getClassName());
+        Intent preview = shadowOf(back).getNextStartedActivity();
+        assertEquals(MultiplyPreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals("Copied", ((VideoHistoryModel) preview.getSerializableExtra("videoHistory")).getTitle());
     }
 
     @Test
@@ -185,6 +200,11 @@ public class DownloadFromLinkTest {
         tip.dismiss();
 
         GlobalSetting.COOKIE_INS = "sessionid=s3ss10n; ds_user_id=42"; // as the Instagram login leaves it
+        // A story the site does not have: the check ends with a message and the link can be checked again.
+        AppHost.pasteAndDownload(main, "https://www.instagram.com/stories/nobody/1/");
+        assertTrue(AppHost.idleUntil(() -> "Network error, please try again".equals(ShadowToast.getTextOfLatestToast()), 10_000));
+        assertFalse(main.mFragmentUrl.mProgressDlg.progressDialog.isShowing());
+        assertEquals("", main.mFragmentUrl.szChkingUrl);
         AppHost.pasteAndDownload(main, story);
         assertTrue(AppHost.idleUntil(() -> finishedFiles(story) != null, 30_000));
         assertEquals("the linked item only", 1, finishedFiles(story).length);

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -91,6 +92,7 @@ public class FacebookBrowseTest {
         assertEquals(View.GONE, fb.tv_login_tips.getVisibility());
         assertEquals(link, main.et_fb_url.getText().toString());
         shadowOf(web).getWebViewClient().onPageFinished(web, link);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertFalse(item.msg, item.msg.contains("c_user=1000"));
         assertTrue(AppHost.idleUntil(() -> AppHost.popup() != null, 10000));
         ListView rows = AppHost.popup().getContentView().findViewById(R.id.lv_items);
         assertEquals(2, rows.getAdapter().getCount());

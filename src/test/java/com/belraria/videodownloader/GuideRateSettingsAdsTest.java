@@ -24,6 +24,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.belraria.videodownloader.activity.HowDownloadActivity;
 import com.belraria.videodownloader.activity.SettingActivity;
+import com.belraria.videodownloader.utils.GlobalSetting;
 import com.belraria.videodownloader.utils.GoogleAdsUtils;
 import com.belraria.videodownloader.utils.SpUtils;
 import com.belraria.videodownloader.view.ViewUtils;
@@ -128,6 +129,10 @@ public class GuideRateSettingsAdsTest {
         assertFalse(((Switch) settings.findViewById(R.id.sw_notify_sound)).isChecked());
         assertEquals(DbViewModel.sharedInstance().getParamValue(DbViewModel.PN_VIDEO_SAVED_PATH),
                 ((TextView) settings.findViewById(R.id.tv_setting_saved_path)).getText().toString());
+        // Turning the device keeps one settings page.
+        settings.recreate();
+        AppHost.idle(100);
+        assertEquals(1, ((SettingActivity) GlobalSetting.activityCurrent).fl_container.getChildCount());
     }
 
     @Test

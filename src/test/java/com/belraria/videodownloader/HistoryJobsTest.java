@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Message;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -25,9 +26,12 @@ import com.belraria.videodownloader.activity.WebActivity;
 import com.belraria.videodownloader.activity.fragmentmedia.MediaImageFragment;
 import com.belraria.videodownloader.activity.fragmentmedia.MediaVideoFragment;
 import com.belraria.videodownloader.fragment.DownloadFragment;
+import com.belraria.videodownloader.utils.GlobalSetting;
 import com.belraria.videodownloader.utils.Utility;
 import com.belraria.videodownloader.viewmodel.DbViewModel;
 import com.belraria.videodownloader.vo.VideoHistoryModel;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -76,7 +80,7 @@ public class HistoryJobsTest {
             yesterday.set(Calendar.MINUTE, i);
             saved("old " + i, IG, yesterday.getTime(), 10, "old" + i + ".jpg");
         }
-        saved("trip", IG, new Date(), 1572864, "trip.mp4");
+        VideoHistoryModel trip = saved("trip", IG, new Date(), 1572864, "trip.mp4");
         MainActivity main = historyTab();
         DownloadFragment list = main.mFragmentDownload;
         assertEquals(50, list.lv_videos.getAdapter().getItemCount());
@@ -102,6 +106,29 @@ public class HistoryJobsTest {
         AppHost.idle(300);
         assertEquals(50, history.mFragmentDownload.lv_videos.getAdapter().getItemCount());
         assertEquals("trip", text(row(history.mFragmentDownload, 0), R.id.tv_user_name));
+
+        // Turning the device keeps one list on the screen.
+        history.recreate();
+        AppHost.idle(300);
+        HistoryActivity turned = (HistoryActivity) GlobalSetting.activityCurrent;
+        assertEquals(1, turned.fl_container.getChildCount());
+        // A second history screen keeps its updates when the first one closes.
+        HistoryActivity other = (HistoryActivity) AppHost.start(new Intent(main, HistoryActivity.class));
+        AppHost.idle(300);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(turned);
+        VideoHistoryModel renamed = new VideoHistoryModel();
+        renamed.history_id = trip.history_id;
+        renamed.title = "trip 2";
+        other.mFragmentDownload.mServiceMessenger.send(Message.obtain(null, 1, renamed));
+        AppHost.idle(100);
+        assertEquals("trip 2", other.mFragmentDownload.mArrayDatas.get(0).getTitle());
+
+        // Back on the main screen, its History tab shows its list again.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        AppHost.idle(300);
+        assertNotNull(list.getView());
+        assertEquals(50, list.lv_videos.getAdapter().getItemCount());
     }
 
     /** J15 (multi-select): the toolbar's delete icon, a checked row, "delete selected". */
@@ -342,6 +369,9 @@ public class HistoryJobsTest {
         ShadowContentResolver.InsertStatement insert = shadowOf(main.getContentResolver()).getInsertStatements().get(0);
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.getUri());
         assertEquals(Environment.DIRECTORY_DCIM, insert.getContentValues().getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        assertEquals("trip.jpg", insert.getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        long added = insert.getContentValues().getAsLong(MediaStore.MediaColumns.DATE_ADDED);
+        assertTrue(added + " s", Math.abs(System.currentTimeMillis() / 1000 - added) < 600);
     }
 
     /** J22: into the private folder; a PIN set twice, then entered, opens it; and out again. */

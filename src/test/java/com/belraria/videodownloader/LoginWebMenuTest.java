@@ -149,22 +149,34 @@ public class LoginWebMenuTest {
         MainActivity main = (MainActivity) AppHost.launchToMain();
         openMenu(main);
         Object urlPage = main.mFragmentUrl;
-        hold(main.findViewById(R.id.ll_privacy_policy), 9900);
+        View privacy = main.findViewById(R.id.ll_privacy_policy);
+        hold(privacy, 9900, MotionEvent.ACTION_UP);
         assertTrue(AppHost.follow(main) instanceof WebActivity);
         assertEquals(1, SpUtils.getDownloadType());
         AppHost.idle(1000);
+        // A press the page takes over, and a tap followed a few seconds later by a shorter hold,
+        // switch nothing.
+        hold(privacy, 100, MotionEvent.ACTION_CANCEL);
+        AppHost.idle(10000);
+        assertEquals(1, SpUtils.getDownloadType());
+        hold(privacy, 100, MotionEvent.ACTION_UP);
+        AppHost.idle(4000);
+        hold(privacy, 6000, MotionEvent.ACTION_UP);
+        assertEquals(1, SpUtils.getDownloadType());
+        assertNotNull(shadowOf(main).getNextStartedActivity());
+        assertNotNull(shadowOf(main).getNextStartedActivity());
         openMenu(main);
-        hold(main.findViewById(R.id.ll_privacy_policy), 10100);
+        hold(privacy, 10100, MotionEvent.ACTION_UP);
         assertEquals(2, SpUtils.getDownloadType());
         assertNotSame(urlPage, main.mFragmentUrl);
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
-    private static void hold(View v, long ms) throws Exception {
+    private static void hold(View v, long ms, int endAction) throws Exception {
         long down = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
         AppHost.idle(ms);
-        v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), endAction, 5, 5, 0));
         AppHost.idle(100);
     }
 

@@ -1,7 +1,9 @@
 package com.belraria.videodownloader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.database.Cursor;
@@ -17,7 +19,9 @@ import com.belraria.videodownloader.viewmodel.DbViewModel;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,5 +56,12 @@ public class StartTest {
         assertTrue(tabs, tabs.contains("\"Home\"") && tabs.contains("\"History\""));
         AppHost.app().onCreate(); // a later start finds database "base", yet the user stays new
         assertEquals(0, SpUtils.getIsOldUser());
+
+        // Back on the splash screen leaves the app: the main screen does not open after all.
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, AppHost.launcherIntent()).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        AppHost.idle(6000);
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 }

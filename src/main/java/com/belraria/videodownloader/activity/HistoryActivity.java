@@ -52,7 +52,8 @@ public class HistoryActivity extends BaseFragmentActivity {
         mFragmentDownload.setHasMoveOutPrivateNotify(false);
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.add(R.id.fl_container, mFragmentDownload);
+        // Replaces the fragment a recreated activity restores, which has lost its type.
+        ft.replace(R.id.fl_container, mFragmentDownload);
         ft.commit();
 
         // commit() only schedules the transaction, so the fragment is not yet attached here. The

@@ -155,7 +155,6 @@ public class MultiplyPreviewActivity extends BaseFragmentActivity  {
         img_repost.setOnClickListener(view -> {
             FirebaseUtils.logEvent(mCtx, "VIEW_REPOST_CLICK");
             
-            ViewUtils.showCopiedToClipboard(mCtx);
             // An empty toastInfo makes copyText skip its success toast.
             copyText(mVideoHistoryModel.getTitle(), "");
 

@@ -38,9 +38,9 @@ public class SettingActivity extends BaseFragmentActivity {
 
         mFragmentSetting = new SettingFragment();
 
-        // Does not throw if state was already saved, though the add can then be lost. Each
-        // initData call adds another SettingFragment.
-        getSupportFragmentManager().beginTransaction().add(R.id.fl_container, mFragmentSetting).commitAllowingStateLoss();
+        // Does not throw if state was already saved, though the change can then be lost. The new
+        // SettingFragment replaces the one a recreated activity restores.
+        getSupportFragmentManager().beginTransaction().replace(R.id.fl_container, mFragmentSetting).commitAllowingStateLoss();
 
     }
 }

@@ -59,6 +59,7 @@ public class ProgressDlg {
 		@Override
 		public void handleMessage(Message msg) {
 			if(msg.what==1){
+				txv_progress.setVisibility(View.VISIBLE);
 				txv_progress.setText(Utility.getSafeString(msg.obj));
 			}
 			super.handleMessage(msg);
@@ -158,7 +159,8 @@ public class ProgressDlg {
 
 		@Override
 		public void onCancelled() {
-			if (progressDialog != null) {
+			// A task cancelled by a newer showDialog leaves the newer task's dialog open.
+			if (progressDialog != null && getDataTask == this) {
 				progressDialog.dismiss();
 			}
 			super.onCancelled();

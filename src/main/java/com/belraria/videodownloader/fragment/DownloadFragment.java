@@ -287,6 +287,8 @@ public class DownloadFragment extends BaseFragment {
         LinearLayoutManager layoutManager = new LinearLayoutManager(mCtx);
         lv_videos.setLayoutManager(layoutManager);
         lv_videos.setAdapter(mAdapterVideoHistrory);
+        // A new view (as after reattaching) loads the list again from its first page.
+        nPageNum = 1;
         queryHistoryVideo();
         if (null != img_checked_all) {
             img_checked_all.setImageDrawable(mUnDrawableCheckedAll);
@@ -785,12 +787,15 @@ public class DownloadFragment extends BaseFragment {
     }
 
     /**
-     * Message 3 is the counterpart of the registration (message 2) sent in onServiceConnected.
+     * Message 3 is the counterpart of the registration (message 2) sent in onServiceConnected, and
+     * names the same messenger as its replyTo.
      */
     public void removeMessageClientThis() {
         if (mServiceMessenger != null) {
             try {
-                mServiceMessenger.send(Message.obtain(null, 3, null));
+                Message msg = Message.obtain(null, 3, null);
+                msg.replyTo = new Messenger(mHandle);
+                mServiceMessenger.send(msg);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

@@ -133,7 +133,6 @@ public class FacebookFragment extends BaseFragment {
         @Override
         public void onPageFinished(WebView view, String url) {
             String cookies = Utility.getSafeString(CookieManager.getInstance().getCookie(URL_FACEBOOK));
-            Log.i("Cookies", cookies);
             GlobalSetting.COOKIE_FACEBOOK = cookies;
             if (GlobalSetting.isNeedRecheck) {
                 if (Utility.isFacebookLogined()) {
@@ -152,7 +151,6 @@ public class FacebookFragment extends BaseFragment {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             String cookies = Utility.getSafeString(CookieManager.getInstance().getCookie(URL_FACEBOOK));
-            Log.i("Cookies", cookies);
             GlobalSetting.COOKIE_FACEBOOK = cookies;
             if (Utility.isFacebookLogined()) {
                 if (null != tv_login_tips) {
@@ -626,6 +624,7 @@ public class FacebookFragment extends BaseFragment {
             input = mCtx.getAssets().open("js/jquery-3.1.1.js");
             byte[] buffer = new byte[input.available()];
             input.read(buffer);
+            input.close();
             String encoded = new String(buffer);
             web.evaluateJavascript("javascript:" + encoded, new ValueCallback<String>() {
                 @Override
@@ -646,6 +645,7 @@ public class FacebookFragment extends BaseFragment {
             input = mCtx.getAssets().open("js/fbstory.js");
             byte[] buffer = new byte[input.available()];
             input.read(buffer);
+            input.close();
             encoded = new String(buffer);
         } catch (IOException e) {
             e.printStackTrace();
@@ -671,6 +671,7 @@ public class FacebookFragment extends BaseFragment {
             input = mCtx.getAssets().open("js/facebooknew.js");
             byte[] buffer = new byte[input.available()];
             input.read(buffer);
+            input.close();
             encoded = new String(buffer);
         } catch (IOException e) {
             e.printStackTrace();
@@ -749,6 +750,7 @@ public class FacebookFragment extends BaseFragment {
 
         if (result.getType() == WebView.HitTestResult.UNKNOWN_TYPE) {
             if (!Utility.isNullOrEmpty(mszClickedDivInnerHTML)) {
+                mszClickedImageUrl = null;
                 mszClickedDivInnerHTML = Uri.decode(mszClickedDivInnerHTML);
                 Element clickdItemElement = Jsoup.parse(mszClickedDivInnerHTML);
                 Elements containerElements = clickdItemElement.getElementsByTag("i");

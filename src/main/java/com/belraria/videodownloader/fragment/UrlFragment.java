@@ -399,17 +399,22 @@ public class UrlFragment extends BaseFragment {
                             // item pk.
                             String url=String.format("https://i.instagram.com/api/v1/feed/reels_media/?reel_ids=%s",find);
                             fetchVideo(url,szUrl,0);
+                            return;
                         }
                     }
 
                 }catch (Exception e){
                     e.printStackTrace();
                 }
-
+                // No user id found: the loading closes, which also releases the in-flight guard.
+                mProgressDlg.closeProgressDlg();
+                Toast.makeText(mCtx, StringUtils.getRsString(mCtx, "analysis_fail"), Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void onError(ANError anError) {
+                mProgressDlg.closeProgressDlg();
+                Toast.makeText(mCtx, StringUtils.getRsString(mCtx, "network_err"), Toast.LENGTH_LONG).show();
             }
         };
         request.getAsString(_instagramListener);

@@ -44,6 +44,7 @@ public class ClipboardMonService extends Service implements ClipboardManager.OnP
         super.onCreate();
         mCtx = this;
         mClipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+        createForegroundNotify();
         // Periodically re-register the clipboard listener while monitoring is enabled
         new Thread(new Runnable() {
             @Override

@@ -109,11 +109,8 @@ public class DownloadService extends Service {
                     }
                     break;
                 case 3://客户端断开连接
-                    // Only the most recently added client is removed, and never the last remaining
-                    // one, so the first client stays registered.
-                    if (mMessengerList.size() > 1) {
-                        mMessengerList.remove(mMessengerList.get(mMessengerList.size() - 1));
-                    }
+                    // The client that sends the message, named by its replyTo, is removed.
+                    mMessengerList.remove(msg.replyTo);
                     break;
                 case 259://添加新的下载任务
                     VideoHistoryModel videoHistoryModel = (VideoHistoryModel) ((Bundle) msg.obj).getSerializable("model");
@@ -147,7 +144,6 @@ public class DownloadService extends Service {
                             FirebaseUtils.logEvent(mCtx,"HOME_DOWNLOADVIDEO_START_SHOWADS");
                         }
 
-                        Utility.toastMake(mCtx, StringUtils.getRsString(mCtx,"start_downloading"), 0, Gravity.BOTTOM);
                         downloadVideo(videoHistoryModel, 0);
                     }
                     break;
@@ -177,7 +173,7 @@ public class DownloadService extends Service {
     public void downloadVoiceAndVideo(final VideoHistoryModel videoHistoryModel , boolean bDownloadAudio ,final int startIndex) {
 
         // Only the audio pass adds the model, so the follow-up video pass does not list it twice.
-        // downloadFinished removes it.
+        // downloadFinished or downloadError removes it.
         if(bDownloadAudio){
             mArrayDownloadingDatas.add(videoHistoryModel);
         }
@@ -289,7 +285,7 @@ public class DownloadService extends Service {
             }
         }
         // The model is added once, at the first file, and downloadFinished removes it after the
-        // last one.
+        // last one, downloadError after a failed one.
         if (nStartIndex == 0) {
             mArrayDownloadingDatas.add(currentModel);
         }
@@ -386,6 +382,7 @@ public class DownloadService extends Service {
         Toast.makeText(mCtx, StringUtils.getRsString(mCtx,"download_error"), Toast.LENGTH_SHORT).show();
         currentModel.is_downloading = false;
         clearNotify(currentModel);
+        mArrayDownloadingDatas.remove(currentModel);
 
         // After an error, download_id goes back to 0, the notification is cancelled and clients
         // are told to refresh.
@@ -450,7 +447,10 @@ public class DownloadService extends Service {
         // the second download.
         DbViewModel.sharedInstance().updateSystemParam(DbViewModel.PN_SUCCESS_DOWNLOAD_TIMES,String.valueOf(downloadTimes + 1));
         sendRefreshListMsg(currentModel);
-        sendDownloadSuccessMsg(currentModel);
+        // With an audio track, mergeVideoAudio sends the success message once merging is done.
+        if (TextUtils.isEmpty(currentModel.audio_url)) {
+            sendDownloadSuccessMsg(currentModel);
+        }
         if(currentModel.getMediaType().equals(VideoHistoryModel.MEDIA_TYPE_IMAGE)) {
             Utility.toastMake(mCtx,  StringUtils.getRsString(mCtx,"has_saved_image"), 0, Gravity.BOTTOM);
         }else{
@@ -606,9 +606,8 @@ public class DownloadService extends Service {
             @Override
             public void run() {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-                // The name has one-second resolution, so two conversions started in the same
-                // second write the same file.
-                String fileName = Utility.getSavedDir() + "/" + sdf.format(new Date()) + ".gif";
+                // The history id keeps two conversions started in the same second apart.
+                String fileName = Utility.getSavedDir() + "/" + sdf.format(new Date()) + "_" + currentModel.history_id + ".gif";
                 Mp4ToGif.createGifByVideo(mCtx,currentModel.local_file_path,fileName );
 
                 Log.i(TAG, "Mp4->gif finished" + fileName);
@@ -686,8 +685,8 @@ public class DownloadService extends Service {
 
         Intent intentClick = new Intent(mCtx, MyReceiver.class);
         intentClick.setAction(MyReceiver.ACTION_NOTIFY_DOWNLOAD_CLICKED);
-        // Request code 1 keeps the progress tap intent apart from the success one, which uses code
-        // 2.
+        // Every progress tap shares request code 1; it carries no extras, and its action keeps it
+        // apart from the success ones.
         PendingIntent pendingIntentClick =  PendingIntent.getBroadcast(mCtx, 1, intentClick, PendingIntent.FLAG_UPDATE_CURRENT| PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingIntentClick);
 
@@ -763,10 +762,10 @@ public class DownloadService extends Service {
         Intent intentClick = new Intent(mCtx, MyReceiver.class);
         intentClick.setAction(MyReceiver.ACTION_NOTIFY_DOWNLOAD_SUCCESS);
         intentClick.putExtra("videoHistory", historyModel);
-        // Every success uses request code 2 and the same action, and PendingIntent matching
-        // ignores extras. With FLAG_UPDATE_CURRENT, all success notifications therefore carry the
-        // latest videoHistory.
-        PendingIntent pendingIntentClick = PendingIntent.getBroadcast(mCtx, 2, intentClick,  PendingIntent.FLAG_UPDATE_CURRENT  | PendingIntent.FLAG_IMMUTABLE );
+        // PendingIntent matching ignores extras, so each success takes its notification id as
+        // request code; with one shared code, every notification would carry the latest
+        // videoHistory.
+        PendingIntent pendingIntentClick = PendingIntent.getBroadcast(mCtx, historyModel.download_id + 1, intentClick,  PendingIntent.FLAG_UPDATE_CURRENT  | PendingIntent.FLAG_IMMUTABLE );
         notification.contentIntent = pendingIntentClick;
 
         // The assignment replaces all flags, so the success notification is removed when tapped.

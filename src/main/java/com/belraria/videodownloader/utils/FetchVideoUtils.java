@@ -214,6 +214,7 @@ public class FetchVideoUtils {
                                 }
                             });
                         }
+                        conn.disconnect();
                     } catch (Exception e) {
                         ((Activity)mCtx).runOnUiThread(new Runnable() {
                             @Override

@@ -255,6 +255,7 @@ public class GoogleAdsUtils {
 
             byte[] readBytes = new byte[inputStream.available()];
             inputStream.read(readBytes);
+            inputStream.close();
             String json = new String(readBytes);
 
             JSONObject root = new JSONObject(json);
@@ -813,7 +814,7 @@ public class GoogleAdsUtils {
                 // reset only on a successful exit fill.
                 mOriginRetryTimesForExit += 1;
                 if (mOriginRetryTimesForExit <= MAX_RETRY_TIMES) {
-                    Log.i(TAG, "加载原生广告失败，重试:" + nOriginRetryTimes + "errCode:" + adError.getCode());
+                    Log.i(TAG, "加载原生广告失败，重试:" + mOriginRetryTimesForExit + "errCode:" + adError.getCode());
 
                     // Exit chain: top exit, then high exit, then the plain exit unit, which
                     // repeats itself on no-fill. Other errors retry the same unit.

@@ -43,7 +43,7 @@ public class MediaStoreUtils {
                 final String galleryPath = file.getAbsolutePath() + File.separator + Utility.getLastFileName(filePath, true);
                 FileUtils.delete(filePath);
                 FileUtils.delete(galleryPath);
-                MediaScannerConnection.scanFile(context, new String[]{filePath, galleryPath}, new String[]{"image/jepg", "video/mp4"},
+                MediaScannerConnection.scanFile(context, new String[]{filePath, galleryPath}, new String[]{"image/jpeg", "video/mp4"},
                         new MediaScannerConnection.OnScanCompletedListener() {
                             @Override
                             public void onScanCompleted(String path, Uri uri) {
@@ -62,7 +62,7 @@ public class MediaStoreUtils {
             // Only the Images table is queried by DATA path here; the scan that follows updates
             // the index for the same path.
             context.getApplicationContext().getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[]{filePath});
-            MediaScannerConnection.scanFile(context, new String[]{filePath}, new String[]{"image/jepg", "video/mp4"},
+            MediaScannerConnection.scanFile(context, new String[]{filePath}, new String[]{"image/jpeg", "video/mp4"},
                     new MediaScannerConnection.OnScanCompletedListener() {
                         @Override
                         public void onScanCompleted(String path, Uri uri) {
@@ -116,8 +116,9 @@ public class MediaStoreUtils {
                                                     long dateTaken, int width, int height) {
         ContentValues values = initCommonContentValues(filePath, dateTaken);
         values.put(MediaStore.Images.Media.DATE_TAKEN, dateTaken);
-        values.put(MediaStore.Images.ImageColumns.DATE_ADDED, dateTaken);
-        values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, dateTaken);
+        // Added and modified are in seconds, taken in milliseconds.
+        values.put(MediaStore.Images.ImageColumns.DATE_ADDED, dateTaken / 1000);
+        values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, dateTaken / 1000);
         values.put(MediaStore.Images.ImageColumns.ORIENTATION, 0);
         // Width and height are stored only when positive; the callers in this class pass 0, so
         // they stay unset.
@@ -136,8 +137,8 @@ public class MediaStoreUtils {
                                                     long dateTaken, int width, int height, long durationMillis) {
         ContentValues values = initCommonContentValues(filePath, dateTaken);
         values.put(MediaStore.MediaColumns.DATE_TAKEN, dateTaken);
-        values.put(MediaStore.MediaColumns.DATE_ADDED, dateTaken);
-        values.put(MediaStore.MediaColumns.DATE_MODIFIED, dateTaken);
+        values.put(MediaStore.MediaColumns.DATE_ADDED, dateTaken / 1000);
+        values.put(MediaStore.MediaColumns.DATE_MODIFIED, dateTaken / 1000);
         // The duration is left out when it is 0, which is what getVideoTime returns on failure.
         if (durationMillis > 0) {
             values.put(MediaStore.MediaColumns.DURATION, durationMillis);
@@ -163,11 +164,15 @@ public class MediaStoreUtils {
             final String[] arrayFilePath = inputVideoHistoryModel.local_file_path.split("[,]");
             boolean isGalleryOK = false;
             for (String filePathAbsolute : arrayFilePath) {
-                try {
-                    FileInputStream fileInputStream = new FileInputStream(filePathAbsolute);
+                try (FileInputStream fileInputStream = new FileInputStream(filePathAbsolute)) {
                     ContentValues values = new ContentValues();
                     long dateAdded = new Date().getTime();
                     Uri uri = null;
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, Utility.getLastFileName(filePathAbsolute, true));
+                    // Added and modified are in seconds, taken in milliseconds.
+                    values.put(MediaStore.MediaColumns.DATE_ADDED, dateAdded / 1000);
+                    values.put(MediaStore.MediaColumns.DATE_MODIFIED, dateAdded / 1000);
+                    values.put(MediaStore.MediaColumns.DATE_TAKEN, dateAdded);
                     // The type is chosen only by the suffix; anything not ending in MEDIA_TYPE_MP4
                     // is stored as a JPEG image.
                     if (filePathAbsolute.endsWith(VideoHistoryModel.MEDIA_TYPE_MP4)) {
@@ -179,20 +184,16 @@ public class MediaStoreUtils {
                         values.put(MediaStore.Video.Media.MIME_TYPE, "image/jpeg");
                         uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     }
-                    values.put(MediaStore.MediaColumns.DATE_ADDED, dateAdded);
-                    values.put(MediaStore.MediaColumns.DATE_MODIFIED, dateAdded);
-                    values.put(MediaStore.MediaColumns.DATE_TAKEN, dateAdded);
-                    OutputStream fileOutputStream = resolver.openOutputStream(uri);
-                    // Copies in 1 MiB chunks (1024 * 1024 = 1,048,576 bytes) until read returns no
-                    // more bytes.
-                    int BUFFER = 1024 * 1024;
-                    byte[] data = new byte[BUFFER];
-                    int x = 0;
-                    while ((x = fileInputStream.read(data)) > 0) {
-                        fileOutputStream.write(data, 0, x);
+                    try (OutputStream fileOutputStream = resolver.openOutputStream(uri)) {
+                        // Copies in 1 MiB chunks (1024 * 1024 = 1,048,576 bytes) until read returns
+                        // no more bytes.
+                        int BUFFER = 1024 * 1024;
+                        byte[] data = new byte[BUFFER];
+                        int x = 0;
+                        while ((x = fileInputStream.read(data)) > 0) {
+                            fileOutputStream.write(data, 0, x);
+                        }
                     }
-                    fileInputStream.close();
-                    fileOutputStream.close();
 
                     // Mark the new entry as no longer pending so it shows up in the gallery
                     values.clear();
@@ -324,17 +325,16 @@ public class MediaStoreUtils {
                     deleteFromMediaStore(context, file.getAbsolutePath(), new MediaScannerConnection.OnScanCompletedListener() {
                         @Override
                         public void onScanCompleted(String path, Uri uri) {
-                            syncOneFile(filePath, file.getAbsolutePath(), context, isAutoSync);
-                            // The count goes up whenever this step is reached without an
-                            // exception, whatever syncOneFile returns.
-                            recursionSync(context, arrayFiles, nIndex + 1, isAutoSync, nOkCount+1);
+                            // The count goes up only for a file syncOneFile adds to the gallery.
+                            boolean bOk = syncOneFile(filePath, file.getAbsolutePath(), context, isAutoSync);
+                            recursionSync(context, arrayFiles, nIndex + 1, isAutoSync, nOkCount + (bOk ? 1 : 0));
                         }
                     });
                 }else{
-                    syncOneFile(filePath, file.getAbsolutePath(), context, isAutoSync);
+                    boolean bOk = syncOneFile(filePath, file.getAbsolutePath(), context, isAutoSync);
                     // Without an existing copy the recursion is synchronous, one level per file:
                     // three files give four nested calls.
-                    recursionSync(context, arrayFiles, nIndex + 1, isAutoSync, nOkCount+1);
+                    recursionSync(context, arrayFiles, nIndex + 1, isAutoSync, nOkCount + (bOk ? 1 : 0));
                 }
             } catch (Exception e) {
                 e.printStackTrace();

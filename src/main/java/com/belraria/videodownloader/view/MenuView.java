@@ -24,6 +24,7 @@ public class MenuView {
 
   public boolean bIsPressedDown = false;
   public boolean bIsLongPressed = false;
+  public Handler mHandler = new Handler();
 
   /**
    * mView must contain every id that init looks up.
@@ -75,10 +76,11 @@ public class MenuView {
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
           bIsPressedDown = true;
           bIsLongPressed = false;
-          // Each press posts its own runnable, which acts 10000 ms later only if no ACTION_UP has
-          // cleared bIsPressedDown by then. Runnables from earlier presses are not removed, so one
-          // that fires while a later press is still held also toggles.
-          new Handler().postDelayed(new Runnable() {
+          // Each press posts its own runnable, which acts 10000 ms later only if no ACTION_UP or
+          // ACTION_CANCEL has cleared bIsPressedDown by then. A new press removes the runnable of
+          // an earlier one, so only a hold of 10 seconds toggles.
+          mHandler.removeCallbacksAndMessages(null);
+          mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
               if (bIsPressedDown) {
@@ -97,7 +99,7 @@ public class MenuView {
               }
             }
           }, 10000);
-        } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+        } else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
           bIsPressedDown = false;
         }
         // Returning false leaves the event to the view's own handling, so the click listener above

@@ -301,6 +301,8 @@ public class PopupMenuMore extends BasePopupView {
                 // stop and clear the unfinished download
                 FileDownloader downloader = FileDownloader.getImpl();
                 downloader.clear(mVideoHistoryModel.download_id, mVideoHistoryModel.local_file_path);
+                NotificationManager nm = (NotificationManager) mCtx.getSystemService(Context.NOTIFICATION_SERVICE);
+                nm.cancel(mVideoHistoryModel.notify_id);
             }
             DbViewModel.sharedInstance().delVideoHistory(mVideoHistoryModel.history_id);
             //delete related

@@ -83,7 +83,8 @@ public class ViewUtils {
     }
 
     /**
-     * These hold only the most recent dialogs. Each showDisclaimer call overwrites mDlg.
+     * These hold only the most recent dialogs. Each showDisclaimer call overwrites mDlg; each
+     * dialog's button closes that dialog.
      */
     public static ProgressDlg mProgDlg;
     public static Dialog mDlg;
@@ -99,10 +100,11 @@ public class ViewUtils {
         mDlg.show();
 
         Button btnGotIt = contentView.findViewById(R.id.btn_got_it);
+        final Dialog dlg = mDlg;
         btnGotIt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mDlg.dismiss();
+                dlg.dismiss();
             }
         });
     }

@@ -121,6 +121,10 @@ public class DbViewModel extends BaseDbViewModel
         {
             iResult = cursorPlayForYou.getInt(0);
         }
+        if (cursorPlayForYou != null)
+        {
+            cursorPlayForYou.close();
+        }
         return iResult;
     }
     
@@ -132,6 +136,10 @@ public class DbViewModel extends BaseDbViewModel
         {
             iResult = cursorPlayForYou.getInt(0);
         }
+        if (cursorPlayForYou != null)
+        {
+            cursorPlayForYou.close();
+        }
         return iResult;
     }
     
@@ -142,6 +150,10 @@ public class DbViewModel extends BaseDbViewModel
         if (cursorPlayForYou != null && cursorPlayForYou.moveToNext())
         {
             szResult = cursorPlayForYou.getString(0);
+        }
+        if (cursorPlayForYou != null)
+        {
+            cursorPlayForYou.close();
         }
         return szResult;
     }
@@ -155,6 +167,10 @@ public class DbViewModel extends BaseDbViewModel
         {
             szResult = cursorPlayForYou.getString(0);
         }
+        if (cursorPlayForYou != null)
+        {
+            cursorPlayForYou.close();
+        }
         return szResult;
     }
     
@@ -166,6 +182,10 @@ public class DbViewModel extends BaseDbViewModel
         {
             szResult = cursorPlayForYou.getDouble(0);
         }
+        if (cursorPlayForYou != null)
+        {
+            cursorPlayForYou.close();
+        }
         return szResult;
     }
     
@@ -176,6 +196,10 @@ public class DbViewModel extends BaseDbViewModel
         if (cursorPlayForYou != null && cursorPlayForYou.moveToNext())
         {
             szResult = cursorPlayForYou.getDouble(0);
+        }
+        if (cursorPlayForYou != null)
+        {
+            cursorPlayForYou.close();
         }
         return szResult;
     }
