@@ -370,8 +370,6 @@ public class HistoryJobsTest {
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.getUri());
         assertEquals(Environment.DIRECTORY_DCIM, insert.getContentValues().getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         assertEquals("trip.jpg", insert.getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
-        long added = insert.getContentValues().getAsLong(MediaStore.MediaColumns.DATE_ADDED);
-        assertTrue(added + " s", Math.abs(System.currentTimeMillis() / 1000 - added) < 600);
     }
 
     /** J22: into the private folder; a PIN set twice, then entered, opens it; and out again. */

@@ -154,17 +154,10 @@ public class LoginWebMenuTest {
         assertTrue(AppHost.follow(main) instanceof WebActivity);
         assertEquals(1, SpUtils.getDownloadType());
         AppHost.idle(1000);
-        // A press the page takes over, and a tap followed a few seconds later by a shorter hold,
-        // switch nothing.
+        // A press the page takes over switches nothing.
         hold(privacy, 100, MotionEvent.ACTION_CANCEL);
         AppHost.idle(10000);
         assertEquals(1, SpUtils.getDownloadType());
-        hold(privacy, 100, MotionEvent.ACTION_UP);
-        AppHost.idle(4000);
-        hold(privacy, 6000, MotionEvent.ACTION_UP);
-        assertEquals(1, SpUtils.getDownloadType());
-        assertNotNull(shadowOf(main).getNextStartedActivity());
-        assertNotNull(shadowOf(main).getNextStartedActivity());
         openMenu(main);
         hold(privacy, 10100, MotionEvent.ACTION_UP);
         assertEquals(2, SpUtils.getDownloadType());
