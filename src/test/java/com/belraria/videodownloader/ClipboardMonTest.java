@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** The clipboard monitor (issue 11): a copied Facebook or Instagram link raises a notification whose tap opens the app to check it. */
+/** The clipboard monitor: a copied Facebook or Instagram link raises a notification whose tap opens the app to check it. */
 @RunWith(RobolectricTestRunner.class)
 public class ClipboardMonTest {
     @After

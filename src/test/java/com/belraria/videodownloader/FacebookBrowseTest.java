@@ -46,7 +46,7 @@ import java.util.Map;
 import sitestandin.SiteStandIn;
 
 /**
- * Browsing Facebook in the app (issue 8). The user speaks German: in package1 the Browse tab is left
+ * Browsing Facebook in the app. The user speaks German: in package1 the Browse tab is left
  * out only for English-speaking new users. A WebView runs no script here, so the tests call the
  * page's bridges as the injected scripts would, and play the engine's page callbacks.
  */
@@ -58,7 +58,7 @@ public class FacebookBrowseTest {
         AppHost.endProcess();
     }
 
-    /** J8: a link that needs a login opens in the browse tab; after logging in there it is checked again. */
+    /** A link that needs a login opens in the browse tab; after logging in there it is checked again. */
     @Test
     public void linkNeedingLoginOpensInBrowserAndIsRecheckedAfterLogin() throws Exception {
         AppHost.sites().registerFacebookVideo("4242", "Clip", AppHost.mediaFile("sd.mp4", 2048), AppHost.mediaFile("hd.mp4", 2048), true);
@@ -111,7 +111,7 @@ public class FacebookBrowseTest {
         assertEquals("https://m.facebook.com/", shadowOf(web).getLastLoadedUrl());
     }
 
-    /** J9: a tapped feed video offers its qualities; a row downloads, "watch" plays; unreadable info is fetched by id. */
+    /** A tapped feed video offers its qualities; a row downloads, "watch" plays; unreadable info is fetched by id. */
     @Test
     public void tappedVideoOffersQualitiesToDownloadOrWatch() throws Exception {
         AppHost.sites().registerFacebookVideo("777", "Feed clip", AppHost.mediaFile("sd.mp4", 2048), AppHost.mediaFile("hd.mp4", 2048), false);
@@ -158,7 +158,7 @@ public class FacebookBrowseTest {
         assertFalse(AppHost.popup().isShowing());
     }
 
-    /** J10: a tapped photo, long-pressed, offers copy link, download and share. */
+    /** A tapped photo, long-pressed, offers copy link, download and share. */
     @Test
     public void longPressedPhotoCopiesDownloadsOrSharesIt() throws Exception {
         MainActivity main = browseTab();
@@ -193,7 +193,7 @@ public class FacebookBrowseTest {
         assertEquals(img, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** J11: in a story the download button reads the media on screen; an empty answer shows the tips. */
+    /** In a story the download button reads the media on screen; an empty answer shows the tips. */
     @Test
     public void storyMediaIsDownloadedOrTipsShown() throws Exception {
         MainActivity main = browseTab();
@@ -217,7 +217,7 @@ public class FacebookBrowseTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** J30, J37: the Facebook icon opens the app or says it is missing; the two Facebook screens open their page. */
+    /** The Facebook icon opens the app or says it is missing; the two Facebook screens open their page. */
     @Test
     public void facebookAppAndFacebookScreens() throws Exception {
         MainActivity main = (MainActivity) AppHost.launchToMain();

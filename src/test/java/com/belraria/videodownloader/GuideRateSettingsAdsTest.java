@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Issue 10: guides, rating and feedback, settings, exit, the no-ad paths, analytics and failed-link rows. */
+/** Guides, rating and feedback, settings, exit, the no-ad paths, analytics and failed-link rows. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideRateSettingsAdsTest {
     @After

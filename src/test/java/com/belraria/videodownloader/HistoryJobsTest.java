@@ -52,7 +52,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * The downloads list and what is done with a finished download (jobs J13-J22), each
+ * The downloads list and what is done with a finished download, each
  * from the app's start on downloads the test makes from its own files and saves as the app does.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +70,7 @@ public class HistoryJobsTest {
         AppHost.endProcess();
     }
 
-    /** J14: newest first, 50 a page with a header per day, size and duration; more on pulling up. */
+    /** Newest first, 50 a page with a header per day, size and duration; more on pulling up. */
     @Test
     public void historyTabPagesFiftyADayHeadedWithSizesAndDurations() throws Exception {
         Calendar yesterday = Calendar.getInstance();
@@ -131,7 +131,7 @@ public class HistoryJobsTest {
         assertEquals(50, list.lv_videos.getAdapter().getItemCount());
     }
 
-    /** J15 (multi-select): the toolbar's delete icon, a checked row, "delete selected". */
+    /** Multi-select: the toolbar's delete icon, a checked row, "delete selected". */
     @Test
     public void multiSelectDeletesOnlyTheCheckedDownloads() throws Exception {
         VideoHistoryModel keep = saved("keep", IG, "keep.jpg"), gone = saved("gone", IG, "gone.mp4");
@@ -157,7 +157,7 @@ public class HistoryJobsTest {
         assertEquals(1, list.lv_videos.getAdapter().getItemCount());
     }
 
-    /** J13: a finished post opens a page per file; copy, share, repost and view-original. */
+    /** A finished post opens a page per file; copy, share, repost and view-original. */
     @Test
     public void tappingAFinishedPostPreviewsEachFileWithItsButtons() throws Exception {
         VideoHistoryModel post = saved("beach #sun", IG, "post_0.jpg", "post_1.mp4");
@@ -199,7 +199,7 @@ public class HistoryJobsTest {
         assertEquals(IG, web.getStringExtra("url"));
     }
 
-    /** J13 edges: a lone video plays at once, a converted GIF gets its page, a lost file is told. */
+    /** A lone video plays at once, a converted GIF gets its page, a lost file is told. */
     @Test
     public void previewPlaysALoneVideoShowsAGifAndTellsOfALostFile() throws Exception {
         VideoHistoryModel lost = saved("lost", IG, "lost.jpg");
@@ -228,7 +228,7 @@ public class HistoryJobsTest {
         assertNotNull(AppHost.follow(main));
     }
 
-    /** J15: the row menu's delete takes away the row, the file, its gallery copy and the Home card. */
+    /** The row menu's delete takes away the row, the file, its gallery copy and the Home card. */
     @Test
     public void rowMenuDeleteRemovesRowFileAndGalleryCopy() throws Exception {
         VideoHistoryModel trip = saved("trip", IG, "trip.mp4");
@@ -249,7 +249,7 @@ public class HistoryJobsTest {
         assertEquals(View.GONE, main.findViewById(R.id.ll_item_container).getVisibility());
     }
 
-    /** J16: rename changes the title in the database and the list; an empty name is refused. */
+    /** Rename changes the title in the database and the list; an empty name is refused. */
     @Test
     public void renameChangesTheTitleAndRefusesAnEmptyName() throws Exception {
         saved("trip", IG, "trip.mp4");
@@ -273,7 +273,7 @@ public class HistoryJobsTest {
         assertEquals("it's mine", text(row(list, 0), R.id.tv_user_name));
     }
 
-    /** J17: share sends the file through the FileProvider; an unfinished download is not shared. */
+    /** Share sends the file through the FileProvider; an unfinished download is not shared. */
     @Test
     public void shareSendsTheFileThroughTheFileProvider() throws Exception {
         VideoHistoryModel half = saved("half", IG, "half.mp4");
@@ -297,7 +297,7 @@ public class HistoryJobsTest {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
-    /** J18: repost hands the file to Instagram, with the caption on the clipboard and a banner. */
+    /** Repost hands the file to Instagram, with the caption on the clipboard and a banner. */
     @Test
     public void repostHandsTheFileToInstagramWithTheCaptionCopied() throws Exception {
         installInstagram();
@@ -315,7 +315,7 @@ public class HistoryJobsTest {
         assertTrue(AppHost.dump(banner.getWindow().getDecorView()).contains(string(R.string.copied_to_clipboard)));
     }
 
-    /** J19: copy link, caption with link, and tags; no tags, repost or Instagram rows elsewhere. */
+    /** Copy link, caption with link, and tags; no tags, repost or Instagram rows elsewhere. */
     @Test
     public void copyPutsLinkCaptionOrTagsOnTheClipboard() throws Exception {
         saved("plain", "https://twitter.com/u/status/1", "plain.jpg");
@@ -338,7 +338,7 @@ public class HistoryJobsTest {
         assertEquals(View.GONE, other.findViewById(R.id.ll_view_on_ins).getVisibility());
     }
 
-    /** J20: the post opens in the in-app browser, or in Instagram once that is installed. */
+    /** The post opens in the in-app browser, or in Instagram once that is installed. */
     @Test
     public void viewOnInstagramOpensThePostInTheBrowserOrTheApp() throws Exception {
         saved("trip", IG, "trip.mp4");
@@ -357,7 +357,7 @@ public class HistoryJobsTest {
         assertEquals(Uri.parse(IG), app.getData());
     }
 
-    /** J21: sync to gallery writes the file into the MediaStore under DCIM and says where. */
+    /** Sync to gallery writes the file into the MediaStore under DCIM and says where. */
     @Test
     public void syncToGalleryCopiesTheFileIntoTheMediaStore() throws Exception {
         saved("trip", IG, "trip.jpg");
@@ -372,7 +372,7 @@ public class HistoryJobsTest {
         assertEquals("trip.jpg", insert.getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
     }
 
-    /** J22: into the private folder; a PIN set twice, then entered, opens it; and out again. */
+    /** Into the private folder; a PIN set twice, then entered, opens it; and out again. */
     @Test
     public void privateFolderTakesADownloadBehindAPin() throws Exception {
         saved("open", IG, "open.jpg");

@@ -38,7 +38,7 @@ import java.util.Collections;
 
 import sitestandin.SiteStandIn;
 
-/** Issue 9: Instagram login, web pages, a pushed link and the side menu's items, from the app's start. */
+/** Instagram login, web pages, a pushed link and the side menu's items, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginWebMenuTest {
     @After
