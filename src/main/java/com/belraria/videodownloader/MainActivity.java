@@ -199,15 +199,15 @@ public class MainActivity extends BaseFragmentActivity {
         mMenuView = new MenuView(mCtx, getWindow().getDecorView());
         mMenuView.init(new MenuView.IMenuItemOnClickedCallback() {
             @Override
-            public void onItemClicked(MenuView.MENU_TYPE musicMenu) {
+            public void onItemClicked(MenuView.MENU_TYPE itemType) {
                 // Picking a menu item always closes the drawer and restores the icon.
                 mIsFlip = false;
                 refreshMenuStatus();
                 drawerlayout.toggleMenu();
-                if (musicMenu == MenuView.MENU_TYPE.MT_HOW_TO_USE) {
+                if (itemType == MenuView.MENU_TYPE.MT_HOW_TO_USE) {
                     vp_pager.setCurrentItem(0);
                     mFragmentUrl.showHowToUse(true);
-                } else if (musicMenu == MenuView.MENU_TYPE.MT_TYPE_SELECT_DIR) {
+                } else if (itemType == MenuView.MENU_TYPE.MT_TYPE_SELECT_DIR) {
                     checkPermission(true);
                 }
             }
@@ -227,9 +227,9 @@ public class MainActivity extends BaseFragmentActivity {
         drawerlayout.setMenuSize(mMenuSize);
 
         if (PackageConfigUtils.isPackageMain()) {
-            drawerlayout.setTouchMode(1);
+            drawerlayout.setTouchMode(ElasticDrawer.TOUCH_MODE_BEZEL);
         } else {
-            drawerlayout.setTouchMode(0);
+            drawerlayout.setTouchMode(ElasticDrawer.TOUCH_MODE_NONE);
         }
         // The click flips the icon itself. The state listener below keeps the icon in sync when
         // the drawer is dragged.
@@ -243,10 +243,10 @@ public class MainActivity extends BaseFragmentActivity {
             @Override
             public void onDrawerStateChange(int oldState, int newState) {
                 // 抽屉打开时翻转菜单图标，关闭时还原
-                if (newState == 8 || newState == 6) {
+                if (newState == ElasticDrawer.STATE_OPEN || newState == ElasticDrawer.STATE_OPENING) {
                     mIsFlip = true;
                     refreshMenuStatus();
-                } else if (newState == 0 || newState == 1) {
+                } else if (newState == ElasticDrawer.STATE_CLOSED || newState == ElasticDrawer.STATE_CLOSING) {
                     mIsFlip = false;
                     refreshMenuStatus();
                 }
@@ -301,8 +301,7 @@ public class MainActivity extends BaseFragmentActivity {
                     @Override
                     public void onAdsBefore() {
                         // The download fragment is detached before the history screen opens.
-                        FragmentTransaction ftv = getSupportFragmentManager().beginTransaction().detach(mFragmentDownload);
-                        ftv.commitAllowingStateLoss();
+                        getSupportFragmentManager().beginTransaction().detach(mFragmentDownload).commitAllowingStateLoss();
                         HistoryActivity.navThis(mCtx, null);
                     }
 
@@ -551,8 +550,8 @@ public class MainActivity extends BaseFragmentActivity {
 
             }
             @Override
-            public void onPageSelected(int i) {
-                Fragment fragment = mAdapterMain.getItem(i);
+            public void onPageSelected(int position) {
+                Fragment fragment = mAdapterMain.getItem(position);
 
                 // A selection made by a title or tab click has already handled its own ad. So only
                 // a swipe shows the interstitial here: the page is hidden while the ad shows and
@@ -573,12 +572,12 @@ public class MainActivity extends BaseFragmentActivity {
                 // change.
                 mIsFromTitleClicked = false;
                 // Reaching the last page, the one that shows the dot, clears the dot.
-                if (i == mArrayFragments.size() - 1) {
+                if (position == mArrayFragments.size() - 1) {
                     mIsShowRedDot = false;
                     mCommonNavigator.notifyDataSetChanged();
                 }
                 if (PackageConfigUtils.isPackage2()) {
-                    setBarIcon(i);
+                    setBarIcon(position);
                 }
             }
             @Override
@@ -684,8 +683,8 @@ public class MainActivity extends BaseFragmentActivity {
             }
 
             @Override
-            public void onPageSelected(int i) {
-                Fragment fragment = mAdapterMain.getItem(i);
+            public void onPageSelected(int position) {
+                Fragment fragment = mAdapterMain.getItem(position);
 
                 if (!mIsFromTitleClicked && GoogleAdsUtils.getInstance().isInterstitialAdLoaded() ) {
                     getSupportFragmentManager().beginTransaction().hide(fragment).commitAllowingStateLoss();
@@ -701,7 +700,7 @@ public class MainActivity extends BaseFragmentActivity {
 
                 mIsFromTitleClicked = false;
 
-                setBarIcon(i);
+                setBarIcon(position);
             }
 
             @Override
@@ -873,8 +872,8 @@ public class MainActivity extends BaseFragmentActivity {
         if (clipboardManager.hasPrimaryClip()) {
             ClipData clipData = clipboardManager.getPrimaryClip();
             if (clipData != null && clipData.getItemCount() > 0) {
-                ClipData.Item itemAt = clipData.getItemAt(0);
-                String url = Utility.getSafeString(itemAt.getText());
+                ClipData.Item item = clipData.getItemAt(0);
+                String url = Utility.getSafeString(item.getText());
                 url = url.replace("\n", "");
                 if (Patterns.WEB_URL.matcher(url).matches()) {
                     if (Utility.isSupportUrl(url)) {
@@ -1010,8 +1009,8 @@ public class MainActivity extends BaseFragmentActivity {
 
         @NonNull
         @Override
-        public Fragment getItem(int i) {
-            return mArrayFragments.get(i);
+        public Fragment getItem(int position) {
+            return mArrayFragments.get(position);
         }
 
         @Nullable
@@ -1202,8 +1201,8 @@ public class MainActivity extends BaseFragmentActivity {
      * only after the rebuild, because the list may change.
      */
     public void switchBrowseAndGo(String szUrl) {
-        if (SpUtils.getDownloadType() != 2) {
-            SpUtils.setDownloadType(2);
+        if (SpUtils.getDownloadType() != SpUtils.DOWNLOAD_TYPE_FACEBOOK) {
+            SpUtils.setDownloadType(SpUtils.DOWNLOAD_TYPE_FACEBOOK);
             reInitFragment(true);
         }
         int nIndexFacebook = mArrayFragments.indexOf(mFragmentFacebook);
@@ -1223,11 +1222,11 @@ public class MainActivity extends BaseFragmentActivity {
             tv_badge.setVisibility(View.INVISIBLE);
             SpUtils.setBadgeCount(0);
         } else {
-            int v = Utility.getSafeInt32(tv_badge.getTag()) + num;
-            tv_badge.setText(Utility.getSafeString(v));
-            tv_badge.setTag(v);
+            int count = Utility.getSafeInt32(tv_badge.getTag()) + num;
+            tv_badge.setText(Utility.getSafeString(count));
+            tv_badge.setTag(count);
             tv_badge.setVisibility(View.VISIBLE);
-            SpUtils.setBadgeCount(v);
+            SpUtils.setBadgeCount(count);
         }
     }
 
@@ -1236,11 +1235,11 @@ public class MainActivity extends BaseFragmentActivity {
      * delete icon shows, and while its bottom bar is visible cancel replaces it and the settings
      * icon. The hidden-icon rule is applied last and overrides the rest.
      */
-    private void setBarIcon(int i) {
-        Fragment fragment = mAdapterMain.getItem(i);
+    private void setBarIcon(int position) {
+        Fragment fragment = mAdapterMain.getItem(position);
         getSupportFragmentManager().beginTransaction().show(fragment).commitAllowingStateLoss();
 
-        tabBar.setSelectIndex(i);
+        tabBar.setSelectIndex(position);
         if (fragment instanceof UrlFragment) {
             img_nav_ins.setVisibility(View.VISIBLE);
             img_set.setVisibility(View.VISIBLE);

@@ -83,8 +83,8 @@ public abstract class BaseFragmentActivity extends FragmentActivity{
     }
 
     public void setStatusTitle(String title) {
-        TextView szTitle = ((TextView) findViewById(R.id.txv_common_title));
-        szTitle.setText(title);
+        TextView txvTitle = ((TextView) findViewById(R.id.txv_common_title));
+        txvTitle.setText(title);
         setTitle(title);
     }
 }

@@ -52,15 +52,15 @@ public class MyReceiver extends BroadcastReceiver {
     }
 
     private void navMain(Context context, NotificationModel notificationModel){
-        Intent intent2 = new Intent(context, MainActivity.class);
+        Intent intent = new Intent(context, MainActivity.class);
         // CLEAR_TOP with SINGLE_TOP reuses a running MainActivity through onNewIntent and drops
         // activities above it.
-        intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent2.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Required because a receiver's Context is not an Activity.
-        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if(notificationModel != null)
-            intent2.putExtra("params", notificationModel);
-        context.startActivity(intent2);
+            intent.putExtra("params", notificationModel);
+        context.startActivity(intent);
     }
 }
