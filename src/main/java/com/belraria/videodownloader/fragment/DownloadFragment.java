@@ -31,7 +31,6 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
@@ -164,8 +163,7 @@ public class DownloadFragment extends BaseFragment {
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(@NonNull RefreshLayout refreshLayout) {
-                SmartRefreshLayout layout = (SmartRefreshLayout) refreshLayout;
-                layout.finishRefresh();
+                refreshLayout.finishRefresh();
             }
         });
         refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
@@ -501,11 +499,11 @@ public class DownloadFragment extends BaseFragment {
                 }
             } else if (msg.what == 261) {
                 SpUtils.setIsShowHowToUse(mCtx, false);
-                int roomNumber = 10;
+                int nCheckCount = 10;
                 if (mArrayDatas.size() < 10) {
-                    roomNumber = mArrayDatas.size();
+                    nCheckCount = mArrayDatas.size();
                 }
-                for (int i = 0; i < roomNumber; ++i) {
+                for (int i = 0; i < nCheckCount; ++i) {
                     VideoHistoryModel history = mArrayDatas.get(i);
                     if (!history.is_downloading) {
                         break;
@@ -913,11 +911,11 @@ public class DownloadFragment extends BaseFragment {
             String media_type = historyModel.getMediaType();
             holder.img_media_type.setVisibility(View.VISIBLE);
             holder.img_redownload.setVisibility(View.INVISIBLE);
-            if (com.belraria.videodownloader.utils.PackageConfigUtils.isPackage1())
+            if (PackageConfigUtils.isPackage1())
             {
                 holder.tv_size.setTextColor(Color.parseColor("#1A7EFF"));
             }
-            else if (com.belraria.videodownloader.utils.PackageConfigUtils.isPackage2())
+            else if (PackageConfigUtils.isPackage2())
             {
                 holder.tv_size.setTextColor(Color.parseColor("#0047FF"));
             }
@@ -943,7 +941,7 @@ public class DownloadFragment extends BaseFragment {
                 holder.pb_progress.setProgress(100);
                 holder.pb_progress.setVisibility(View.INVISIBLE);
                 holder.tv_size.setText(historyModel.getMbSizeDesc().toUpperCase());
-                if (com.belraria.videodownloader.utils.PackageConfigUtils.isPackage1() || com.belraria.videodownloader.utils.PackageConfigUtils.isPackage2())
+                if (PackageConfigUtils.isPackage1() || PackageConfigUtils.isPackage2())
                 {
                     holder.tv_size.setTextColor(Color.parseColor("#A1A6AD"));
                 }
@@ -1031,7 +1029,7 @@ public class DownloadFragment extends BaseFragment {
                 VideoHistoryModel historyModelTag = (VideoHistoryModel) view.getTag();
                 if (historyModelTag.is_downloading) {
                     if (historyModelTag.downloadTask != null) {
-                        ((BaseDownloadTask) historyModelTag.downloadTask).pause();
+                        historyModelTag.downloadTask.pause();
 
                     }
                 } else {
@@ -1040,8 +1038,8 @@ public class DownloadFragment extends BaseFragment {
                             mDownloadFragment.continueDownload(historyModelTag);
                         }
                     } else {
-                        ((BaseDownloadTask) historyModelTag.downloadTask).reuse();
-                        ((BaseDownloadTask) historyModelTag.downloadTask).start();
+                        historyModelTag.downloadTask.reuse();
+                        historyModelTag.downloadTask.start();
                     }
                 }
                 // The flag is flipped locally so the icon changes on the rebind before the service
@@ -1116,7 +1114,7 @@ public class DownloadFragment extends BaseFragment {
                     holder.pb_progress.setProgress(100);
                     holder.pb_progress.setVisibility(View.INVISIBLE);
                     holder.tv_size.setText(historyModel.getMbSizeDesc().toUpperCase());
-                    if (com.belraria.videodownloader.utils.PackageConfigUtils.isPackage1() || com.belraria.videodownloader.utils.PackageConfigUtils.isPackage2())
+                    if (PackageConfigUtils.isPackage1() || PackageConfigUtils.isPackage2())
                     {
                         holder.tv_size.setTextColor(Color.parseColor("#A1A6AD"));
                     }
@@ -1221,7 +1219,7 @@ public class DownloadFragment extends BaseFragment {
             public ViewHolder(@NonNull View itemView) {
                 super(itemView);
                 ll_container = (LinearLayout) itemView.findViewById(R.id.ll_container);
-                view_alpha = (View) itemView.findViewById(R.id.view_alpha);
+                view_alpha = itemView.findViewById(R.id.view_alpha);
                 circle_progress = (CircleProgressView) itemView.findViewById(R.id.circle_progress);
                 img_media_type = (ImageView) itemView.findViewById(R.id.img_media_type);
                 tv_title = (TextView) itemView.findViewById(R.id.tv_title);
@@ -1238,7 +1236,7 @@ public class DownloadFragment extends BaseFragment {
                 img_checked = (ImageView) itemView.findViewById(R.id.img_checked);
                 ll_date_container = (LinearLayout) itemView.findViewById(R.id.ll_date_container);
                 tv_date = (TextView) itemView.findViewById(R.id.tv_date);
-                view_line = (View) itemView.findViewById(R.id.view_line);
+                view_line = itemView.findViewById(R.id.view_line);
             }
         }
     }

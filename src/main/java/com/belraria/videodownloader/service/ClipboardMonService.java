@@ -145,12 +145,12 @@ public class ClipboardMonService extends Service implements ClipboardManager.OnP
                 nfBuilder.setVibrate(new long[]{0, 500, 1000});
                 nfBuilder.setDefaults(Notification.DEFAULT_ALL);
 
-                Intent intent1 = new Intent(mCtx, MyReceiver.class);
-                intent1.putExtra("url", inputText);
-                intent1.setAction(MyReceiver.ACTION_NOTIFY_CLIPBOARD_DATA);
+                Intent intentClick = new Intent(mCtx, MyReceiver.class);
+                intentClick.putExtra("url", inputText);
+                intentClick.setAction(MyReceiver.ACTION_NOTIFY_CLIPBOARD_DATA);
                 // Request code 1 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so its "url"
                 // extra is replaced by the newest link each time.
-                PendingIntent paginIntent = PendingIntent.getBroadcast(mCtx, 1, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent paginIntent = PendingIntent.getBroadcast(mCtx, 1, intentClick, PendingIntent.FLAG_UPDATE_CURRENT);
                 viewCustomBar.setOnClickPendingIntent(R.id.ll_container, paginIntent);
                 String textCopyed = getResources().getString(R.string.ins_link_copyed);
                 // Facebook links get their own label. Every other match uses the ins_link_copyed
@@ -164,13 +164,13 @@ public class ClipboardMonService extends Service implements ClipboardManager.OnP
                 // Creating a channel that already exists keeps its user-visible settings, so
                 // IMPORTANCE_HIGH applies only on first creation.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    NotificationChannel importance = new NotificationChannel("clipdata",
+                    NotificationChannel notificationChannel = new NotificationChannel("clipdata",
                             "clipboardservice", NotificationManager.IMPORTANCE_HIGH);
-                    importance.enableLights(true);
-                    importance.setLightColor(Color.RED);
-                    importance.setShowBadge(false);
-                    importance.enableVibration(true);
-                    notybar.createNotificationChannel(importance);
+                    notificationChannel.enableLights(true);
+                    notificationChannel.setLightColor(Color.RED);
+                    notificationChannel.setShowBadge(false);
+                    notificationChannel.enableVibration(true);
+                    notybar.createNotificationChannel(notificationChannel);
                 }
                 notybar.notify(257, nfBuilder.build());
             }

@@ -139,7 +139,7 @@ public class DownloadService extends Service {
                             FirebaseUtils.logEvent(mCtx,"HOME_DOWNLOADVIDEO_START");
                         }
                         boolean isShowAds = GoogleAdsUtils.getInstance().showFullAds();
-                        Utility.toastMake(mCtx, mCtx.getResources().getString(R.string.start_downloading), 0, Gravity.BOTTOM);
+                        Utility.toastMake(mCtx, mCtx.getResources().getString(R.string.start_downloading), Toast.LENGTH_SHORT, Gravity.BOTTOM);
                         if(isShowAds){
                             FirebaseUtils.logEvent(mCtx,"HOME_DOWNLOADVIDEO_START_SHOWADS");
                         }
@@ -452,9 +452,9 @@ public class DownloadService extends Service {
             sendDownloadSuccessMsg(currentModel);
         }
         if(currentModel.getMediaType().equals(VideoHistoryModel.MEDIA_TYPE_IMAGE)) {
-            Utility.toastMake(mCtx,  StringUtils.getRsString(mCtx,"has_saved_image"), 0, Gravity.BOTTOM);
+            Utility.toastMake(mCtx,  StringUtils.getRsString(mCtx,"has_saved_image"), Toast.LENGTH_SHORT, Gravity.BOTTOM);
         }else{
-            Utility.toastMake(mCtx, StringUtils.getRsString(mCtx,"has_saved_video"), 0, Gravity.BOTTOM);
+            Utility.toastMake(mCtx, StringUtils.getRsString(mCtx,"has_saved_video"), Toast.LENGTH_SHORT, Gravity.BOTTOM);
         }
         playDefaultNotify();
 
@@ -695,7 +695,7 @@ public class DownloadService extends Service {
         // keeps the progress notification from being swiped away until clearNotify cancels it.
         currentModel.notification.flags = Notification.FLAG_NO_CLEAR;//不能被清除
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //建立NotificationChannel，api26后才能创建并显示通知栏，api26前自动创建通知栏
             NotificationChannel chan = new NotificationChannel(currentModel.history_id,  "channel_name_fb", NotificationManager.IMPORTANCE_DEFAULT);
             chan.enableLights(true);
@@ -740,7 +740,7 @@ public class DownloadService extends Service {
                 public Bitmap doInBackground(Object... params) {
                     Bitmap bitmap = null;
                     try {
-                        bitmap = (Bitmap) bitmapFutureTarget.get();
+                        bitmap = bitmapFutureTarget.get();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -773,7 +773,7 @@ public class DownloadService extends Service {
 
         NotificationManager notificationManager =
                 (NotificationManager) mCtx.getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //建立NotificationChannel，api26后才能创建并显示通知栏，api26前自动创建通知栏
             NotificationChannel chan = new NotificationChannel(historyModel.history_id + SUBFIX_NOFITYCHANNEL,  "channel_name_fb", NotificationManager.IMPORTANCE_HIGH);
             chan.enableLights(true);
