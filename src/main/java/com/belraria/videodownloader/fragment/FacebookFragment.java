@@ -342,8 +342,8 @@ public class FacebookFragment extends BaseFragment {
             if (null != userContent) {
                 ArrayList<Element> userImageURLElements = userContent.getElementsByClass("img _1-yc profpic");
                 for (Element item : userImageURLElements) {
-                    String img_uri = item.attr("role");
-                    if (Utility.getSafeString(img_uri).equals("img")) {
+                    String role = item.attr("role");
+                    if (Utility.getSafeString(role).equals("img")) {
                         style = item.attr("style");
                         String url = imgUrlFromStyle(style);
                         value.user_profile_url = url;
@@ -473,14 +473,14 @@ public class FacebookFragment extends BaseFragment {
                     @Override
                     public void run() {
                         try {
-                            String user_profile = "";
+                            String thumbUrl = "";
                             try {
                                 if (!Utility.isNullOrEmpty(szThumb)) {
-                                    user_profile = URLDecoder.decode(szThumb, "utf-8");
+                                    thumbUrl = URLDecoder.decode(szThumb, "utf-8");
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
-                                user_profile = "";
+                                thumbUrl = "";
                             }
 
                             String json = URLDecoder.decode(szVideoExtraInfo, "utf-8");
@@ -500,8 +500,8 @@ public class FacebookFragment extends BaseFragment {
 
                             returnValue.origin_url = jo.optString("videoURL");
                             returnValue.thumb_url = jo.optString("thumbUrl");
-                            if (!Utility.isNullOrEmpty(user_profile)) {
-                                returnValue.thumb_url = user_profile;
+                            if (!Utility.isNullOrEmpty(thumbUrl)) {
+                                returnValue.thumb_url = thumbUrl;
                             }
 
                             if (!Utility.isNullOrEmpty(returnValue.thumb_url)) {
@@ -514,30 +514,30 @@ public class FacebookFragment extends BaseFragment {
                             returnValue.video_url = jo.optString("src");
                             returnValue.is_checked = true;
                             ArrayList<VideoHistoryModel> mVideoList = new ArrayList<>();
-                            VideoHistoryModel item2 = new VideoHistoryModel();
+                            VideoHistoryModel otherQualityItem = new VideoHistoryModel();
                             if ("sd".equals(returnValue.quality)) {
-                                item2.quality = "hd";
+                                otherQualityItem.quality = "hd";
                             } else {
-                                item2.quality = "sd";
+                                otherQualityItem.quality = "sd";
                             }
-                            item2.is_can_clicked = false;
-                            VideoHistoryModel item3 = new VideoHistoryModel();
-                            item3.quality = "audio";
-                            item3.is_can_clicked = false;
+                            otherQualityItem.is_can_clicked = false;
+                            VideoHistoryModel audioItem = new VideoHistoryModel();
+                            audioItem.quality = "audio";
+                            audioItem.is_can_clicked = false;
 
-                            VideoHistoryModel item4 = new VideoHistoryModel();
-                            item4.quality = "watch_sd";
-                            item4.video_url = returnValue.video_url;
+                            VideoHistoryModel watchSdItem = new VideoHistoryModel();
+                            watchSdItem.quality = "watch_sd";
+                            watchSdItem.video_url = returnValue.video_url;
 
                             if ("sd".equals(returnValue.quality)) {
-                                mVideoList.add(item2);
+                                mVideoList.add(otherQualityItem);
                                 mVideoList.add(returnValue);
                             } else {
                                 mVideoList.add(returnValue);
-                                mVideoList.add(item2);
+                                mVideoList.add(otherQualityItem);
                             }
-                            mVideoList.add(item3);
-                            mVideoList.add(item4);
+                            mVideoList.add(audioItem);
+                            mVideoList.add(watchSdItem);
 
                             ViewUtils.showFbDownload(mCtx, getView(), mVideoList);
                         } catch (Exception ex) {

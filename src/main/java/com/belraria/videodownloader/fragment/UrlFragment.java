@@ -393,11 +393,11 @@ public class UrlFragment extends BaseFragment {
                         int start = m.start() + 25;
                         int end = response.indexOf("\"",start);
                         if (end>start){
-                            String find = response.substring(start-2,end);
+                            String userId = response.substring(start-2,end);
                             // The original stories link is passed as the origin, so the resulting
                             // items record it as origin_url and are filtered against it by story
                             // item pk.
-                            String url=String.format("https://i.instagram.com/api/v1/feed/reels_media/?reel_ids=%s",find);
+                            String url=String.format("https://i.instagram.com/api/v1/feed/reels_media/?reel_ids=%s",userId);
                             fetchVideo(url,szUrl,0);
                             return;
                         }
@@ -484,9 +484,9 @@ public class UrlFragment extends BaseFragment {
 
                     for (VideoHistoryModel t : listVideos) {
 
-                        String szItemID = Utility.getSafeString(szUrl);
+                        String szStoriesUrl = Utility.getSafeString(szUrl);
 
-                        if (szItemID.contains(t.stories_item_pk)) {
+                        if (szStoriesUrl.contains(t.stories_item_pk)) {
                             filterList.add(t);
                         }
                     }
