@@ -1,5 +1,6 @@
 package com.belraria.videodownloader.utils;
 
+import android.content.Context;
 import android.text.TextUtils;
 
 import com.belraria.videodownloader.MyApplication;
@@ -101,8 +102,7 @@ public class DbHelper {
     }
 
     public static boolean isInited(String szFlag) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        return MyApplication.getContext().getSharedPreferences("db_init", 0).getBoolean(szFlag, false);
+        return MyApplication.getContext().getSharedPreferences("db_init", Context.MODE_PRIVATE).getBoolean(szFlag, false);
     }
 
     /**
@@ -118,7 +118,7 @@ public class DbHelper {
 
     public static void setInited(String szFlag) {
         // commit() writes synchronously, so the flag is on disk before the next migration runs.
-        MyApplication.getContext().getSharedPreferences("db_init", 0).edit()
+        MyApplication.getContext().getSharedPreferences("db_init", Context.MODE_PRIVATE).edit()
                 .putBoolean(szFlag, true)
                 .commit();
     }

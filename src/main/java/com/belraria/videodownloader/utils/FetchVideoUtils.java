@@ -193,7 +193,7 @@ public class FetchVideoUtils {
                         conn.setConnectTimeout(20000);
                         conn.setReadTimeout(10 * 1000);
                         conn.connect();
-                        if (conn.getResponseCode() == 200) {
+                        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             final long fileLength = conn.getContentLength();
                             System.out.println(fileLength);
                             ((Activity)mCtx).runOnUiThread(new Runnable() {

@@ -34,7 +34,7 @@ public class HttpHelper {
     }
 
     /**
-     * The suffix would complete the server address, which the sources do not have.
+     * The suffix would complete the server address, which the app does not have.
      */
     public static void initArrayParams(String clientName, String urlSuffix) {
         initArrayParams(clientName);
@@ -67,7 +67,7 @@ public class HttpHelper {
     }
 
     /**
-     * The sources name no server for these clients, so there is nowhere to post: this always
+     * The app names no server for these clients, so there is nowhere to post: this always
      * throws, and the callers report the failure.
      */
     public static String sendPostRequest(String clientName, String params) throws IOException {

@@ -56,7 +56,7 @@ public class MediaStoreUtils {
         }
     }
 
-    public static void deleteFromMediaStore(Context context, String filePath, MediaScannerConnection.OnScanCompletedListener object) {
+    public static void deleteFromMediaStore(Context context, String filePath, MediaScannerConnection.OnScanCompletedListener listener) {
         try {
             FileUtils.delete(filePath);
             // Only the Images table is queried by DATA path here; the scan that follows updates
@@ -68,7 +68,7 @@ public class MediaStoreUtils {
                         public void onScanCompleted(String path, Uri uri) {
                             // The caller's listener gets the scan result; recursionSync relies on
                             // it to move on to the next file.
-                            object.onScanCompleted(path, uri);
+                            listener.onScanCompleted(path, uri);
                         }
                     });
         } catch (Exception e) {

@@ -252,8 +252,7 @@ public class TabLinearLayout extends LinearLayout {
             imageView = new ImageView(mCtx);
 
             textView = new TextView(mCtx);
-            // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so labels are 10 sp.
-            textView.setTextSize(2, 10);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
             if (PackageConfigUtils.isPackage4()) {
                 nColor_Pressed = Color.parseColor("#2368CB");
             }
