@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.TextView;
 
 import com.belraria.videodownloader.R;
 import com.belraria.videodownloader.activity.InsLoginWebActivity;
@@ -30,7 +29,7 @@ public class DialogLoginInsTip extends BasePopupView {
         if (mView == null) {
             return;
         }
-        ((TextView) mView.findViewById(R.id.tv_login)).setOnClickListener(view1 -> {
+        mView.findViewById(R.id.tv_login).setOnClickListener(v -> {
             FirebaseUtils.logEvent(mCtx, "HOME_NEEDLOGINDLG_LOGIN");
             dismiss();
             // mCtx must be an Activity, and the result comes back under request code 256.

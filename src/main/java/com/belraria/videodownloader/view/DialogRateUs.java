@@ -49,7 +49,7 @@ public class DialogRateUs extends BaseDialogView {
      * Factor the tapped circle grows to while it fades out. Screens narrower than 540 px lower it
      * to 9.
      */
-    public float fScaleY = 11;
+    public float fScale = 11;
     public int nSelRateStar;
     public LinearLayout ll_container;
     /**
@@ -68,11 +68,11 @@ public class DialogRateUs extends BaseDialogView {
     private void animateLast() {
         int pos = ll_rate_container.getChildCount() - 1;
         ImageView imageView = (ImageView) ll_rate_container.getChildAt(pos);
-        RotateAnimation animationSet = new RotateAnimation(-45, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        animationSet.setDuration(800);
-        animationSet.setRepeatCount(2);
-        animationSet.setRepeatMode(Animation.REVERSE);
-        imageView.startAnimation(animationSet);
+        RotateAnimation rotateAnimation = new RotateAnimation(-45, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        rotateAnimation.setDuration(800);
+        rotateAnimation.setRepeatCount(2);
+        rotateAnimation.setRepeatMode(Animation.REVERSE);
+        imageView.startAnimation(rotateAnimation);
     }
 
     /**
@@ -89,7 +89,7 @@ public class DialogRateUs extends BaseDialogView {
                     int[] location = new int[2];
                     imageView.getLocationInWindow(location);
                     Log.i(TAG, "pos: " + location[0] + " " + location[1]);
-                    if(Build.VERSION.SDK_INT <= 21) {
+                    if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                         location[1] -= Utility.dip2px(mCtx, 45);
                     }
                     View view = new View(mCtx);
@@ -126,7 +126,7 @@ public class DialogRateUs extends BaseDialogView {
                     imageView.startAnimation(scaleAnimation);
                     // The star shows as checked while it shrinks from 1.2 to 0.3.
                     imageView.setImageResource(R.mipmap.star_checked);
-                    ScaleAnimation dismiss = new ScaleAnimation(1, fScaleY, 1, fScaleY, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+                    ScaleAnimation dismiss = new ScaleAnimation(1, fScale, 1, fScale, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                     AlphaAnimation alphaAnimation = new AlphaAnimation(1, 0);
                     AnimationSet animationSet = new AnimationSet(true);
                     animationSet.setInterpolator(new LinearInterpolator());
@@ -288,7 +288,7 @@ public class DialogRateUs extends BaseDialogView {
 
         // On narrow screens the stars shrink to 24 dp and the circles grow less.
         if (mCtx.getResources().getDisplayMetrics().widthPixels < 540) {
-            fScaleY = 9;
+            fScale = 9;
 
             int w = Utility.dip2px(mCtx, 24);
             for (int i = 0; i < ll_rate_container.getChildCount(); i++) {

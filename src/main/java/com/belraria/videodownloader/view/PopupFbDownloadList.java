@@ -54,8 +54,7 @@ public class PopupFbDownloadList extends BasePopupView {
 
   @Override
   public View getView() {
-    View view = LayoutInflater.from(mCtx).inflate(R.layout.popup_download, null);
-    return view;
+    return LayoutInflater.from(mCtx).inflate(R.layout.popup_download, null);
   }
 
   private void navDownload(VideoHistoryModel videoInfo) {
@@ -147,13 +146,13 @@ public class PopupFbDownloadList extends BasePopupView {
       ProgressBar pbProgress = view.findViewById(R.id.pb_progress);
       LinearLayout llProgressContainer = view.findViewById(R.id.ll_progress_container);
       llContainerWatch.setTag(vinfo);
-      llContainerWatch.setOnClickListener(view1 -> {
-        VideoHistoryModel tvinfo = (VideoHistoryModel) view1.getTag();
+      llContainerWatch.setOnClickListener(v -> {
+        VideoHistoryModel tvinfo = (VideoHistoryModel) v.getTag();
         SimpleVideoPlayerActivity.navThis(mCtx, tvinfo.video_url);
       });
       llContainer.setTag(vinfo);
-      llContainer.setOnClickListener(view1 -> {
-        VideoHistoryModel tvinfo = (VideoHistoryModel) view1.getTag();
+      llContainer.setOnClickListener(v -> {
+        VideoHistoryModel tvinfo = (VideoHistoryModel) v.getTag();
         if (tvinfo.is_can_clicked) {
           navDownload(tvinfo);
         }

@@ -175,13 +175,12 @@ public class PopupMenuMore extends BasePopupView {
         {
             return;
         }
-        View view = mView.findViewById(R.id.view_alpha);
-        view.setOnClickListener(v -> {
+        mView.findViewById(R.id.view_alpha).setOnClickListener(v -> {
             dismiss();
         });
 
         LinearLayout llCopyUrl = mView.findViewById(R.id.ll_copyurl);
-        llCopyUrl.setOnClickListener(view1 -> {
+        llCopyUrl.setOnClickListener(v -> {
             FirebaseUtils.logEvent(mCtx, "LIST_MORE_COPYURL");
             dismiss();
             copyText(mVideoHistoryModel.origin_url, StringUtils.getRsString(mCtx, "toast_copy_url"));
@@ -192,7 +191,7 @@ public class PopupMenuMore extends BasePopupView {
             FirebaseUtils.logEvent(mCtx, "LIST_MORE_COPYALL");
             dismiss();
             String allText = mVideoHistoryModel.getTitle() + "\n" + mVideoHistoryModel.origin_url;
-            copyText("" + allText, StringUtils.getRsString(mCtx, "toast_copy_all"));
+            copyText(allText, StringUtils.getRsString(mCtx, "toast_copy_all"));
         });
 
         LinearLayout llCopyTags = mView.findViewById(R.id.ll_copytags);
@@ -201,14 +200,14 @@ public class PopupMenuMore extends BasePopupView {
         {
             llCopyTags.setVisibility(View.GONE);
         }
-        llCopyTags.setOnClickListener(view1 -> {
+        llCopyTags.setOnClickListener(v -> {
             dismiss();
             FirebaseUtils.logEvent(mCtx, "LIST_MORE_COPYTAGS");
             copyText(mVideoHistoryModel.getTags(), StringUtils.getRsString(mCtx, "copyed_tags"));
         });
 
         LinearLayout repost = mView.findViewById(R.id.ll_repost);
-        repost.setOnClickListener(view1 -> {
+        repost.setOnClickListener(v -> {
             dismiss();
             FirebaseUtils.logEvent(mCtx, "LIST_MORE_REPOST");
             //clip
@@ -222,14 +221,14 @@ public class PopupMenuMore extends BasePopupView {
         });
 
         LinearLayout share = mView.findViewById(R.id.ll_share);
-        share.setOnClickListener(view1 -> {
+        share.setOnClickListener(v -> {
             FirebaseUtils.logEvent(mCtx, "LIST_MORE_SHARE");
             dismiss();
             share();
         });
 
         LinearLayout viewOnIns = mView.findViewById(R.id.ll_view_on_ins);
-        viewOnIns.setOnClickListener(view1 -> {
+        viewOnIns.setOnClickListener(v -> {
             FirebaseUtils.logEvent(mCtx, "LIST_MORE_VIEWINS");
             dismiss();
             // Opens the link in the Instagram app when it is installed, otherwise in the in-app
