@@ -6,7 +6,6 @@ import android.content.Intent;
 import org.xutils.x;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
-import com.bumptech.glide.RequestManager;
 
 import com.belraria.videodownloader.R;
 import com.belraria.videodownloader.base.BaseFragmentActivity;
@@ -44,14 +43,12 @@ public class ImagePreviewActivity extends BaseFragmentActivity {
             // The check is case-sensitive and has no dot. "x.GIF" goes to the drawable branch, and
             // any name ending in "gif" takes this one.
             if (mszFilePath.endsWith("gif")) {
-                RequestManager requestManager = Glide.with(mCtx);
-                RequestBuilder builder = requestManager.asGif();
+                RequestBuilder builder = Glide.with(mCtx).asGif();
                 builder = builder.load(new File(mszFilePath));
                 builder.into(photo_view);
             } else {
-                RequestManager requestManager = Glide.with(mCtx);
                 File file = new File(mszFilePath);
-                RequestBuilder builder = requestManager.asDrawable();
+                RequestBuilder builder = Glide.with(mCtx).asDrawable();
                 builder = builder.load(file);
                 builder.into(photo_view);
             }

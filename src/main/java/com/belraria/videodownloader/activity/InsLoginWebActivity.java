@@ -39,10 +39,10 @@ public class InsLoginWebActivity extends BaseFragmentActivity {
     public void initControl() {
         ll_container = findViewById(R.id.ll_container);
         tv_url = findViewById(R.id.tv_url);
-        LinearLayout.LayoutParams ll = (LinearLayout.LayoutParams) ll_container.getLayoutParams();
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) ll_container.getLayoutParams();
         // The top margin equals the status bar height, so the web content starts below the black
         // status bar.
-        ll.setMargins(0, Utility.getStatusBarHeight(), 0, 0);
+        layoutParams.setMargins(0, Utility.getStatusBarHeight(), 0, 0);
     }
 
     @Override

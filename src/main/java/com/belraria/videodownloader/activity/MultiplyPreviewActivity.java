@@ -191,14 +191,14 @@ public class MultiplyPreviewActivity extends BaseFragmentActivity  {
                 mArrayFragments.add(MediaImageFragment.newInstance(file));
             } else if(file.endsWith(VideoHistoryModel.MEDIA_TYPE_MP4) || file.endsWith(VideoHistoryModel.MEDIA_TYPE_AUDIO) ||
             file.endsWith(VideoHistoryModel.MEDIA_TYPE_WEBM)){
-                // i is a View visibility constant applied to the bar and counter. The later calls
+                // visibility is a View visibility constant applied to the bar and counter. The later calls
                 // override it: image pages always keep both visible, and full screen always hides
                 // the counter.
                 mArrayFragments.add(MediaVideoFragment.newInstance(file, mVideoHistoryModel.audio_local_file, new MediaVideoFragment.IPlayerViewOnTouchCallback() {
                     @Override
-                    public void onNavbarIsVisible(int i, boolean isFullScreen) {
-                        ll_bar_container.setVisibility(i);
-                        tv_page.setVisibility(i);
+                    public void onNavbarIsVisible(int visibility, boolean isFullScreen) {
+                        ll_bar_container.setVisibility(visibility);
+                        tv_page.setVisibility(visibility);
 
                         int currPos  = vp_pager.getCurrentItem();
                         BaseFragment fragment = mArrayFragments.get(currPos);

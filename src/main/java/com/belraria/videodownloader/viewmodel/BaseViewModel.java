@@ -40,7 +40,7 @@ public abstract class BaseViewModel {
 			for (int i = 0; i < bytes.length; i++) {
 				bytes[i] ^= 13;
 			}
-			bytes = Base64.decode(bytes, 10);
+			bytes = Base64.decode(bytes, Base64.URL_SAFE | Base64.NO_WRAP);
 			return new String(bytes);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -161,11 +161,11 @@ public abstract class BaseViewModel {
 	 * is null.
 	 */
 	public Object getDoubleValueByResult() {
-		double objResult = 0;
+		double dResult = 0;
 		if (jresult != null) {
-			objResult = jresult.optDouble("data");
+			dResult = jresult.optDouble("data");
 		}
-		return objResult;
+		return dResult;
 	}
 
 	public static class SimpleReturn {

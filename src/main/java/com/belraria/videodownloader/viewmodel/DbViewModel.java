@@ -116,14 +116,14 @@ public class DbViewModel extends BaseDbViewModel
     public int getSingleIntValue(String sql)
     {
         int iResult = -1;
-        Cursor cursorPlayForYou = getQueryCursor(sql, null);
-        if (cursorPlayForYou != null && cursorPlayForYou.moveToNext())
+        Cursor cursor = getQueryCursor(sql, null);
+        if (cursor != null && cursor.moveToNext())
         {
-            iResult = cursorPlayForYou.getInt(0);
+            iResult = cursor.getInt(0);
         }
-        if (cursorPlayForYou != null)
+        if (cursor != null)
         {
-            cursorPlayForYou.close();
+            cursor.close();
         }
         return iResult;
     }
@@ -131,14 +131,14 @@ public class DbViewModel extends BaseDbViewModel
     public int getSingleIntValue(String sql, Object[] parameters)
     {
         int iResult = -1;
-        Cursor cursorPlayForYou = getQueryCursor(sql,parameters);
-        if (cursorPlayForYou != null && cursorPlayForYou.moveToNext())
+        Cursor cursor = getQueryCursor(sql,parameters);
+        if (cursor != null && cursor.moveToNext())
         {
-            iResult = cursorPlayForYou.getInt(0);
+            iResult = cursor.getInt(0);
         }
-        if (cursorPlayForYou != null)
+        if (cursor != null)
         {
-            cursorPlayForYou.close();
+            cursor.close();
         }
         return iResult;
     }
@@ -146,14 +146,14 @@ public class DbViewModel extends BaseDbViewModel
     public String getSingleStringValue(String sql, Object[] parameters)
     {
         String szResult = null;
-        Cursor cursorPlayForYou = getQueryCursor(sql,parameters);
-        if (cursorPlayForYou != null && cursorPlayForYou.moveToNext())
+        Cursor cursor = getQueryCursor(sql,parameters);
+        if (cursor != null && cursor.moveToNext())
         {
-            szResult = cursorPlayForYou.getString(0);
+            szResult = cursor.getString(0);
         }
-        if (cursorPlayForYou != null)
+        if (cursor != null)
         {
-            cursorPlayForYou.close();
+            cursor.close();
         }
         return szResult;
     }
@@ -162,46 +162,46 @@ public class DbViewModel extends BaseDbViewModel
     public String getSingleStringValue(String sql)
     {
         String szResult = null;
-        Cursor cursorPlayForYou = getQueryCursor(sql,null);
-        if (cursorPlayForYou != null && cursorPlayForYou.moveToNext())
+        Cursor cursor = getQueryCursor(sql,null);
+        if (cursor != null && cursor.moveToNext())
         {
-            szResult = cursorPlayForYou.getString(0);
+            szResult = cursor.getString(0);
         }
-        if (cursorPlayForYou != null)
+        if (cursor != null)
         {
-            cursorPlayForYou.close();
+            cursor.close();
         }
         return szResult;
     }
     
     public Double getSimgleDoubleValue(String sql)
     {
-        Double szResult = null;
-        Cursor cursorPlayForYou = getQueryCursor(sql,null);
-        if (cursorPlayForYou != null && cursorPlayForYou.moveToNext())
+        Double dResult = null;
+        Cursor cursor = getQueryCursor(sql,null);
+        if (cursor != null && cursor.moveToNext())
         {
-            szResult = cursorPlayForYou.getDouble(0);
+            dResult = cursor.getDouble(0);
         }
-        if (cursorPlayForYou != null)
+        if (cursor != null)
         {
-            cursorPlayForYou.close();
+            cursor.close();
         }
-        return szResult;
+        return dResult;
     }
     
     public Double getSingleDoubleValue(String sql, Object[] parameters)
     {
-        Double szResult = null;
-        Cursor cursorPlayForYou = getQueryCursor(sql,parameters);
-        if (cursorPlayForYou != null && cursorPlayForYou.moveToNext())
+        Double dResult = null;
+        Cursor cursor = getQueryCursor(sql,parameters);
+        if (cursor != null && cursor.moveToNext())
         {
-            szResult = cursorPlayForYou.getDouble(0);
+            dResult = cursor.getDouble(0);
         }
-        if (cursorPlayForYou != null)
+        if (cursor != null)
         {
-            cursorPlayForYou.close();
+            cursor.close();
         }
-        return szResult;
+        return dResult;
     }
     
     /**
@@ -220,12 +220,12 @@ public class DbViewModel extends BaseDbViewModel
                 {
                     for (int i = 0; i < parameters.length; i++)
                     {
-                        KeyValue sqlInfo = new KeyValue(parameters[i].toString(), parameters[i].toString());
+                        KeyValue bindArg = new KeyValue(parameters[i].toString(), parameters[i].toString());
                         if (params == null)
                         {
                             params = new ArrayList<KeyValue>();
                         }
-                        params.add(sqlInfo);
+                        params.add(bindArg);
                     }
                 }
                 SqlInfo sqlInfoQuery = new SqlInfo(sql);

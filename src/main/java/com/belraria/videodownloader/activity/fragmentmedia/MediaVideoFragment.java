@@ -22,6 +22,7 @@ import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MergingMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
@@ -54,11 +55,11 @@ public class MediaVideoFragment extends BaseFragment {
     public IPlayerViewOnTouchCallback mPlayerViewOnTouchCallback;
     public boolean mIsLandscape = false;
 
-    public static BaseFragment newInstance(String rootPath,String audioPath,IPlayerViewOnTouchCallback listener) {
+    public static BaseFragment newInstance(String filePath,String audioPath,IPlayerViewOnTouchCallback listener) {
         MediaVideoFragment fragment = new MediaVideoFragment();
         fragment.setmPlayerViewOnTouchCallback(listener);
         Bundle bundle = new Bundle();
-        bundle.putSerializable("filePath", rootPath);
+        bundle.putSerializable("filePath", filePath);
         bundle.putString("audioPath", audioPath);
         fragment.setArguments(bundle);
         return fragment;
@@ -105,7 +106,7 @@ public class MediaVideoFragment extends BaseFragment {
             return;
         }
         playerView.setPlayer(player);
-        playerView.setResizeMode(1);
+        playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH);
         View prev = view.findViewById( R.id.exo_prev);
         prev.getLayoutParams().width = 1;
         prev.getLayoutParams().height = 1;
@@ -116,18 +117,18 @@ public class MediaVideoFragment extends BaseFragment {
         DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(mCtx,  userAgent);
 
         if(cookie != null){
-            HttpDataSource.BaseFactory hh = new DefaultHttpDataSourceFactory(userAgent,null);
-            hh.getDefaultRequestProperties().set("Cookie", cookie);
+            HttpDataSource.BaseFactory httpDataSourceFactory = new DefaultHttpDataSourceFactory(userAgent,null);
+            httpDataSourceFactory.getDefaultRequestProperties().set("Cookie", cookie);
             dataSourceFactory = new DefaultDataSourceFactory(mCtx.getApplicationContext(),
-                    null,hh);
+                    null,httpDataSourceFactory);
         }
         ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
                 .createMediaSource(Uri.parse(mszFilePath));
         if(!Utility.isNullOrEmpty(mszAudioPath)){
-            ProgressiveMediaSource mediaSource2 = new ProgressiveMediaSource.Factory(dataSourceFactory)
+            ProgressiveMediaSource audioSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
                     .createMediaSource(Uri.parse(mszAudioPath));
             MergingMediaSource mergedSource =
-                    new MergingMediaSource(mediaSource, mediaSource2);
+                    new MergingMediaSource(mediaSource, audioSource);
             player.prepare(mergedSource);
         }else{
             player.prepare(mediaSource);
