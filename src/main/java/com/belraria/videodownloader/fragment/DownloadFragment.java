@@ -200,7 +200,7 @@ public class DownloadFragment extends BaseFragment {
         };
 
         if (null != ll_check_all) {
-            ll_check_all.setOnClickListener(view1 -> {
+            ll_check_all.setOnClickListener(v -> {
                 // This is an identity check on the Drawable instance. The toggle only works while
                 // img_checked_all is always set from the exact objects loaded in initData.
                 if (img_checked_all.getDrawable() == mDrawableCheckedAll) {
@@ -221,7 +221,7 @@ public class DownloadFragment extends BaseFragment {
         }
 
         if (null != ll_delete_selected) {
-            ll_delete_selected.setOnClickListener(view1 -> {
+            ll_delete_selected.setOnClickListener(v -> {
                 ArrayList<VideoHistoryModel> arrayModel = new ArrayList<VideoHistoryModel>();
                 for (VideoHistoryModel historyModel : mArrayDatas
                 ) {
