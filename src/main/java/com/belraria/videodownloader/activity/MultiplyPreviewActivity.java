@@ -191,9 +191,9 @@ public class MultiplyPreviewActivity extends BaseFragmentActivity  {
                 mArrayFragments.add(MediaImageFragment.newInstance(file));
             } else if(file.endsWith(VideoHistoryModel.MEDIA_TYPE_MP4) || file.endsWith(VideoHistoryModel.MEDIA_TYPE_AUDIO) ||
             file.endsWith(VideoHistoryModel.MEDIA_TYPE_WEBM)){
-                // visibility is a View visibility constant applied to the bar and counter. The later calls
-                // override it: image pages always keep both visible, and full screen always hides
-                // the counter.
+                // visibility is a View visibility constant applied to the bar and counter. The later
+                // calls override it: image pages always keep both visible, and full screen always
+                // hides the counter.
                 mArrayFragments.add(MediaVideoFragment.newInstance(file, mVideoHistoryModel.audio_local_file, new MediaVideoFragment.IPlayerViewOnTouchCallback() {
                     @Override
                     public void onNavbarIsVisible(int visibility, boolean isFullScreen) {
